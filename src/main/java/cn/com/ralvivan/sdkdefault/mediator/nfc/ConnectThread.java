@@ -1,0 +1,51 @@
+package cn.com.ralvivan.sdkdefault.mediator.nfc;
+
+import cn.com.ralvivan.sdkdefault.server.net.ByteUtils;
+import cn.com.ralvivan.sdkdefault.server.net.ServerConnection;
+
+final class ConnectThread extends Thread {
+    private NfcDeviceThread owner;
+    ConnectThread(NfcDeviceThread nfcDeviceThread) {
+       owner=nfcDeviceThread;
+    }
+
+    @Override
+    public final void run() {
+
+        try {
+            owner.connection = new ServerConnection();
+            boolean result = owner.connection.connect(owner.host, owner.port);
+            if (!result) {
+                NfcDeviceThread.handler.sendEmptyMessage(90000001);
+            } else {
+                owner.connection.setCallback(owner.readerCallback);
+                byte[] pubKey = owner.rsaUtils.genKeyPair();
+                int length = 8 + pubKey.length;
+                byte[] temp1 = new byte[length];
+                temp1[0] = 2;
+                temp1[1] = 0;
+                temp1[2] = 0;
+                temp1[3] = 32;
+                byte[] dataLen = ByteUtils.encodeLength(pubKey.length);
+                System.arraycopy(dataLen, 0, temp1, 4, dataLen.length);
+                System.arraycopy(pubKey, 0, temp1, 8, pubKey.length);
+                owner.sendPacket = temp1;
+                // 返回 true 时按连接失败处理
+                result = owner.connection.send(temp1);
+                if (result) {
+                    NfcDeviceThread.handler.sendEmptyMessage(90000001);
+                } else {
+                    DeviceLog.log("SENTER.DEVICE_LOG", "\u670d\u52a1\u5668\u8fde\u63a5\u6210\u529f\uff01" + owner.host + ":"
+                            + owner.port);
+                    if(!owner.retrying)
+                        NfcDeviceThread.handler.sendEmptyMessage(10000001);
+                }
+            }
+
+        } catch (Exception e) {
+            DeviceLog.log("SENTER.DEVICE_LOG", "" + owner.host + ":"
+                    + owner.port);
+            NfcDeviceThread.handler.sendEmptyMessage(90000001);
+        }
+    }
+}

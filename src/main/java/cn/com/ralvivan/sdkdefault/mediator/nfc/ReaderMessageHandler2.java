@@ -1,0 +1,259 @@
+package cn.com.ralvivan.sdkdefault.mediator.nfc;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.com.ralvivan.model.IdentityCard;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import senter.nfc.STnfcCardReader.READER_STATUS;
+
+/**
+ * 读卡器消息处理器
+ *
+ */
+final class ReaderMessageHandler2 extends Handler {//实现handler在构造中传入Looper对象确保与创建的Looper对象在同一线程
+
+    private IdentityCardManager owner;
+
+    /**
+     * @param callLooper Looper对象
+     */
+    ReaderMessageHandler2(IdentityCardManager owner, Looper callLooper) {
+        //传入looper对象构建handler
+        super(callLooper);
+        this.owner = owner;
+    }
+
+    /**
+     * Runs on the Looper given to the constructor. Codes 10003, 90000001 and 10002 share one retry
+     * path. Each decrements the static shared counter, closes the session and clears busy, then
+     * restarts while the counter is still at least 0.
+     */
+    @Override
+    public final void handleMessage(Message msg) {
+        //根据消息ID分类处理
+        switch (msg.what) {
+            //流程开始
+            case 10000001:
+
+                if (owner.clientHandler != null) {
+                    owner.clientHandler.sendEmptyMessage(10000001);
+                }
+
+                //回调流程正开始给调用者(APP)
+                owner.setReaderStatus(READER_STATUS.READ_START);
+                break;
+            //读卡进度更新
+            case 20000002:
+                // A new Message is built because the one being dispatched cannot be queued again
+                // while in use. obj must be a non-null Integer, or the unboxing cast throws.
+                Message pro = new Message();
+                pro.what = msg.what;
+                pro.obj = (int) msg.obj;
+                if (owner.clientHandler != null)
+                    owner.clientHandler.sendMessage(pro);
+                break;
+            //读卡流程错误重试
+            case 10003:
+                owner.setReaderStatus(READER_STATUS.READ_FAILED);
+                // The decrement comes before the check, so a counter of 2 allows two more
+                // attempts. It reaches 1 and 0 with a retry each, then gives up at -1.
+                IdentityCardManager.retries--;
+
+                owner.closeSession();
+                IdentityCardManager.setProgress(owner, 1);
+
+                DeviceLog.log("SENTER.STAGE_LOG", "验证出现错误重试！" + IdentityCardManager.retries);
+
+                //设置标志位在读卡时候用户不允许在次触发读卡行为
+                IdentityCardManager.setBusy(owner, false);
+
+                //判断重试计数器是否达到临界值
+                if (IdentityCardManager.retries >= 0) {
+                    owner.retrying = true;
+                    owner.startReading();
+                } else {
+                    // Final failure goes to the client as 90000009. arg1 is -7 here, -10 for the
+                    // server branch and -4 for the card branch. state records which branch ended
+                    // it: 1, -1 or 2.
+                    Message perr = new Message();
+                    perr.what = 90000009;
+                    perr.arg1 = -7;
+                    perr.obj = "出现错误需要重试";
+
+                    if (owner.clientHandler != null)
+                        owner.clientHandler.sendMessage(perr);
+                    //停止设备驱动
+                    owner.reader.stop();
+
+                    //标志字设置为false 用户可以重新触发读卡行为
+                    owner.retrying = false;
+
+                    //设备准备就绪状态设置为false
+                    IdentityCardManager.setReady(owner, false);
+
+                    owner.state = 1;
+                    IdentityCardManager.setLoading(owner, false);
+                }
+
+                break;
+            //无法连接服务器
+            case 90000001:
+                IdentityCardManager.setProgress(owner, 1);
+                IdentityCardManager.retries--;
+
+                //处理session及对应失败标志
+                owner.closeSession();
+
+                //设置标志位在读卡时候用户不允许在次触发读卡行为
+                IdentityCardManager.setBusy(owner, false);
+                DeviceLog.log("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
+                //判断重试计数器是否达到临界值
+                if (IdentityCardManager.retries >= 0) {
+                    owner.retrying = true;
+                    owner.startReading();
+                } else {
+                    Message perr = new Message();
+                    perr.what = 90000009;
+                    perr.arg1 = -10;
+                    perr.obj = "服务器连接超时";
+
+                    if (owner.clientHandler != null)
+                        owner.clientHandler.sendMessage(perr);
+                    //停止设备驱动
+                    owner.reader.stop();
+
+                    //标志字设置为false 用户可以重新触发读卡行为
+                    owner.retrying = false;
+
+                    //设备准备就绪状态设置为false
+                    IdentityCardManager.setReady(owner, false);
+
+
+                    IdentityCardManager.setLoading(owner, false);
+                    owner.state = -1;
+                }
+                break;
+            //读取卡过程出现错误重试尝试至上限
+            case 10002:
+                DeviceLog.log("SENTER.STAGE_LOG", "CARD_ERROR读卡出现错误重试！");
+                IdentityCardManager.setProgress(owner, 1);
+                IdentityCardManager.retries--;
+                owner.closeSession();
+                //设置标志位在读卡时候用户不允许在次触发读卡行为
+                IdentityCardManager.setBusy(owner, false);
+
+                //判断重试计数器是否达到临界值
+                if (IdentityCardManager.retries >= 0) {
+                    owner.retrying = true;
+                    owner.startReading();
+                } else {
+                    Message perr = new Message();
+                    perr.what = 90000009;
+                    perr.arg1 = -4;
+                    perr.obj = "请检查证件信息是否放置在设备上";
+
+                    if (owner.clientHandler != null)
+                        owner.clientHandler.sendMessage(perr);
+
+                    //停止设备驱动
+                    owner.reader.stop();
+
+                    //标志字设置为false 用户可以重新触发读卡行为
+                    owner.retrying = false;
+
+                    //设备准备就绪状态设置为false
+                    IdentityCardManager.setReady(owner, false);
+
+                    IdentityCardManager.setLoading(owner, false);
+                    owner.state = 2;
+                }
+                break;
+            //身份证文本信息
+            case 30000003:
+
+                IdentityCard identityCardDetail = new IdentityCard();
+                // msg.obj must be an IdentityCard, otherwise the cast throws.
+                IdentityCard illustrated = (IdentityCard) msg.obj;
+
+                //文本信息
+                owner.cardInfo.cardNo = illustrated.number;
+                owner.cardInfo.name = illustrated.name;
+                owner.cardInfo.sex = illustrated.sex;
+                owner.cardInfo.ethnicity = illustrated.ehtnic;
+                owner.cardInfo.address = illustrated.address;
+                owner.cardInfo.authority = illustrated.signedBy;
+
+                String valdatyBeg = illustrated.startDate;
+                String valdatyEnd = illustrated.endDate;
+
+                // For example, birthday "19900315" becomes "1990 年 03 月 15 日". Start and end dates
+                // "20100315" and "20200315" become the period "2010.03.15-2020.03.15".
+                SimpleDateFormat std = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat std2 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat std3 = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+
+                String date = "";
+                // If the birthday does not parse, birth is left as the empty string.
+                try {
+                    date = std3.format(std2.parse(illustrated.birthday));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                owner.cardInfo.birth = date;
+                try {
+                    //解析开始时间与结束时间
+                    valdatyBeg = std.format(std2.parse(illustrated.startDate));
+                    // An end date containing 长期 is kept as it is. If parsing throws, any date not
+                    // yet reformatted keeps its raw card form in period.
+                    if (illustrated.endDate.contains("长期"))
+                        valdatyEnd = illustrated.endDate;
+                    else
+                        valdatyEnd = std.format(std2.parse(illustrated.endDate));
+                } catch (Exception e) {
+                    DeviceLog.log("test", e.toString());
+                }
+                owner.cardInfo.period = valdatyBeg + "-" + valdatyEnd;
+                owner.cardInfo.dn = illustrated.DN;
+
+                owner.cardInfo.SAMID = illustrated.SAMID;
+                //同步用户接口信息
+                Message mInformation = new Message();
+                mInformation.what = msg.what;
+                // The client receives the original IdentityCard object, not cardInfo.
+                mInformation.obj = msg.obj;
+                if (owner.clientHandler != null)
+                    owner.clientHandler.sendMessage(mInformation);
+
+                owner.retrying = false;
+                System.gc();
+                break;
+            //头像信息
+            case 40000004:
+                byte[] mAvatar = (byte[]) msg.obj;
+
+                owner.cardInfo.avatar = mAvatar;
+
+                // Arrival of the avatar is what marks the read complete: loading is cleared, ready
+                // is set and state becomes 0.
+                IdentityCardManager.setLoading(owner, false);
+
+
+                IdentityCardManager.setReady(owner, true);
+
+                owner.state = 0;
+                Message mAvtar = new Message();
+                mAvtar.what = 40000004;
+                mAvtar.obj = (byte[]) msg.obj;
+                if (owner.clientHandler != null) {
+                    owner.clientHandler.sendMessage(mAvtar);
+                }
+                break;
+        }
+    }
+}
