@@ -1,0 +1,49 @@
+package cn.jalrenix.example;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: `./start PLUGIN ACTION 'JSON-ARGS'` brings up the Cordova host, sends the action to
+ * the plugin as cordova.js would, and prints every result that reaches the callback.
+ * Robolectric runs only inside its own runner, so main hands the command line on through
+ * system properties and runs this class under it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.err.println("usage: start PLUGIN ACTION ['[json, args]']");
+			System.exit(2);
+		}
+		System.setProperty("start.plugin", args[0]);
+		System.setProperty("start.action", args[1]);
+		System.setProperty("start.args", args.length > 2 ? args[2] : "[]");
+		org.junit.runner.Result run = new JUnitCore().run(Start.class);
+		for (Failure failure : run.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(run.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		CordovaHost host = new CordovaHost();
+		long timeout = Long.getLong("start.timeout", 20000);
+		List<CordovaHost.Result> results = host.exec(System.getProperty("start.plugin"),
+				System.getProperty("start.action"), System.getProperty("start.args"), timeout);
+		if (results.isEmpty()) {
+			System.out.println("no reply within " + timeout + " ms");
+		}
+		for (CordovaHost.Result result : results) {
+			System.out.println("result " + result);
+		}
+	}
+}
