@@ -35,9 +35,18 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
+		String plugin = System.getProperty("start.plugin");
 		CordovaHost host = new CordovaHost();
+		String reader = System.getProperty("start.reader");
+		if (reader != null) {
+			// the plugin's Bluetooth reader stand-in goes in reach at the given address
+			switch (plugin) {
+			default:
+				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
+			}
+		}
 		long timeout = Long.getLong("start.timeout", 20000);
-		List<CordovaHost.Result> results = host.exec(System.getProperty("start.plugin"),
+		List<CordovaHost.Result> results = host.exec(plugin,
 				System.getProperty("start.action"), System.getProperty("start.args"), timeout);
 		if (results.isEmpty()) {
 			System.out.println("no reply within " + timeout + " ms");

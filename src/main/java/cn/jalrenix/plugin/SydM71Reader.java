@@ -196,7 +196,7 @@ public class SydM71Reader extends CordovaPlugin {
 	/**
 	 * Maps nation codes 1 to 56 to names. Code 57 and every other code map to 少数民族.
 	 */
-	public String GetNationString(int nationcode) {
+	public static String GetNationString(int nationcode) {
 		String nation = "";
 		switch (nationcode) {
 		case 1:
