@@ -27,11 +27,11 @@ public class NativeDevices {
 			print("protocol version", BjniMethod.Mini_get_ProVer(value), Integer.toHexString(value[0]));
 			break;
 		case "card":
-			print("search", BjniMethod.Mini_rfid_search((byte) 0, 1000, buf, uid), hex(buf, 4) + " type " + (char) uid[0]);
+			print("search", BjniMethod.Mini_rfid_search((byte) 0, 1000, buf, uid), HEX.formatHex(buf, 0, 4) + " type " + (char) uid[0]);
 			uid = Arrays.copyOf(buf, 4);
 			print("is find", new BjniMethod().Mini_rfid_card_is_find(100), "found");
 			byte[] apdu = HEX.parseHex(a.length > 1 ? a[1] : "0084000008");
-			print("apdu", BjniMethod.Mini_rfid_send_apdu(apdu, (short) apdu.length, buf, len), hex(buf, len[0]));
+			print("apdu", BjniMethod.Mini_rfid_send_apdu(apdu, (short) apdu.length, buf, len), HEX.formatHex(buf, 0, len[0]));
 			print("halt", BjniMethod.Mini_rfid_halt(), "halted");
 			int r = BjniMethod.Mini_rfid_card_is_remove(uid);
 			print("is remove", r, r == 0 ? "removed" : "still there");
@@ -66,7 +66,7 @@ public class NativeDevices {
 			short type = Short.parseShort(a[1]);
 			key = HEX.parseHex(a[3]);
 			byte[] iv = new byte[16];
-			print("pack", BjniMethod.Mini_pack_msg(type, (byte) 1, msg, (byte) msg.length, packed, key, (short) key.length, iv, len), hex(packed, len[0]));
+			print("pack", BjniMethod.Mini_pack_msg(type, (byte) 1, msg, (byte) msg.length, packed, key, (short) key.length, iv, len), HEX.formatHex(packed, 0, len[0]));
 			print("unpack", BjniMethod.Mini_unpack_msg(type, (byte) 1, packed, (byte) len[0], out, key, (short) key.length, iv, len), text(out, len[0]));
 			break;
 		case "gpio":
@@ -131,9 +131,5 @@ public class NativeDevices {
 
 	private static String text(byte[] b, int n) {
 		return new String(b, 0, Math.max(n, 0), UTF_8).replaceAll("\\p{Cntrl}", "");
-	}
-
-	private static String hex(byte[] b, int n) {
-		return HEX.formatHex(b, 0, Math.max(n, 0));
 	}
 }
