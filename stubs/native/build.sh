@@ -12,5 +12,5 @@ for src in stubs/native/lib*.c; do
   [ "$out" -nt "$src" ] || gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$out" "$src"
 done
 if [ -e target/native/libAJni-Adv.so ]; then
-  mkdir -p /data/so && cp target/native/libAJni-Adv.so /data/so/
+  mkdir -p /data/so && cp target/native/libAJni-Adv.so /data/so/.libAJni-Adv.so && mv /data/so/.libAJni-Adv.so /data/so/libAJni-Adv.so
 fi
