@@ -8,8 +8,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import cn.com.ralvivan.model.IdentityCardZ;
 import yishu.bluetooth.YSBluetoothCardReader.BluetoothReader;
-import yishu.bluetooth.YSBluetoothCardReader.IdentityCard;
 import yishu.otg.YSotgCardReader.OTGCardReader;
 
 /**
@@ -34,7 +34,7 @@ public class YsReader extends CordovaPlugin {
     public static final int READ_CARD_SUCCESS = 30000003;
     public static final int READ_CARD_START = 10000001;
     public static final int READ_CARD_RESULT = 30000004;
-    public IdentityCard mIdentityCard;
+    public IdentityCardZ mIdentityCard;
     public int resultCode;
 
     private static String mac;
@@ -107,7 +107,7 @@ public class YsReader extends CordovaPlugin {
                     break;
                 case READ_CARD_SUCCESS:
                     //返回身份证信息
-                    IdentityCard mIdentityCard = (IdentityCard) msg.obj;
+                    IdentityCardZ mIdentityCard = (IdentityCardZ) msg.obj;
                     // The period is split on "-", so "20100101-20200101" gives the start as s[0]
                     // and the end as s[1]. A period without "-" has no s[1] and throws
                     // ArrayIndexOutOfBoundsException.
