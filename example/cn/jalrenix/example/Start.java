@@ -41,6 +41,14 @@ public class Start {
 		if (reader != null) {
 			// the plugin's Bluetooth reader stand-in goes in reach at the given address
 			switch (plugin) {
+			case "YsReader":
+				// start.reader=otg attaches its USB reader instead
+				if (reader.equals("otg")) {
+					standin.YsReaderDevice.attachOtg();
+				} else {
+					standin.ShadowReaderDevice.putInReach(reader, new standin.YsReaderDevice());
+				}
+				break;
 			default:
 				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
 			}

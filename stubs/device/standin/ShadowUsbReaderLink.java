@@ -1,0 +1,83 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Device stand-in (stubs/): USB card readers attached to the phone, on Robolectric's USB shadows.
+ * An attached reader is a device in the UsbManager's list, with the user's permission. Each
+ * connection that claims an interface of it gets a link served by the reader on its own thread:
+ * the reader reads what the phone sends with bulkTransfer, and its answers reach the phone
+ * through the UsbRequest the phone has initialized on the connection. Registered in
+ * robolectric.properties.
+ */
+@Implements(UsbDeviceConnection.class)
+public class ShadowUsbReaderLink extends ShadowUsbDeviceConnection {
+	private static final Map<String, ShadowReaderDevice.Reader> READERS = new ConcurrentHashMap<>();
+
+	@RealObject
+	private UsbDeviceConnection connection;
+
+	/** Attaches the device, served by the reader, to the phone's USB port. */
+	public static void attach(UsbDevice device, ShadowReaderDevice.Reader reader) {
+		READERS.put(device.getDeviceName(), reader);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+	}
+
+	@Resetter
+	public static void resetReaders() {
+		READERS.clear();
+	}
+
+	@Implementation
+	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+		boolean claimed = super.claimInterface(usbInterface, force);
+		UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
+		ShadowReaderDevice.Reader reader = READERS.get(device.getDeviceName());
+		if (claimed && reader != null) {
+			OutputStream toPhone = new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					write(new byte[] { (byte) b }, 0, 1);
+				}
+
+				@Override
+				public void write(byte[] buffer, int offset, int length) throws IOException {
+					try {
+						writeIncomingData(Arrays.copyOfRange(buffer, offset, offset + length));
+					} catch (IllegalStateException e) {
+						throw new IOException("the phone reads nothing", e); // its UsbRequest is closed
+					}
+				}
+			};
+			Thread thread = new Thread(() -> {
+				try {
+					reader.serve(getOutgoingDataStream(), toPhone);
+				} catch (IOException e) {
+					// the phone released the interface
+				}
+			}, "reader " + device.getDeviceName());
+			thread.setDaemon(true);
+			thread.start();
+		}
+		return claimed;
+	}
+}
