@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import cn.jalrenix.plugin.hhd.bluetooth.BlueMethod;
-import cn.jalrenix.plugin.hhd.bluetooth.BluetoothClient;
-import cn.jalrenix.plugin.hhd.u61demo.Common;
-
-import com.sunnada.bluetooth.ProFinal;
+import com.altenor.bluecard.BluetoothCardReader;
+import com.altenor.bluecard.BluetoothClient2;
+import com.altenor.bluecard.ReaderCommands;
 
 import java.util.Date;
 
@@ -17,8 +15,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import slam.ajni.IDCardInfo;
-import slam.ajni.IDCardProc;
+import slam.syd.ajni.IDCardInfo;
+import slam.syd.ajni.IdCardDecoder;
 
 /**
  * Bluetooth reader plugin. goRead chains two AsyncTasks, init and then read, so reading starts
@@ -31,12 +29,12 @@ public class SydReader extends CordovaPlugin {
 	/**
 	 * Rebuilt on every execute call around the same client.
 	 */
-	private static ProFinal mProFinal = null;
+	private static ReaderCommands mProFinal = null;
 	protected static byte mInitok = -1;
 	private AsyncTask<String, Void, Void> mTask = null;
 	private StringBuffer mStringLog;
-	private BluetoothClient mClient = new BluetoothClient();
-	private BlueMethod mBlue = new BlueMethod();
+	private BluetoothClient2 mClient = new BluetoothClient2();
+	private BluetoothCardReader mBlue = new BluetoothCardReader();
 
 	public int resultCode;
 
@@ -45,7 +43,7 @@ public class SydReader extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		boolean pluginResult = true;
 		context = this.cordova.getActivity();
-		mProFinal = new ProFinal(mClient);
+		mProFinal = new ReaderCommands(mClient);
 		if (action.equals("greet")) {
 			String name = args.getString(0);
 			String message = "Hello, " + name;
@@ -75,15 +73,14 @@ public class SydReader extends CordovaPlugin {
 
 			@Override
 			protected Void doInBackground(String... arg0) {
-				mBlue.Mini_release();
-				ret = mBlue.Mini_init(0);
+				mBlue.disconnectDevice();
+				ret = mBlue.connectDevice();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				Common.progressbarEnd();
 				if (ret == -1) {
 					_callbackContext.success("请检查阅读器是否已开启");
 				} else {
@@ -103,7 +100,7 @@ public class SydReader extends CordovaPlugin {
 			private int ret = 0;
 			private String mResultMsg;
 			private IDCardInfo info = new IDCardInfo();
-			private IDCardProc iDCardProc = new IDCardProc();
+			private IdCardDecoder iDCardProc = new IdCardDecoder();
 
 			@Override
 			protected Void doInBackground(String... arg0) {
@@ -124,7 +121,7 @@ public class SydReader extends CordovaPlugin {
 						// 解析返回的身份证信息
 						int nDataLen1[] = new int[2];
 						byte[] szIdcardData1 = new byte[2048];
-						iDCardProc.Parse_card_info(szIdcardData, info,
+						iDCardProc.decode(szIdcardData, info,
 								nDataLen1, szIdcardData1);
 					} else {
 						Log.d("hsl", "证件识别失败");
@@ -141,13 +138,13 @@ public class SydReader extends CordovaPlugin {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				// The reader is released after every read, whether it succeeded or failed.
-				mBlue.Mini_release();
+				mBlue.disconnectDevice();
 
 				if (ret == -1) {
 					_callbackContext.success(mResultMsg);
 				} else {
 
-					String period = iDCardProc.GetSubString(new String(
+					String period = SydM71Reader.GetSubString(new String(
 							info.valid_period));
 					// Unlike the M71 plugin, nothing is skipped: "2010010120200101" gives
 					// "20100101" and "20200101".
@@ -156,14 +153,14 @@ public class SydReader extends CordovaPlugin {
 							period.length());
 
 					// Same nine-field '|' format as the M71 plugin, with nation from
-					// Common.getNation.
-					_callbackContext.success(iDCardProc.GetSubString(new String(
+					// SydM71Reader.GetNationString.
+					_callbackContext.success(SydM71Reader.GetSubString(new String(
 							info.name))
 							+ "|"
-							+ iDCardProc.GetSubString(new String(
+							+ SydM71Reader.GetSubString(new String(
 									info.id_number))
 							+ "|"
-							+ iDCardProc.GetSubString(new String(info.address))
+							+ SydM71Reader.GetSubString(new String(info.address))
 							+ "|"
 							+ (info.sex == 1 ? "男" : "女")
 							+ "|"
@@ -171,11 +168,11 @@ public class SydReader extends CordovaPlugin {
 							+ "|"
 							+ validity_day_end
 							+ "|"
-							+ Common.getNation(info.nation)
+							+ SydM71Reader.GetNationString(info.nation)
 							+ "|"
-							+ iDCardProc.GetSubString(new String(info.birthdate))
+							+ SydM71Reader.GetSubString(new String(info.birthdate))
 							+ "|"
-							+ iDCardProc.GetSubString(new String(info.organize)));
+							+ SydM71Reader.GetSubString(new String(info.organize)));
 
 				}
 				mTask = null;

@@ -9,13 +9,13 @@ import cn.com.shptbm.idcr.DecodeWlt;
 
 import java.io.FileOutputStream;
 
-import scan.syd.idcard.reg.IdCardScanner;
+import scan.idcard.reg.Common;
 import slam.syd.ajni.IDCardInfo;
 import slam.syd.ajni.Psam_information_cls;
 
 /**
  * Facade over a Bluetooth card reader and the phone camera. Device calls are gated on initState
- * and on slam.syd.ajni.DeviceLock, while camera calls go straight to IdCardScanner. Most methods
+ * and on slam.syd.ajni.DeviceLock, while camera calls go straight to Common. Most methods
  * return -1 for every kind of failure (not connected, lock not obtained, exception), so callers
  * can't tell those cases apart from the return value alone.
  */
@@ -40,11 +40,11 @@ public class    BluetoothCardReader {
 	/**
 	 * Per instance, unlike the Bluetooth fields, so each reader holds its own scanner reference.
 	 */
-	private IdCardScanner camera = null;
+	private Common camera = null;
 	public  BluetoothCardReader(){
 		// Always true here, since the field starts out null before the constructor body runs.
 		if(camera==null)
-		camera = IdCardScanner.getInstance();
+		camera = Common.getInstance();
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class    BluetoothCardReader {
 	
 	public void initLibDir(String libDir)
 	{
-		camera.setLibDir(libDir);
+		camera.initLibDir(libDir);
 		Log.i(logTag,""+" initLibDir ok!");
 	}
 	
@@ -1168,7 +1168,7 @@ public class    BluetoothCardReader {
 	 */
 	public void closeCamera(){
 		try {
-			camera.release();
+			camera.deinit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1178,7 +1178,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setTipText(String strTip, int iTextSize, int iColor){
 		try {
-			camera.setTipText(strTip, iTextSize, iColor);
+			camera.setTipInfo(strTip, iTextSize, iColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1188,7 +1188,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setTip(String strTip){
 		try {
-			camera.setTip(strTip);
+			camera.setTipInfo(strTip);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1198,7 +1198,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setExitTipText(String strExitTip, int iTextSize, int iColor){
 		try {
-			camera.setInfoText(strExitTip, iTextSize, iColor);
+			camera.setExitInfo(strExitTip, iTextSize, iColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1208,7 +1208,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setExitTip(String strExitTip){
 		try {
-			camera.setInfo(strExitTip);
+			camera.setExitInfo(strExitTip);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1219,7 +1219,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setAgainTipText(String strAgainTip, int iTextSize, int iColor){
 		try {
-			camera.setTakeAgainText(strAgainTip, iTextSize, iColor);
+			camera.setTakeAgainInfo(strAgainTip, iTextSize, iColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1229,7 +1229,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setOkTipText(String strOkTip, int iTextSize, int iColor){
 		try {
-			camera.setTakeOkText(strOkTip, iTextSize, iColor);
+			camera.setTakeOkInfo(strOkTip, iTextSize, iColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1275,9 +1275,9 @@ public class    BluetoothCardReader {
 	 * 设置成像比例
 	 */
 	public int setPreviewRatio(int iRatioX, int iRatioY){
-		// -1 here means the scanner threw. Any other value is what setRatio returned.
+		// -1 here means the scanner threw. Any other value is what Mini_camera_ratio returned.
 		try {
-			return camera.setRatio(iRatioX, iRatioY);
+			return camera.Mini_camera_ratio(iRatioX, iRatioY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1292,7 +1292,7 @@ public class    BluetoothCardReader {
 			// The terminal type is reset to 0 before every capture, so a different value set
 			// through the scanner elsewhere does not carry over.
 			camera.setTerminalType(0);
-			return camera.takePhoto(szPicPath, szPicBuf, iPicBufLen);
+			return camera.Mini_camera_play(szPicPath, szPicBuf, iPicBufLen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1303,7 +1303,7 @@ public class    BluetoothCardReader {
 	 */
 	public void setDetectLevel(int iDetLevel){
 		try {
-			camera.setDetectLevel(iDetLevel);
+			camera.setBlurDetectLevel(iDetLevel);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1314,7 +1314,7 @@ public class    BluetoothCardReader {
 	 */
 	public int analyzePhoto(byte[] szPicPath, byte[] szPicBuf, int iPicBufLen,byte[] szAnaRes, int[] iAnaResLen){
 		try {
-			return  camera.recognizeImage(szPicPath, szPicBuf, iPicBufLen, szAnaRes, iAnaResLen);
+			return  camera.Mini_pic_ana(szPicPath, szPicBuf, iPicBufLen, szAnaRes, iAnaResLen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1327,7 +1327,7 @@ public class    BluetoothCardReader {
 	public String[] getPhotoResult(byte[] szPicPath, byte[] szPicBuf, int iPicBufLen){
 		try {
 			// Returns null, not an empty array, when recognition throws.
-			String[] fields = camera.recognizeImageFields(szPicPath, szPicBuf, iPicBufLen);
+			String[] fields = camera.Mini_pic_ana(szPicPath, szPicBuf, iPicBufLen);
 			return  fields;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1358,6 +1358,27 @@ public class    BluetoothCardReader {
 			return  -1;
 		
 		return 1;
+	}
+	
+	/**
+	 * 寻卡并读取身份证原始数据（文字与照片），供IdCardDecoder解码
+	 * @return 1表示成功，-1表示失败
+	 */
+	public int Mini_take_and_read_certificate(short[] nDataLen, byte[] szIdcardData){
+		byte[] szInfoIdCard = new byte[50];
+		if(readIdCardBytes(szInfoIdCard) != 1)
+			return -1;
+		try{
+			if(initState == 1 && slam.syd.ajni.DeviceLock.acquire())
+			{
+				int res = commands.readIdCardInfo((short)5000, szInfoIdCard, szIdcardData, nDataLen);
+				slam.syd.ajni.DeviceLock.release();
+				return res == 1 ? 1 : -1;
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return -1;
 	}
 	
 	public int readIdCardBytes(byte[] szInfoIdCard){
