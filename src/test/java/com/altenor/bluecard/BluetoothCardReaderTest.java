@@ -1,0 +1,128 @@
+package com.altenor.bluecard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import slam.syd.ajni.IDCardInfo;
+import slam.syd.ajni.IdCardDecoderTest;
+import slam.syd.ajni.Psam_information_cls;
+import standin.ShadowReaderDevice;
+import standin.TerminalReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothCardReaderTest {
+	private final TerminalReader terminal = new TerminalReader("00:11:22:AA:BB:CC");
+	private final BluetoothCardReader reader = new BluetoothCardReader();
+	private static final byte[] KEY = TerminalReader.MASTER_KEY;
+
+	@Before
+	public void connect() {
+		ShadowReaderDevice.putInReach("00:11:22:AA:BB:CC", terminal);
+		BluetoothClient2 client = new BluetoothClient2();
+		client.setDevice("00:11:22:AA:BB:CC");
+		reader.setBluetoothClient(client);
+		assertEquals("before connect", -1, reader.getDeviceSerial());
+		assertEquals(1, reader.connectDevice());
+	}
+
+	@After
+	public void disconnect() {
+		reader.disconnectDevice();
+		System.clearProperty("READER_SIM");
+		System.clearProperty("READER_CARD");
+	}
+
+	private static String text(byte[] b) {
+		return new String(b, StandardCharsets.UTF_8).split("\0")[0];
+	}
+
+	@Test
+	public void deviceInfoAndControlsUntilDisconnect() {
+		byte[] version = new byte[32];
+		short[] mv = new short[1];
+		assertEquals(1, reader.getVersion((byte) 1, version));
+		assertEquals(1, reader.getBatteryVoltage(new byte[1], mv));
+		assertEquals("firmware 3.4.1 3900 " + 0xAABBCC, text(version) + " " + mv[0] + " " + reader.getDeviceSerial());
+		assertEquals(1, reader.setLed((byte) 1, (byte) 5));
+		assertEquals("no such LED", -1, reader.setLed((byte) 7, (byte) 5));
+		reader.disconnectDevice();
+		assertEquals(-1, reader.getDeviceSerial());
+	}
+
+	@Test
+	public void smartCardAndSam() {
+		byte[] atr = new byte[40], ack = new byte[16], left = new byte[1], out = new byte[8], back = new byte[8];
+		assertEquals(1, reader.activateCard((byte) 0, (byte) 1, new int[1], atr));
+		char[] ackLen = new char[1];
+		assertEquals(1, reader.transmitApdu(new byte[] { 0, (byte) 0x84, 0, 0, 8 }, (char) 5, (byte) 0, ack, ackLen));
+		assertEquals("9000", String.format("%02X%02X", ack[8], ack[9]) + (ackLen[0] == 10 ? "" : "?"));
+		assertEquals(-1, reader.verifyPin("1111".getBytes(), (byte) 4, left, (byte) 0, KEY));
+		assertEquals("tries left", 2, left[0]);
+		assertEquals(1, reader.changePin("123456".getBytes(), (byte) 6, "2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
+		assertEquals(-1, reader.verifyPin("123456".getBytes(), (byte) 6, left, (byte) 0, KEY));
+		assertEquals(1, reader.verifyPin("2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
+		assertEquals(3, left[0]);
+
+		byte[] data = "8 bytes!".getBytes();
+		assertEquals("not authenticated", -1, reader.desEncrypt(data, (byte) 8, (byte) 1, KEY, (byte) 0, out));
+		assertEquals(1, reader.authenticateSam(new Psam_information_cls(), (byte) 1, KEY, "app-key!".getBytes()));
+		reader.desEncrypt(data, (byte) 8, (byte) 1, KEY, (byte) 0, out);
+		reader.desEncrypt(out, (byte) 8, (byte) 1, KEY, (byte) 1, back);
+		assertArrayEquals(data, back);
+		assertEquals("wrong master key", -1, reader.readCardNumber((byte) 0, new byte[8], new byte[32], new byte[8]));
+	}
+
+	@Test
+	public void simReadAndWrite() throws Exception {
+		File sim = File.createTempFile("sim", ".txt");
+		sim.deleteOnExit();
+		Files.write(sim.toPath(), "iccid=8986001234\nsmsc=+8613800210500\n".getBytes());
+		byte[] iccid = new byte[32], len = new byte[1], check = new byte[2], imsi = new byte[32], smsc = new byte[32];
+		assertEquals("no SIM", -1, reader.getIccid(iccid, len));
+		System.setProperty("READER_SIM", sim.getPath());
+		assertEquals(1, reader.readSimImsi((byte) 1, check, imsi, len, new byte[32], new byte[1]));
+		assertEquals("blank", 0, check[0]);
+		assertEquals(1, reader.writeImsi("460001234567890".getBytes(), new byte[0]));
+		reader.readSimImsi((byte) 1, check, imsi, len, new byte[32], new byte[1]);
+		assertEquals(1, check[0]);
+		assertEquals(1, reader.getSmsc(smsc, (byte) 0));
+		assertEquals("460001234567890 +8613800210500", new String(imsi, 0, len[0]) + " " + text(smsc));
+		assertEquals("imsi=460001234567890", Files.readAllLines(sim.toPath()).get(2));
+		byte[] seq = new byte[16];
+		assertEquals(1, reader.readSeqNo(seq, len));
+		assertArrayEquals(new byte[] { (byte) 0x98, 0x68, 0x00, 0x21, 0x43 }, Arrays.copyOf(seq, len[0]));
+		assertEquals(10, reader.readSimFile(iccid, (byte) 32));
+	}
+
+	@Test
+	public void printer() {
+		assertEquals(1, reader.printText((byte) 0, "收据 1\0junk".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(1, reader.printBitmap((short) 10, (short) 1, new byte[] { (byte) 0x81, (byte) 0xC0 }, (byte) 0, (byte) 0, (byte) 0));
+		assertEquals("[收据 1, #......###]", terminal.printed().toString());
+		assertEquals(0, reader.getPrinterStatus());
+		assertEquals(-1, reader.setPrintDensity((byte) 9));
+	}
+
+	@Test
+	public void readIdCard() throws Exception {
+		IDCardInfo info = new IDCardInfo();
+		File bmp = File.createTempFile("photo", ".bmp");
+		bmp.deleteOnExit();
+		assertEquals("no card", -2, reader.readIdCard(3000, info, bmp.getPath()));
+		System.setProperty("READER_CARD", IdCardDecoderTest.cardFile(IdCardDecoderTest.ZHANG));
+		assertEquals(1, reader.readIdCard(3000, info, bmp.getPath()));
+		assertEquals("张三 11010119800102001X 20100101长期", text(info.name) + " " + text(info.id_number) + " " + text(info.valid_period));
+		assertEquals(54 + 308 * 126, bmp.length());
+	}
+}
