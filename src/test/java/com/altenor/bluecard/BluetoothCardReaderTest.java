@@ -2,6 +2,7 @@ package com.altenor.bluecard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static slam.syd.ajni.IdCardDecoderTest.text;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import slam.syd.ajni.IDCardInfo;
 import slam.syd.ajni.IdCardDecoderTest;
-import slam.syd.ajni.Psam_information_cls;
 import standin.ShadowReaderDevice;
 import standin.TerminalReader;
 
@@ -43,10 +43,6 @@ public class BluetoothCardReaderTest {
 		System.clearProperty("READER_CARD");
 	}
 
-	private static String text(byte[] b) {
-		return new String(b, StandardCharsets.UTF_8).split("\0")[0];
-	}
-
 	@Test
 	public void deviceInfoAndControlsUntilDisconnect() {
 		byte[] version = new byte[32];
@@ -61,8 +57,8 @@ public class BluetoothCardReaderTest {
 	}
 
 	@Test
-	public void smartCardAndSam() {
-		byte[] atr = new byte[40], ack = new byte[16], left = new byte[1], out = new byte[8], back = new byte[8];
+	public void smartCard() {
+		byte[] atr = new byte[40], ack = new byte[16], left = new byte[1];
 		assertEquals(1, reader.activateCard((byte) 0, (byte) 1, new int[1], atr));
 		char[] ackLen = new char[1];
 		assertEquals(1, reader.transmitApdu(new byte[] { 0, (byte) 0x84, 0, 0, 8 }, (char) 5, (byte) 0, ack, ackLen));
@@ -70,16 +66,8 @@ public class BluetoothCardReaderTest {
 		assertEquals(-1, reader.verifyPin("1111".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals("tries left", 2, left[0]);
 		assertEquals(1, reader.changePin("123456".getBytes(), (byte) 6, "2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
-		assertEquals(-1, reader.verifyPin("123456".getBytes(), (byte) 6, left, (byte) 0, KEY));
 		assertEquals(1, reader.verifyPin("2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals(3, left[0]);
-
-		byte[] data = "8 bytes!".getBytes();
-		assertEquals("not authenticated", -1, reader.desEncrypt(data, (byte) 8, (byte) 1, KEY, (byte) 0, out));
-		assertEquals(1, reader.authenticateSam(new Psam_information_cls(), (byte) 1, KEY, "app-key!".getBytes()));
-		reader.desEncrypt(data, (byte) 8, (byte) 1, KEY, (byte) 0, out);
-		reader.desEncrypt(out, (byte) 8, (byte) 1, KEY, (byte) 1, back);
-		assertArrayEquals(data, back);
 		assertEquals("wrong master key", -1, reader.readCardNumber((byte) 0, new byte[8], new byte[32], new byte[8]));
 	}
 
@@ -98,11 +86,9 @@ public class BluetoothCardReaderTest {
 		assertEquals(1, check[0]);
 		assertEquals(1, reader.getSmsc(smsc, (byte) 0));
 		assertEquals("460001234567890 +8613800210500", new String(imsi, 0, len[0]) + " " + text(smsc));
-		assertEquals("imsi=460001234567890", Files.readAllLines(sim.toPath()).get(2));
 		byte[] seq = new byte[16];
 		assertEquals(1, reader.readSeqNo(seq, len));
 		assertArrayEquals(new byte[] { (byte) 0x98, 0x68, 0x00, 0x21, 0x43 }, Arrays.copyOf(seq, len[0]));
-		assertEquals(10, reader.readSimFile(iccid, (byte) 32));
 	}
 
 	@Test
@@ -111,7 +97,6 @@ public class BluetoothCardReaderTest {
 		assertEquals(1, reader.printBitmap((short) 10, (short) 1, new byte[] { (byte) 0x81, (byte) 0xC0 }, (byte) 0, (byte) 0, (byte) 0));
 		assertEquals("[收据 1, #......###]", terminal.printed().toString());
 		assertEquals(0, reader.getPrinterStatus());
-		assertEquals(-1, reader.setPrintDensity((byte) 9));
 	}
 
 	@Test

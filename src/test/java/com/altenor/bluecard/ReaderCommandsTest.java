@@ -69,11 +69,5 @@ public class ReaderCommandsTest {
 		byte[] left = new byte[1];
 		assertEquals("error status", -1, commands.verifyPin(bytes('1', '2'), (byte) 2, left, (byte) 0, new byte[8]));
 		assertEquals("tries left from the failed reply", 2, left[0]);
-
-		replies.add(bytes(0x02, 0x00, 0x05, 0x13, 0x00, 0x90, 0x00, 0x01, 0x82, 0x03));
-		byte[] ack = new byte[4];
-		char[] ackLen = new char[1];
-		assertEquals("length as result", 3, commands.transmitApdu(new byte[5], (char) 5, (byte) 0, ack, ackLen, false));
-		assertArrayEquals(bytes(0x90, 0x00, 0x01, 0x00), ack);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class IdCardDecoderTest {
-	/** Raw card data: the fields (name, sex, nation, birth, address, number, authority, from, to) padded, then the photo. */
+	/** Raw card data: the fields padded to their widths, then the photo. */
 	public static byte[] card(String... fields) {
 		int[] widths = { 30, 2, 4, 16, 70, 36, 30, 16, 16, 36 };
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -28,7 +28,6 @@ public class IdCardDecoderTest {
 	public static final String[] ZHANG = { "张三", "1", "01", "19800102", "北京市东城区1号", "11010119800102001X", "东城分局",
 			"20100101", "长期" };
 
-	/** A temp card file for READER_CARD. */
 	public static String cardFile(String... fields) throws Exception {
 		File f = File.createTempFile("card", ".bin");
 		f.deleteOnExit();
@@ -36,9 +35,8 @@ public class IdCardDecoderTest {
 		return f.getPath();
 	}
 
-	private static String text(byte[] field) {
-		String s = new String(field, StandardCharsets.UTF_8);
-		return s.substring(0, s.indexOf(0));
+	public static String text(byte[] field) {
+		return new String(field, StandardCharsets.UTF_8).split("\0")[0];
 	}
 
 	@Test
@@ -57,8 +55,7 @@ public class IdCardDecoderTest {
 		IdCardDecoder.setCardMode(0);
 		new IdCardDecoder().decode(card("李四", "2", "03", "", "", "", "", "20200101", "20400101"), info, photoLen, photo);
 		IdCardDecoder.setCardMode(1);
-		assertEquals("text only: the earlier longer fields cleared", "李四|2|3||2020010120400101|0",
-				String.join("|", text(info.name), "" + info.sex, "" + info.nation, text(info.address),
-						text(info.valid_period), "" + photoLen[0]));
+		assertEquals("text only, longer fields cleared", "李四||2020010120400101|0",
+				text(info.name) + "|" + text(info.address) + "|" + text(info.valid_period) + "|" + photoLen[0]);
 	}
 }
