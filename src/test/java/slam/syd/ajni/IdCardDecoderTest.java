@@ -36,7 +36,7 @@ public class IdCardDecoderTest {
 	}
 
 	public static String text(byte[] field) {
-		return new String(field, StandardCharsets.UTF_8).split("\0")[0];
+		return new String(field, StandardCharsets.UTF_8).split("\0", 2)[0];
 	}
 
 	@Test
