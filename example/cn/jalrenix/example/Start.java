@@ -49,6 +49,9 @@ public class Start {
 					standin.ShadowReaderDevice.putInReach(reader, new standin.YsReaderDevice());
 				}
 				break;
+			case "SydReader":
+				standin.ShadowReaderDevice.putInReach(reader, new standin.TerminalReader(reader));
+				break;
 			default:
 				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
 			}
