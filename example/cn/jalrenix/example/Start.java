@@ -41,6 +41,9 @@ public class Start {
 		if (reader != null) {
 			// the plugin's Bluetooth reader stand-in goes in reach at the given address
 			switch (plugin) {
+			case "SydU53Reader":
+				standin.ShadowReaderDevice.putInReach(reader, new standin.BlueSimReader());
+				break;
 			default:
 				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
 			}

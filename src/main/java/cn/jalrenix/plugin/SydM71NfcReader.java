@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.sunnada.SYDReader.IdentityCardZ;
+import cn.com.ralvivan.model.IdentityCardZ;
 import com.sunnada.com.SSYDcomReaderHelper;
 
 import org.apache.cordova.CallbackContext;

@@ -3,7 +3,7 @@ package cn.jalrenix.plugin;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sunnada.SYDReader.IdentityCardZ;
+import cn.com.ralvivan.model.IdentityCardZ;
 import com.sunnada.bluetooth.SYDBlueReaderHelper;
 
 import org.apache.cordova.CallbackContext;
@@ -172,7 +172,7 @@ public class SydU53Reader extends CordovaPlugin {
 								int iccidRet = mIdUtil.readSimICCID(iccidb);
 								//5.读取SIM卡iccid失败
 								if(iccidRet == -1){
-									_callbackContext.error(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(Integer.valueOf(0)));
+									_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("0"));
 								}else{
 									//6.读取SIM卡iccid成功
 									String iccid = new String(iccidb);
@@ -216,7 +216,7 @@ public class SydU53Reader extends CordovaPlugin {
 							byte[] iccidb = new byte[32];
 							int iccidRet = mIdUtil.readSimICCID(iccidb);
 							if(iccidRet == -1){
-								_callbackContext.error(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(Integer.valueOf(0)));
+								_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("0"));
 							}else{
 								//3.1.1读取iccid成功
 								iccid = new String(iccidb);
@@ -226,7 +226,7 @@ public class SydU53Reader extends CordovaPlugin {
 								// sim2g, sim3g_len and sim3g. These are shared by every writeCard
 								// call on this plugin.
 								if(imsiRet == -1){
-									_callbackContext.error(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(Integer.valueOf(-2)));
+									_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-2"));
 								}else{
 									String sim2gStr = new String(sim2g);
 									// Only a 2G record starting with 15 'F' characters counts as
@@ -239,7 +239,7 @@ public class SydU53Reader extends CordovaPlugin {
 										//3.3.写imsi
 										int writeImsiRet = mIdUtil.Mini_sim_imsi_write_mid(imsi.getBytes(), imsi.getBytes());
 										if (writeImsiRet == -1) {
-											_callbackContext.error(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(Integer.valueOf(-3)));
+											_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-3"));
 										} else {
 											//3.4.写短信中心号
 											int writeRet_mid = mIdUtil.Mini_sim_smsc_write_mid(number.getBytes());
@@ -248,7 +248,7 @@ public class SydU53Reader extends CordovaPlugin {
 											// write returns -1.
 											if (writeRet_mid == -1) {
 												//3.5 写入短信中心号错误
-												_callbackContext.error(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(Integer.valueOf(-4)));
+												_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-4"));
 											} else {
 												//4 写入成功
 												_callbackContext.success(0);

@@ -1,0 +1,89 @@
+package cn.jalrenix.plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.jalrenix.example.CordovaHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BlueSimReader;
+import standin.ShadowReaderDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class SydU53ReaderTest {
+	static final String ANSWER = "张三|110101199001011234|北京市东城区某街1号|男|20150101|20350101|汉族|19900101|东城分局";
+	private static final String MAC = "00:11:22:33:44:55";
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	/** Puts the card of ANSWER on the reader. */
+	static void putCard(File file) throws Exception {
+		String[] fields = { "张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234", "东城分局", "20150101", "20350101" };
+		int[] widths = { 15, 1, 2, 8, 35, 18, 15, 8, 8 };
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < fields.length; i++) {
+			text.append(String.format("%-" + widths[i] + "s", fields[i]));
+		}
+		Files.write(file.toPath(), Arrays.copyOf(text.toString().getBytes(StandardCharsets.UTF_16LE), 1280));
+		System.setProperty("READER_CARD", file.getPath());
+	}
+
+	private File putSim(String text) throws Exception {
+		File sim = dir.newFile();
+		Files.write(sim.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("READER_SIM", sim.getPath());
+		return sim;
+	}
+
+	private static String exec(CordovaHost host, String action, String args) throws Exception {
+		return host.exec("SydU53Reader", action, args, 10000).toString().replace("\0", "");
+	}
+
+	@After
+	public void clear() {
+		System.clearProperty("READER_CARD");
+		System.clearProperty("READER_SIM");
+	}
+
+	@Test
+	public void goReadAnswersTheCardOrThatTheReaderIsOff() throws Exception {
+		putCard(dir.newFile());
+		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
+		CordovaHost host = new CordovaHost();
+		assertEquals("[OK: " + ANSWER + "]", exec(host, "goRead", "[\"" + MAC + "\"]"));
+		assertEquals("[OK: 请检查阅读器是否已开启(40001)]", exec(host, "goRead", "[\"00:11:22:33:44:66\"]"));
+	}
+
+	@Test
+	public void getIccidAnswersTheSimsIccid() throws Exception {
+		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
+		CordovaHost host = new CordovaHost();
+		assertEquals("[ERROR: 失败(41000)]", exec(host, "getIccid", "[\"" + MAC + "\"]"));
+		putSim("iccid=89860012345678901234\n");
+		assertEquals("[OK: 89860012345678901234]", exec(host, "getIccid", "[\"" + MAC + "\"]"));
+		assertEquals("[ERROR: 设置的蓝牙地址为空，请重新设置写卡器]", exec(host, "getIccid", "[null]"));
+	}
+
+	@Test
+	public void writeCardWritesOnlyABlankSim() throws Exception {
+		File sim = putSim("iccid=89860012345678901234\n");
+		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
+		CordovaHost host = new CordovaHost();
+		String args = "[\"" + MAC + "\",\"1\",\"\",\"460001234567890\",\"13800138000\"]";
+		assertEquals("[OK: 0]", exec(host, "writeCard", args));
+		assertEquals("iccid=89860012345678901234\nimsi=460001234567890\nsmsc=+8613800138000\n",
+				new String(Files.readAllBytes(sim.toPath()), StandardCharsets.UTF_8));
+		assertEquals("[OK: sim卡已写有imsi号：460001234567890]", exec(host, "writeCard", args.replace("0001", "0002")));
+	}
+}
