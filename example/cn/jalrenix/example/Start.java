@@ -52,6 +52,9 @@ public class Start {
 			case "SydReader":
 				standin.ShadowReaderDevice.putInReach(reader, new standin.TerminalReader(reader));
 				break;
+			case "SydU53Reader":
+				standin.ShadowReaderDevice.putInReach(reader, new standin.BlueSimReader());
+				break;
 			default:
 				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
 			}
