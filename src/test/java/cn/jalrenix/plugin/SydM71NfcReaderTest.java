@@ -61,7 +61,7 @@ public class SydM71NfcReaderTest {
 				new String(Files.readAllBytes(blank.toPath()), StandardCharsets.UTF_8));
 		String used = "iccid=89860012345678901234\nimsi=460001234567890\n";
 		File full = sim(used);
-		assertEquals("[ERROR: 成卡无法写卡(80013)15|460001234567890FFFF]", run("writeCard", WRITE).replace("\0", ""));
+		assertEquals("[ERROR: 成卡无法写卡(80013)15|460001234567890" + "F".repeat(32) + "]", run("writeCard", WRITE).replace("\0", ""));
 		assertEquals(used, new String(Files.readAllBytes(full.toPath()), StandardCharsets.UTF_8));
 	}
 }
