@@ -9,6 +9,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.BluetoothIdReader;
+import standin.DecodeServer;
+import standin.ShadowReaderDevice;
+
 /**
  * The start: `./start PLUGIN ACTION 'JSON-ARGS'` brings up the Cordova host, sends the action to
  * the plugin as cordova.js would, and prints every result that reaches the callback.
@@ -41,9 +45,15 @@ public class Start {
 		if (reader != null) {
 			// the plugin's Bluetooth reader stand-in goes in reach at the given address
 			switch (plugin) {
+			case "XtNfcReader":
+				ShadowReaderDevice.putInReach(reader, new BluetoothIdReader());
+				break;
 			default:
 				throw new IllegalArgumentException("no Bluetooth reader stand-in for " + plugin);
 			}
+		}
+		if (plugin.equals("XtNfcReader") && !"off".equals(System.getProperty("start.server"))) {
+			new DecodeServer(10002); // the decode-server stand-in at senter-online.cn
 		}
 		long timeout = Long.getLong("start.timeout", 20000);
 		List<CordovaHost.Result> results = host.exec(plugin,

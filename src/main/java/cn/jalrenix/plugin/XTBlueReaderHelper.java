@@ -3,21 +3,21 @@ package cn.jalrenix.plugin;
 import android.content.Context;
 import android.os.Handler;
 
-import senter.bluetooth.STBluetoothCardReader;
+import cn.com.ralvivan.sdkdefault.mediator.BCardRead;
 
 /**
- * Forwards every call unchanged to STBluetoothCardReader. The handler given to the constructor is
+ * Forwards every call unchanged to BCardRead. The handler given to the constructor is
  * passed straight to that reader.
  */
 public class XTBlueReaderHelper{
-    private STBluetoothCardReader bluecardreader;
+    private BCardRead bluecardreader;
     private Context  context;
     private Handler UiHandler;
     public XTBlueReaderHelper(Context context, Handler uiHandler) {
 		super();
 		this.context = context;
 		UiHandler = uiHandler;
-        bluecardreader=new STBluetoothCardReader(uiHandler,context);
+        bluecardreader=new BCardRead(uiHandler,context);
 	}
     
     public void read(){

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.sdkdefault.mediator.NCardRead;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -22,7 +23,7 @@ import org.json.JSONException;
 public class XtNfcReader extends CordovaPlugin{
 	public int resultCode;
 	private NfcAdapter nfcAdapter;
-	private NFCReaderHelper xtNFCReaderHelper;
+	private NCardRead xtNFCReaderHelper;
 	private XTBlueReaderHelper xtmBlueReaderHelper;
 	private XTHandler xtHandler = new XTHandler();
     private CallbackContext _callbackContext;
@@ -56,7 +57,7 @@ public class XtNfcReader extends CordovaPlugin{
 			//nfc读卡
 			nfcFlag = true;
 			_callbackContext = callbackContext;
-			xtNFCReaderHelper = new NFCReaderHelper(this.cordova.getActivity(), xtHandler);
+			xtNFCReaderHelper = new NCardRead(xtHandler, this.cordova.getActivity());
 			xtNFCReaderHelper.setTheServer("senter-online.cn", 10002);
 			// Nothing is replied here. The card arrives later through onNewIntent, and the result
 			// comes through XTHandler.

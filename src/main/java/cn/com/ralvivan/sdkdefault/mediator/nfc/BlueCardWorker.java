@@ -74,6 +74,7 @@ public final class BlueCardWorker extends HandlerThread {
 		this.handler = handler;
 		this.context = context;
 		start();
+		uiHandler = new ReaderMessageHandler(this, getLooper());
 	}
 
 	public void setServer(String address, int port) {
@@ -385,6 +386,10 @@ public final class BlueCardWorker extends HandlerThread {
 		super.onLooperPrepared();
 		uiHandler = new ReaderMessageHandler(this, this.getLooper());
     }
+
+	void setBusy(boolean busy) {
+		this.busy = busy;
+	}
 
 	public void setKey(String data) {
 		extraData = data;

@@ -1,7 +1,7 @@
 package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
-import cn.com.ralvivan.sdkdefault.server.net.ByteUtils;
-import cn.com.ralvivan.sdkdefault.server.net.ServerConnection;
+import cn.com.ralvivan.sdkdefault.net.socket.ByteUtils;
+import cn.com.ralvivan.sdkdefault.net.socket.ServerConnection;
 
 final class ConnectThread extends Thread {
     private NfcDeviceThread owner;

@@ -15,8 +15,8 @@ import android.util.Log;
 import cn.com.ralvivan.model.IdentityCardZ;
 import cn.com.ralvivan.sdkdefault.callback.BlueCardCallback;
 import cn.com.ralvivan.sdkdefault.helper.CardCommands;
-import cn.com.ralvivan.sdkdefault.server.net.ByteUtils;
-import cn.com.ralvivan.sdkdefault.server.net.ServerConnection;
+import cn.com.ralvivan.sdkdefault.net.socket.ByteUtils;
+import cn.com.ralvivan.sdkdefault.net.socket.ServerConnection;
 import cn.com.shptbm.idcr.DecodeWlt;
 
 import com.senter.encryptjni.AESUtils;
@@ -28,8 +28,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-
-import senter.otg.STotgCardReader;
 
 public final class NfcDeviceThread extends HandlerThread {
     Context mContext;
@@ -128,7 +126,7 @@ public final class NfcDeviceThread extends HandlerThread {
     BlueCardCallback readerCallback = new ConnectionCallback(this);
 
 
-    public final void onReaderStatus(STotgCardReader.READER_STATUS readerCardRetCode) {
+    public final void onReaderStatus(ReadStatus readerCardRetCode) {
 
 
     }

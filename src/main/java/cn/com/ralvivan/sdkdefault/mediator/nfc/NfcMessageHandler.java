@@ -12,8 +12,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import senter.otg.STotgCardReader;
-
 final class NfcMessageHandler extends Handler {
     private NfcDeviceThread owner;
 
@@ -37,7 +35,7 @@ final class NfcMessageHandler extends Handler {
             case 10000001:
                 if (owner.uiHandler != null)
                     owner.uiHandler.sendEmptyMessage(10000001);
-                owner.onReaderStatus(STotgCardReader.READER_STATUS.READ_START);
+                owner.onReaderStatus(ReadStatus.READ_START);
                 break;
             // 重试，次数用完后报告证件未放置
             case 10002:
@@ -69,7 +67,7 @@ final class NfcMessageHandler extends Handler {
             // 读卡失败重试
             case 10003:
                 SystemClock.sleep(1000);
-                owner.onReaderStatus(STotgCardReader.READER_STATUS.READ_FAILED);
+                owner.onReaderStatus(ReadStatus.READ_FAILED);
                 NfcDeviceThread.retryCount -= 1;
                 owner.closeConnection();
                 owner.orderTimes = 1;

@@ -3,7 +3,7 @@ package cn.com.ralvivan.sdkdefault.mediator.nfc;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import cn.com.ralvivan.sdkdefault.common.util.ByteUtils;
+import cn.com.ralvivan.sdkdefault.net.socket.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.CardCommands;
 
 /**

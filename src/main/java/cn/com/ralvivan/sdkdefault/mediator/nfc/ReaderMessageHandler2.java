@@ -10,8 +10,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import senter.nfc.STnfcCardReader.READER_STATUS;
-
 /**
  * 读卡器消息处理器
  *
@@ -46,7 +44,7 @@ final class ReaderMessageHandler2 extends Handler {//实现handler在构造中�
                 }
 
                 //回调流程正开始给调用者(APP)
-                owner.setReaderStatus(READER_STATUS.READ_START);
+                owner.setReaderStatus(ReadStatus.READ_START);
                 break;
             //读卡进度更新
             case 20000002:
@@ -60,7 +58,7 @@ final class ReaderMessageHandler2 extends Handler {//实现handler在构造中�
                 break;
             //读卡流程错误重试
             case 10003:
-                owner.setReaderStatus(READER_STATUS.READ_FAILED);
+                owner.setReaderStatus(ReadStatus.READ_FAILED);
                 // The decrement comes before the check, so a counter of 2 allows two more
                 // attempts. It reaches 1 and 0 with a retry each, then gives up at -1.
                 IdentityCardManager.retries--;
