@@ -15,10 +15,11 @@ import android.widget.TextView;
 
 /**
  * The wait screen while Common recognises a picture. It takes Common's result message to close
- * itself, then lets the waiting recognition run; closing it first (its close button, or back)
- * cancels the run.
+ * itself, and lets the waiting recognition run once it shows (gets the window focus); closing it
+ * before the result (its close button, or back) cancels the run.
  */
 public class ARecognise extends Activity implements View.OnClickListener {
+	private boolean started = false;
 	private boolean recognized = false;
 
 	@Override
@@ -51,7 +52,22 @@ public class ARecognise extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		Common.ocrSemaphore.release();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			startRecognition();
+		}
+	}
+
+	// 等待画面显示出来之后才放行识别
+	private void startRecognition() {
+		if (!started) {
+			started = true;
+			Common.ocrSemaphore.release();
+		}
 	}
 
 	@Override
@@ -60,11 +76,12 @@ public class ARecognise extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void finish() {
 		// 识别完成前关闭即取消：Common 丢弃结果
 		if (!recognized) {
 			Common.recognizeState = 1;
+			startRecognition();
 		}
-		super.onDestroy();
+		super.finish();
 	}
 }

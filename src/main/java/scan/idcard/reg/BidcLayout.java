@@ -1,7 +1,6 @@
 package scan.idcard.reg;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -81,7 +80,7 @@ public class BidcLayout extends FrameLayout {
 	}
 
 	private BitmapDrawable image(String name) {
-		return new BitmapDrawable(getResources(), BitmapFactory.decodeFile(Global.fontDir + name));
+		return new BitmapDrawable(getResources(), ImageEngine.decode(Global.fontDir + name));
 	}
 
 	private Button button(String text, int size, int color, View.OnClickListener listener) {
@@ -112,14 +111,20 @@ public class BidcLayout extends FrameLayout {
 		cameraView.surfaceChanged(cameraView.getHolder(), 0, cameraView.getWidth(), cameraView.getHeight());
 	}
 
+	/**
+	 * The red frame is drawn over the preview, under the tip and buttons.
+	 */
 	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		// 红框：居中，高为屏幕的七成，按身份证比例
-		float height = getHeight() * 0.7f;
-		float width = Math.min(height * CARD_RATIO, getWidth() * 0.7f);
-		height = width / CARD_RATIO;
-		float left = (getWidth() - width) / 2, top = (getHeight() - height) / 2;
-		canvas.drawRect(left, top, left + width, top + height, framePaint);
+	protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+		boolean more = super.drawChild(canvas, child, drawingTime);
+		if (child == cameraView) {
+			// 红框：在按钮左边的区域居中，按身份证比例，高至多七成、宽至多八成
+			float area = getWidth() - Global.buttonSize;
+			float width = Math.min(getHeight() * 0.7f * CARD_RATIO, area * 0.8f);
+			float height = width / CARD_RATIO;
+			float left = (area - width) / 2, top = (getHeight() - height) / 2;
+			canvas.drawRect(left, top, left + width, top + height, framePaint);
+		}
+		return more;
 	}
 }

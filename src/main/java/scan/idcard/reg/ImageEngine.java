@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -57,7 +58,15 @@ public class ImageEngine {
 	}
 
 	public boolean loadImage(String fileName) {
-		return keep(BitmapFactory.decodeFile(fileName));
+		return keep(decode(fileName));
+	}
+
+	static Bitmap decode(String fileName) {
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public int getWidth() {
