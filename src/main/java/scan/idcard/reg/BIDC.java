@@ -82,7 +82,7 @@ public class BIDC extends Activity implements View.OnClickListener {
 	}
 
 	private void pictureSaved() {
-		boolean saved = new File(Global.picPath).exists();
+		boolean saved = new File(Global.picPath).exists() && Global.bitmap != null;
 		boolean sharp = saved && isSharp(Global.bitmap);
 		BidcLayout.pictureTaken = sharp;
 		if (!saved) {

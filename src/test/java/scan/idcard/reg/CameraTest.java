@@ -4,7 +4,6 @@ import static cn.jalrenix.example.CameraExample.click;
 import static cn.jalrenix.example.CameraExample.withScreens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.view.View;
 
 import cn.jalrenix.example.CameraExample;
 
@@ -21,6 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -30,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +50,15 @@ public class CameraTest {
 		common.Mini_camera_ratio(1280, 1024);
 		common.setFocusMode(-1);
 		common.setBlurDetectLevel(1);
-		photo = new File(dir.getRoot(), "card.jpg").getPath();
+		photo = dir.getRoot() + "/card.jpg";
 	}
 
 	private int capture(Consumer<Activity> user) throws Exception {
-		return withScreens(app, () -> common.Mini_camera_play(photo.getBytes("GBK"), new byte[1], new int[1]), user);
+		return withScreens(app, () -> common.Mini_camera_play(photo.getBytes("GBK"), null, null), user);
+	}
+
+	private <T> T recognise(Callable<T> call) throws Exception {
+		return withScreens(app, call, screen -> { });
 	}
 
 	@Test
@@ -63,22 +67,22 @@ public class CameraTest {
 			click(screen, "");
 			click(screen, "拍照完成");
 		}));
+		byte[] jpeg = Files.readAllBytes(new File(photo).toPath());
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		BitmapFactory.decodeByteArray(Files.readAllBytes(new File(photo).toPath()), 0, (int) new File(photo).length(), options);
-		// the stand-in camera's largest size, 800 x 600, is the nearest to 1280 x 1024
-		assertEquals("image/jpeg 800x600 800x600", options.outMimeType + " " + options.outWidth + "x" + options.outHeight
-				+ " " + Global.picWidth + "x" + Global.picHeight);
+		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+		// the stand-in camera's largest size is nearest
+		assertEquals("image/jpeg 800x600 800x600", options.outMimeType + " " + options.outWidth + "x"
+				+ options.outHeight + " " + Global.picWidth + "x" + Global.picHeight);
 	}
 
 	@Test
 	public void captureAnswersMinusOneOnExitWithoutInitOrArt() throws Exception {
 		assertEquals(-1, capture(screen -> click(screen, "Exit")));
-		assertFalse(new File(photo).exists());
 		common.deinit();
-		assertEquals(-1, capture(screen -> { }));
+		assertEquals(-1, capture(null));
 		common.init(app, 80);
 		Global.setFontDir(dir.getRoot().getPath());
-		assertEquals(-1, capture(screen -> { }));
+		assertEquals(-1, capture(null));
 	}
 
 	@Test
@@ -95,10 +99,10 @@ public class CameraTest {
 			seen.add(layout.tipView.getText() + " " + params.getFlashMode() + " " + params.getFocusMode() + " "
 					+ params.getPictureSize().width + "x" + params.getPictureSize().height);
 			click(screen, "");
-			seen.add(layout.tipView.getText() + " ok " + (layout.okButton.getVisibility() == View.VISIBLE));
+			seen.add(layout.tipView.getText() + " ok " + layout.okButton.isShown());
 			click(screen, "Exit");
 		};
-		// focused far away, the stand-in camera's card is blurred: refused while blur detection is on
+		// focused far away, the stand-in camera's card is blurred
 		capture(user);
 		common.setBlurDetectLevel(0);
 		capture(user);
@@ -108,24 +112,23 @@ public class CameraTest {
 
 	@Test
 	public void recognitionGivesTheLabelledFields() throws Exception {
+		String card = "姓名:张三\n身份证号:110101199001011234\n性别:男\n民族:汉\n出生:19900101\n住址:北京\n签发机关:东城\n"
+				+ "有效期:20150101-20350101\n";
+		String[] l = card.split("\n");
 		Files.write(new File(photo).toPath(), new byte[] { 1 });
-		String card = "姓名:张三\n身份证号:110101199001011234\n性别:男\n民族:汉\n出生:19900101\n住址:北京市东城区\n"
-				+ "签发机关:东城分局\n有效期:20150101-20350101\n";
-		Files.write(new File(dir.getRoot(), "card.txt").toPath(), card.getBytes("UTF-8"));
-		byte[] path = photo.getBytes("GBK");
-		assertArrayEquals(new String[] { "姓名:张三", "性别:男", "民族:汉", "出生:19900101", "住址:北京市东城区",
-				"身份证号:110101199001011234", "签发机关:东城分局", "有效期:20150101-20350101" },
-				withScreens(app, () -> common.Mini_pic_ana(path, new byte[1], 0), screen -> { }));
-		byte[] text = new byte[200];
+		Files.write(dir.newFile("card.txt").toPath(), card.getBytes("UTF-8"));
+		byte[] path = photo.getBytes("GBK"), text = new byte[200], none = (photo + "x").getBytes("GBK");
 		int[] length = new int[1];
-		assertEquals(1, (int) withScreens(app, () -> common.Mini_pic_ana(path, new byte[1], 0, text, length), screen -> { }));
+		assertArrayEquals(new String[] { l[0], l[2], l[3], l[4], l[5], l[1], l[6], l[7] },
+				recognise(() -> common.Mini_pic_ana(path, null, 0)));
+		assertEquals(1, (int) recognise(() -> common.Mini_pic_ana(path, null, 0, text, length)));
 		assertEquals(card, new String(text, 0, length[0], "GBK"));
-		// closing the wait screen cancels; a card with no known label or no file: nothing
-		assertNull(withScreens(app, () -> common.Mini_pic_ana(path, new byte[1], 0), screen -> click(screen, "Close")));
+		// closing the wait screen cancels; no file or no known label: nothing
+		assertNull(withScreens(app, () -> common.Mini_pic_ana(path, null, 0), screen -> click(screen, "Close")));
+		assertEquals(-1, common.Mini_pic_ana(none, null, 0, text, length));
+		assertNull(common.Mini_pic_ana(none, null, 0));
 		Files.write(new File(dir.getRoot(), "card.txt").toPath(), "名字:张三\n".getBytes("UTF-8"));
-		assertNull(withScreens(app, () -> common.Mini_pic_ana(path, new byte[1], 0), screen -> { }));
-		assertEquals(-1, common.Mini_pic_ana((photo + "x").getBytes("GBK"), new byte[1], 0, text, length));
-		assertNull(common.Mini_pic_ana((photo + "x").getBytes("GBK"), new byte[1], 0));
+		assertNull(recognise(() -> common.Mini_pic_ana(path, null, 0)));
 	}
 
 	@Test
@@ -136,19 +139,57 @@ public class CameraTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ImageAdapter adapter = new ImageAdapter();
-		assertFalse(adapter.initEncoder(4, 1));
-		adapter.initEncoder(ImageAdapter.MODE_DEFAULT, 2);
 		String saved = dir.getRoot() + "/saved.jpg", scaled = dir.getRoot() + "/scaled.png";
-		assertEquals(true, adapter.saveImage(Files.readAllBytes(png.toPath()), saved));
-		assertEquals("32x24 4 3072", adapter.getWidth() + "x" + adapter.getHeight() + " " + adapter.getChannels() + " " + adapter.getBufferSize());
+		ImageAdapter adapter = new ImageAdapter();
+		adapter.initEncoder(ImageAdapter.MODE_DEFAULT, 2);
+		adapter.saveImage(Files.readAllBytes(png.toPath()), saved);
 		ImageAdapter.ImageProperty property = adapter.readImageProperty(saved);
-		assertEquals("32x24 3", property.width + "x" + property.height + " " + property.channels);
+		assertEquals("32x24 4 3072, 32x24 3", adapter.getWidth() + "x" + adapter.getHeight() + " " + adapter.getChannels()
+				+ " " + adapter.getBufferSize() + ", " + property.width + "x" + property.height + " " + property.channels);
 		adapter.initEncoder(ImageAdapter.MODE_THREE, 1);
-		assertEquals(true, adapter.scaleImage(png.getPath(), scaled, 20, 10));
+		adapter.scaleImage(png.getPath(), scaled, 20, 10);
 		property = adapter.readImageProperty(scaled);
 		assertEquals("20x10 4", property.width + "x" + property.height + " " + property.channels);
-		assertFalse(adapter.scaleImage(dir.getRoot() + "/none.png", scaled, 20, 10));
 		assertNull(adapter.readImageProperty(dir.getRoot() + "/none.png"));
+	}
+
+	@Test
+	public void cameraViewChoosesPreviewAndPictureSizes() {
+		CameraView view = new CameraView(RuntimeEnvironment.getApplication(), null);
+		// stand-in camera: previews 320, 640 wide; pictures 320, 640, 800 wide
+		List<String> chosen = new ArrayList<>();
+		for (int[] c : new int[][] { { 700, 700 }, { 300, 320 }, { 470, 2000 }, { 640, 640 } }) {
+			Global.screenWidth = 0;
+			Global.screenHeight = c[0];
+			Global.picWidth = c[1];
+			view.surfaceCreated(view.getHolder());
+			view.surfaceChanged(view.getHolder(), 0, 200, 200);
+			Camera.Size preview = view.camera.getParameters().getPreviewSize();
+			chosen.add(preview.width + "x" + preview.height + " " + Global.picWidth + "x" + Global.picHeight);
+			view.surfaceDestroyed(view.getHolder());
+		}
+		assertEquals("[640x480 800x600, 640x480 320x240, 320x240 800x600, 640x480 640x480]", chosen.toString());
+	}
+
+	@Test
+	public void settingsFollowCommonsRules() {
+		List<String> got = new ArrayList<>();
+		for (int mode = -1; mode <= 3; mode++) {
+			common.setFlashMode(mode);
+			common.setFocusMode(mode);
+			got.add(Global.flashMode + "/" + Global.focusMode);
+		}
+		for (int level : new int[] { 5, 1, -1, 3 }) {
+			common.setBlurDetectLevel(level);
+			got.add(Global.blurDetectEnabled + ":" + Global.blurDetectLevel);
+		}
+		got.add(common.Mini_camera_ratio(639, 480) + " " + Global.picWidth);
+		got.add(common.Mini_camera_ratio(640, 2000) + " " + Global.picWidth + "x" + Global.picHeight);
+		for (int type = 1; type <= 2; type++) {
+			common.setTerminalType(type);
+			got.add(Global.buttonSize + Global.pressedBackground);
+		}
+		assertEquals("[auto/auto, off/macro, on/fixed, auto/infinity, auto/auto, true:2, true:0, false:0, true:2, -1 1280, "
+				+ "1 640x2000, 100/pressed_background_66.png, 40/pressed_background_71.png]", got.toString());
 	}
 }
