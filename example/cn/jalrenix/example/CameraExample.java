@@ -45,9 +45,10 @@ import scan.idcard.reg.ImageAdapter;
  * Example of the camera library (scan.idcard.reg) with the stand-in camera:
  * `CameraExample PHOTO [WIDTH HEIGHT]` opens the camera through Common, captures a picture of
  * about WIDTH x HEIGHT to PHOTO (pressing the shutter and ok on the capture screen, whose picture
- * it saves as PHOTO-screen.png), recognises PHOTO and prints the fields (the stand-in OCR engine
- * reads what the card says from the .txt file beside PHOTO), then saves, scales and reads the
- * properties of the picture through ImageAdapter (PHOTO-saved.jpg, PHOTO-scaled.jpg).
+ * it saves as PHOTO-screen.png), recognises PHOTO (analyzePhoto's text, getPhotoResult's fields;
+ * the stand-in OCR engine reads what the card says from the .txt file beside PHOTO) and prints
+ * the fields, then saves, scales and reads the properties of the picture through ImageAdapter
+ * (PHOTO-saved.jpg, PHOTO-scaled.jpg).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +91,10 @@ public class CameraExample {
 		});
 		System.out.println("capturePhoto: " + taken);
 
+		byte[] text = new byte[1024];
+		int[] length = new int[1];
+		int analysed = withScreens(app, () -> camera.Mini_pic_ana(path, new byte[1], 0, text, length), screen -> { });
+		System.out.println("analyzePhoto: " + analysed + ", " + length[0] + " bytes of GBK text");
 		String[] fields = withScreens(app, () -> camera.Mini_pic_ana(path, new byte[1], 0), screen -> { });
 		System.out.println("getPhotoResult: " + (fields == null ? null : String.join(" | ", fields)));
 
