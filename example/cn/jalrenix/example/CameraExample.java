@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.altenor.bluecard.BluetoothCardReader;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,13 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import scan.idcard.reg.CameraView;
-import scan.idcard.reg.Common;
 import scan.idcard.reg.Global;
 import scan.idcard.reg.ImageAdapter;
 
 /**
  * Example of the camera library (scan.idcard.reg) with the stand-in camera:
- * `CameraExample PHOTO [WIDTH HEIGHT]` opens the camera through Common, captures a picture of
+ * `CameraExample PHOTO [WIDTH HEIGHT]` opens the camera through BluetoothCardReader, captures a picture of
  * about WIDTH x HEIGHT to PHOTO (pressing the shutter and ok on the capture screen, whose picture
  * it saves as PHOTO-screen.png), recognises PHOTO (analyzePhoto's text, getPhotoResult's fields;
  * the stand-in OCR engine reads what the card says from the .txt file beside PHOTO) and prints
@@ -79,12 +80,12 @@ public class CameraExample {
 		Global.setFontDir(ART);
 		RuntimeEnvironment.setQualifiers("+land");
 		Activity app = Robolectric.setupActivity(Activity.class);
-		Common camera = Common.getInstance();
-		camera.init(app, 80);
-		camera.setTakeOkInfo("OK", 15, Color.BLACK);
-		System.out.println("setPreviewRatio: " + camera.Mini_camera_ratio(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+		BluetoothCardReader camera = new BluetoothCardReader();
+		camera.openCamera(app, 80);
+		camera.setOkTipText("OK", 15, Color.BLACK);
+		System.out.println("setPreviewRatio: " + camera.setPreviewRatio(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
 		byte[] path = photo.getBytes("GBK");
-		int taken = withScreens(app, () -> camera.Mini_camera_play(path, new byte[1], new int[1]), screen -> {
+		int taken = withScreens(app, () -> camera.capturePhoto(path, new byte[1], new int[1]), screen -> {
 			saveScreen(screen, base + "-screen.png");
 			click(screen, "");
 			click(screen, "OK");
@@ -93,9 +94,9 @@ public class CameraExample {
 
 		byte[] text = new byte[1024];
 		int[] length = new int[1];
-		int analysed = withScreens(app, () -> camera.Mini_pic_ana(path, new byte[1], 0, text, length), screen -> { });
+		int analysed = withScreens(app, () -> camera.analyzePhoto(path, new byte[1], 0, text, length), screen -> { });
 		System.out.println("analyzePhoto: " + analysed + ", " + length[0] + " bytes of GBK text");
-		String[] fields = withScreens(app, () -> camera.Mini_pic_ana(path, new byte[1], 0), screen -> { });
+		String[] fields = withScreens(app, () -> camera.getPhotoResult(path, new byte[1], 0), screen -> { });
 		System.out.println("getPhotoResult: " + (fields == null ? null : String.join(" | ", fields)));
 
 		ImageAdapter images = new ImageAdapter();
@@ -110,7 +111,7 @@ public class CameraExample {
 	}
 
 	/**
-	 * Runs a call that waits on a screen (Common's capture and recognition do) on its own thread,
+	 * Runs a call that waits on a screen (the camera's capture and recognition do) on its own thread,
 	 * as an app would, and plays the system's and the user's part: each screen the call starts is
 	 * brought up once the call waits, its camera surface is shown, `user` acts on it as it comes
 	 * up, then it gets the window focus; a screen that finishes is taken down.

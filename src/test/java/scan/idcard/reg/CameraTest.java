@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 
 import cn.jalrenix.example.CameraExample;
+import com.altenor.bluecard.BluetoothCardReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ public class CameraTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 	private final Common common = Common.getInstance();
+	private final BluetoothCardReader reader = new BluetoothCardReader();
 	private Activity app;
 	private String photo;
 
@@ -45,16 +47,16 @@ public class CameraTest {
 	public void setUp() {
 		Global.setFontDir(CameraExample.ART);
 		app = Robolectric.setupActivity(Activity.class);
-		common.deinit();
-		common.init(app, 80);
-		common.Mini_camera_ratio(1280, 1024);
-		common.setFocusMode(-1);
-		common.setBlurDetectLevel(1);
+		reader.closeCamera();
+		reader.openCamera(app, 80);
+		reader.setPreviewRatio(1280, 1024);
+		reader.setFocusMode(-1);
+		reader.setDetectLevel(1);
 		photo = dir.getRoot() + "/card.jpg";
 	}
 
 	private int capture(Consumer<Activity> user) throws Exception {
-		return withScreens(app, () -> common.Mini_camera_play(photo.getBytes("GBK"), null, null), user);
+		return withScreens(app, () -> reader.capturePhoto(photo.getBytes("GBK"), null, null), user);
 	}
 
 	private <T> T recognise(Callable<T> call) throws Exception {
@@ -78,20 +80,20 @@ public class CameraTest {
 	@Test
 	public void captureAnswersMinusOneOnExitWithoutInitOrArt() throws Exception {
 		assertEquals(-1, capture(screen -> click(screen, "Exit")));
-		common.deinit();
+		reader.closeCamera();
 		assertEquals(-1, capture(null));
-		common.init(app, 80);
+		reader.openCamera(app, 80);
 		Global.setFontDir(dir.getRoot().getPath());
 		assertEquals(-1, capture(null));
 	}
 
 	@Test
 	public void settingsReachTheScreenAndTheCamera() throws Exception {
-		common.setTipInfo("Card here", 18, Color.RED);
-		common.setFlashMode(1);
-		common.setFocusMode(2);
-		assertEquals(-1, common.Mini_camera_ratio(600, 480));
-		assertEquals(1, common.Mini_camera_ratio(640, 480));
+		reader.setTipText("Card here", 18, Color.RED);
+		reader.setFlashMode(1);
+		reader.setFocusMode(2);
+		assertEquals(-1, reader.setPreviewRatio(600, 480));
+		assertEquals(1, reader.setPreviewRatio(640, 480));
 		List<String> seen = new ArrayList<>();
 		Consumer<Activity> user = screen -> {
 			BidcLayout layout = ((BIDC) screen).layout;
@@ -104,7 +106,7 @@ public class CameraTest {
 		};
 		// focused far away, the stand-in camera's card is blurred
 		capture(user);
-		common.setBlurDetectLevel(0);
+		reader.setDetectLevel(0);
 		capture(user);
 		assertEquals("[Card here on infinity 640x480, 照片模糊，请重新拍照！ ok false, "
 				+ "Card here on infinity 640x480, Card here ok true]", seen.toString());
@@ -120,15 +122,15 @@ public class CameraTest {
 		byte[] path = photo.getBytes("GBK"), text = new byte[200], none = (photo + "x").getBytes("GBK");
 		int[] length = new int[1];
 		assertArrayEquals(new String[] { l[0], l[2], l[3], l[4], l[5], l[1], l[6], l[7] },
-				recognise(() -> common.Mini_pic_ana(path, null, 0)));
-		assertEquals(1, (int) recognise(() -> common.Mini_pic_ana(path, null, 0, text, length)));
+				recognise(() -> reader.getPhotoResult(path, null, 0)));
+		assertEquals(1, (int) recognise(() -> reader.analyzePhoto(path, null, 0, text, length)));
 		assertEquals(card, new String(text, 0, length[0], "GBK"));
 		// closing the wait screen cancels; no file or no known label: nothing
-		assertNull(withScreens(app, () -> common.Mini_pic_ana(path, null, 0), screen -> click(screen, "Close")));
-		assertEquals(-1, common.Mini_pic_ana(none, null, 0, text, length));
-		assertNull(common.Mini_pic_ana(none, null, 0));
+		assertNull(withScreens(app, () -> reader.getPhotoResult(path, null, 0), screen -> click(screen, "Close")));
+		assertEquals(-1, reader.analyzePhoto(none, null, 0, text, length));
+		assertNull(reader.getPhotoResult(none, null, 0));
 		Files.write(new File(dir.getRoot(), "card.txt").toPath(), "名字:张三\n".getBytes("UTF-8"));
-		assertNull(recognise(() -> common.Mini_pic_ana(path, null, 0)));
+		assertNull(recognise(() -> reader.getPhotoResult(path, null, 0)));
 	}
 
 	@Test
