@@ -1,5 +1,9 @@
 package cn.jalrenix.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -11,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.BluetoothIdReader;
 import standin.DecodeServer;
+import standin.ShadowIdCardTag;
 import standin.ShadowReaderDevice;
 
 /**
@@ -55,9 +60,19 @@ public class Start {
 		if (plugin.equals("XtNfcReader") && !"off".equals(System.getProperty("start.server"))) {
 			new DecodeServer(10002); // the decode-server stand-in at senter-online.cn
 		}
+		ShadowIdCardTag.setPhoneNfc(System.getProperty("start.nfc", "on")); // absent, off or on
 		long timeout = Long.getLong("start.timeout", 20000);
+		boolean tag = System.getProperty("start.tag") != null;
 		List<CordovaHost.Result> results = host.exec(plugin,
-				System.getProperty("start.action"), System.getProperty("start.args"), timeout);
+				System.getProperty("start.action"), System.getProperty("start.args"), tag ? 0 : timeout);
+		if (tag) {
+			ShadowIdCardTag.bringTo(host.activity); // the card of READER_CARD on the phone's NFC
+			host.await(results, timeout);
+		}
+		Intent started = shadowOf(host.activity).getNextStartedActivity();
+		if (started != null) {
+			System.out.println("started " + started);
+		}
 		if (results.isEmpty()) {
 			System.out.println("no reply within " + timeout + " ms");
 		}
