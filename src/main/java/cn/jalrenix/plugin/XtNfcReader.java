@@ -69,7 +69,8 @@ public class XtNfcReader extends CordovaPlugin{
 			mac = args.getString(0);
 			xtmBlueReaderHelper = new XTBlueReaderHelper(this.cordova.getActivity(), xtHandler);
 			xtmBlueReaderHelper.setTheServer("senter-online.cn", 10002);
-			// Registration runs on a worker thread. If it fails, the caller gets no reply.
+			// Registration runs on a worker thread. If it fails, the reader reports it through
+			// XTHandler (90000009, the -1 text).
 			new Thread(){
 				@Override
 				public void run() {
