@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -89,7 +90,7 @@ public class DecodeServer implements Closeable {
 					String error = "session not known";
 					if (fields.size() == 6 && Arrays.equals(fields.get(3), cardNumber)
 							&& Arrays.equals(fields.get(4), Arrays.copyOf(serverData, serverData.length - 1))) {
-						card = decode(fields.get(2));
+						card = decode(cardData(fields.get(2)));
 						error = "card data incomplete";
 					}
 					byte[] answer = card == null ? new byte[0] : card;
@@ -108,6 +109,12 @@ public class DecodeServer implements Closeable {
 		} catch (IOException | GeneralSecurityException | RuntimeException e) {
 			// the reader closed the connection, or sent what this server does not take
 		}
+	}
+
+	/** The raw card data of a card packet, as it is or in hex text (as the USB reader's session sends it). */
+	private static byte[] cardData(byte[] field) {
+		String text = new String(field, StandardCharsets.ISO_8859_1);
+		return text.matches("([0-9A-Fa-f]{2})+") ? HexFormat.of().parseHex(text) : field;
 	}
 
 	/** The answer's fields for the raw card data, or null when the data is short. */

@@ -32,6 +32,16 @@ public final class CardCommands {
     public static final byte[] CMD_READ_CARD = {(byte) 0xA5, 0x01};
     public static final byte[] CMD_REPORT_FAILURE = {(byte) 0xA5, 0x02};
 
+    /**
+     * USB (OTG) reader: reset the card; a command APDU for the card (wrap). Each answer is the
+     * 2-byte length of the whole answer, then the card's reply.
+     */
+    public static final byte[] resetCommand = {(byte) 0xA5, 0x03};
+
+    public static byte[] wrap(byte[] apdu) {
+        return ByteUtils.concat(new byte[]{(byte) 0xA5, 0x04}, ByteUtils.concat(ByteUtils.intToShortBytes(apdu.length), apdu));
+    }
+
     /** The card over NFC: the text file and the photo file, chosen by SELECT, read by READ BINARY. */
     public static final int[] FILE_LENGTHS = {256, 1024};
     public static final byte[][] FILE_IDS = {

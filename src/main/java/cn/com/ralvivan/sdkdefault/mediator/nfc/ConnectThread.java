@@ -26,7 +26,7 @@ final class ConnectThread extends Thread {
                 temp1[1] = 0;
                 temp1[2] = 0;
                 temp1[3] = 32;
-                byte[] dataLen = ByteUtils.encodeLength(pubKey.length);
+                byte[] dataLen = ByteUtils.intToBytes(pubKey.length);
                 System.arraycopy(dataLen, 0, temp1, 4, dataLen.length);
                 System.arraycopy(pubKey, 0, temp1, 8, pubKey.length);
                 owner.sendPacket = temp1;

@@ -40,6 +40,7 @@ public final class NfcDeviceThread extends HandlerThread {
         uiHandler = mainHandler;
         mContext = context;
         start();
+        handler = new NfcMessageHandler(this, getLooper());
     }
 
     String host;
@@ -190,7 +191,7 @@ public final class NfcDeviceThread extends HandlerThread {
         if (rawResponse == null || rawResponse.length < length) {
             return null;
         }
-        int contentLength = ByteUtils.decodeLength(new byte[]{rawResponse[4], rawResponse[5], rawResponse[6], rawResponse[7]});
+        int contentLength = ByteUtils.bytesToInt(new byte[]{rawResponse[4], rawResponse[5], rawResponse[6], rawResponse[7]});
         if (contentLength < 0 || contentLength > rawResponse.length - length) {
             return null;
         }
@@ -200,7 +201,7 @@ public final class NfcDeviceThread extends HandlerThread {
             data = new byte[contentLength];
             System.arraycopy(rawResponse, length, data, 0, data.length);
             byte[] decontent = aesUtils.decrypt(aesKey, data, data.length);
-            byte[] sLen = ByteUtils.encodeLength(decontent.length);
+            byte[] sLen = ByteUtils.intToBytes(decontent.length);
             System.arraycopy(sLen, 0, header, 4, sLen.length);
             response = ByteUtils.concat(header, decontent);
         } else if (contentLength + length < rawResponse.length) {
@@ -209,13 +210,13 @@ public final class NfcDeviceThread extends HandlerThread {
             leftData = Arrays.copyOfRange(rawResponse, contentLength + length, rawResponse.length);
             response = CardCommands.decryptPacket(pack, aesUtils, aesKey);
             byte[] leftResponse = CardCommands.decryptPacket(leftData, aesUtils, aesKey);
-            if (CardCommands.isError(response)) {
-                errorMessage = CardCommands.getErrorMessage(response);
+            if (CardCommands.hasMessage(response)) {
+                errorMessage = CardCommands.extractMessage(response);
             }
-            if (CardCommands.isError(leftResponse)) {
-                errorMessage = CardCommands.getErrorMessage(leftResponse);
+            if (CardCommands.hasMessage(leftResponse)) {
+                errorMessage = CardCommands.extractMessage(leftResponse);
             }
-            if (CardCommands.isError(response))
+            if (CardCommands.hasMessage(response))
                 response = leftResponse;
         }
         return response;
@@ -296,8 +297,8 @@ public final class NfcDeviceThread extends HandlerThread {
             built = false;
         } else {
             byte[] serialBytes = reader.getSerialNumber().getBytes();
-            byte[] serialLength = ByteUtils.intToBytes(serialBytes.length);
-            byte[] terminalIdLength = ByteUtils.intToBytes(terminalId.length);
+            byte[] serialLength = ByteUtils.intToShortBytes(serialBytes.length);
+            byte[] terminalIdLength = ByteUtils.intToShortBytes(terminalId.length);
             if (lastResponse == null || lastResponse[lastResponse.length - 1] != 0) {
                 byte[] simBytes = simSerial.getBytes();
                 byte[] prefix = {};
@@ -305,10 +306,10 @@ public final class NfcDeviceThread extends HandlerThread {
                     imei = "";
                 }
                 byte[] imeiBytes = imei.getBytes();
-                byte[] simField = ByteUtils.concat(ByteUtils.intToBytes(simBytes.length), simBytes);
-                byte[] imeiField = ByteUtils.concat(ByteUtils.intToBytes(imeiBytes.length), imeiBytes);
+                byte[] simField = ByteUtils.concat(ByteUtils.intToShortBytes(simBytes.length), simBytes);
+                byte[] imeiField = ByteUtils.concat(ByteUtils.intToShortBytes(imeiBytes.length), imeiBytes);
                 byte[] responseBody = Arrays.copyOfRange(lastResponse, 0, lastResponse.length - 1);
-                byte[] responseLength = ByteUtils.intToBytes(responseBody.length);
+                byte[] responseLength = ByteUtils.intToShortBytes(responseBody.length);
                 byte[] suffix = {};
                 byte[] serialField = ByteUtils.concat(serialLength, serialBytes);
                 byte[] terminalIdField = ByteUtils.concat(terminalIdLength, terminalId);
@@ -317,11 +318,11 @@ public final class NfcDeviceThread extends HandlerThread {
                 if (extraInfo.length() > 0) {
                     extraBytes = extraInfo.getBytes();
                 }
-                byte[] extraField = ByteUtils.concat(ByteUtils.intToBytes(extraBytes.length), extraBytes);
+                byte[] extraField = ByteUtils.concat(ByteUtils.intToShortBytes(extraBytes.length), extraBytes);
                 byte[] plain = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(prefix,
                         simField), imeiField), serialField), terminalIdField), responseField), extraField), suffix);
                 byte[] encrypted = aesUtils.encrypt(aesKey, plain, plain.length);
-                byte[] encryptedLength = ByteUtils.encodeLength(encrypted.length);
+                byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
                 encryptedPacket = new byte[encrypted.length + 8];
                 encryptedPacket[0] = 2;
                 encryptedPacket[1] = 0;
