@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +70,15 @@ public class ShadowUsbReaderLink extends ShadowUsbDeviceConnection {
 						throw new IOException("the phone reads nothing", e); // its UsbRequest is closed
 					}
 				}
+
+				@Override
+				public void flush() {
+					Object listener = ReflectionHelpers.getField(ShadowUsbReaderLink.this, "dataListener");
+					if (listener != null) {
+						UsbRequest request = ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest");
+						wake(ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedInputStream"));
+					}
+				}
 			};
 			Thread thread = new Thread(() -> {
 				try {
@@ -79,5 +91,24 @@ public class ShadowUsbReaderLink extends ShadowUsbDeviceConnection {
 			thread.start();
 		}
 		return claimed;
+	}
+
+	@Implementation
+	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		return bulkTransfer(endpoint, buffer, 0, length, timeout);
+	}
+
+	@Implementation
+	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+		int sent = super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+		wake(ReflectionHelpers.getField(this, "outgoingDataPipedInputStream"));
+		return sent;
+	}
+
+	/** Java's pipes wake a waiting reader only on flush, which the shadows never call; this does it. */
+	private static void wake(Object pipe) {
+		synchronized (pipe) {
+			pipe.notifyAll();
+		}
 	}
 }
