@@ -1,11 +1,6 @@
 package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,16 +76,12 @@ public class NfcDeviceThreadTest {
 
     @Test
     public void readCardGivesTheCardAndItsPhoto() throws Exception {
-        String[] fields = {"张三", "1", "01", "19900102", "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局",
-                "20150102", "20350102", ""};
-        int[] widths = {30, 2, 4, 16, 70, 36, 30, 16, 16, 36};
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < fields.length; i++) {
-            text.append(String.format("%-" + widths[i] / 2 + "s", fields[i]));
-        }
+        // the card's fixed UTF-16LE fields (widths in characters), then the photo
+        String text = String.format("%-15s%-1s%-2s%-8s%-35s%-18s%-15s%-8s%-8s%-18s", "张三", "1", "01", "19900102",
+                "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150102", "20350102", "");
         File card = File.createTempFile("card", ".bin");
         card.deleteOnExit();
-        Files.write(card.toPath(), ByteUtils.concat(text.toString().getBytes(StandardCharsets.UTF_16LE), new byte[1024]));
+        Files.write(card.toPath(), ByteUtils.concat(text.getBytes(StandardCharsets.UTF_16LE), new byte[1024]));
         System.setProperty("READER_CARD", card.getPath());
         OCardRead reader = attachedReader();
         try (DecodeServer server = new DecodeServer(10002)) {
@@ -110,13 +102,12 @@ public class NfcDeviceThreadTest {
 
         shadowOf(app.getSystemService(UsbManager.class)).revokePermission(OtgIdReader.attach(), app.getPackageName());
         assertFalse(reader.registerOTGCard());
-        assertNotNull("permission asked", PendingIntent.getBroadcast(app, 0,
+        assertNotNull(PendingIntent.getBroadcast(app, 0,
                 new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), PendingIntent.FLAG_NO_CREATE));
     }
 
     private static byte[] packet(NfcDeviceThread thread, int type, String text) {
-        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
-        return CardCommands.packet(type, thread.aesUtils.encrypt(thread.aesKey, plain, plain.length));
+        return CardCommands.packet(type, thread.aesUtils.encrypt(thread.aesKey, text.getBytes(), text.length()));
     }
 
     @Test
@@ -145,13 +136,8 @@ public class NfcDeviceThreadTest {
             reader.readCard();
             assertEquals(-4, await(90000009).arg1);
         }
-        List<String> countdown = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SENTER.STAGE_LOG")) {
-            if (!item.msg.isEmpty()) {
-                countdown.add(item.msg);
-            }
-        }
-        assertEquals("[3, 2, 1, 0]", countdown.toString());
+        assertEquals("[3, 2, 1, 0]", ShadowLog.getLogsForTag("SENTER.STAGE_LOG").stream().map(item -> item.msg)
+                .filter(msg -> !msg.isEmpty()).collect(Collectors.toList()).toString());
         received.clear();
         reader.readCard(); // the server is gone
         assertEquals(-10, await(90000009).arg1);
