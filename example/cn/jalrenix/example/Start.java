@@ -13,10 +13,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.BlueSimReader;
 import standin.BluetoothIdReader;
 import standin.DecodeServer;
 import standin.ShadowIdCardTag;
 import standin.ShadowReaderDevice;
+import standin.TerminalReader;
+import standin.YsReaderDevice;
 
 /**
  * The start: `./start PLUGIN ACTION 'JSON-ARGS'` brings up the Cordova host, sends the action to
@@ -53,16 +56,16 @@ public class Start {
 			case "YsReader":
 				// start.reader=otg attaches its USB reader instead
 				if (reader.equals("otg")) {
-					standin.YsReaderDevice.attachOtg();
+					YsReaderDevice.attachOtg();
 				} else {
-					standin.ShadowReaderDevice.putInReach(reader, new standin.YsReaderDevice());
+					ShadowReaderDevice.putInReach(reader, new YsReaderDevice());
 				}
 				break;
 			case "SydReader":
-				standin.ShadowReaderDevice.putInReach(reader, new standin.TerminalReader(reader));
+				ShadowReaderDevice.putInReach(reader, new TerminalReader(reader));
 				break;
 			case "SydU53Reader":
-				standin.ShadowReaderDevice.putInReach(reader, new standin.BlueSimReader());
+				ShadowReaderDevice.putInReach(reader, new BlueSimReader());
 				break;
 			case "XtNfcReader":
 				ShadowReaderDevice.putInReach(reader, new BluetoothIdReader());
