@@ -41,8 +41,6 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 	private byte[] pin = "123456".getBytes(StandardCharsets.US_ASCII);
 	private int tries = 3;
 	private byte[] appKey;
-	private int density = 2;
-	private byte[] params = new byte[0];
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
 
 	/** The reader's serial is the last three bytes of its address. */
@@ -126,8 +124,7 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 		case 0x07:
 			out.write(new byte[] { (byte) (serial >> 24), (byte) (serial >> 16), (byte) (serial >> 8), (byte) serial });
 			return OK;
-		case 0x08:
-			params = d;
+		case 0x08: // parameters taken
 			return OK;
 		case 0x09: // main board working
 			out.write(1);
@@ -160,8 +157,6 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 				return WRONG_KEY;
 			}
 			appKey = Arrays.copyOfRange(d, 9, 17);
-			out.write(Arrays.copyOfRange(ATR[1], 4, 12));
-			out.write(new byte[] { 0x00, 0x00, 0x00, (byte) (serial >> 16), (byte) (serial >> 8), (byte) serial });
 			return OK;
 		case 0x15: // DES: slot, master key, type, length, data
 			if (d.length < 11 || d.length != 11 + (d[10] & 0xff) || (d[10] & 7) != 0 || d[9] < 0 || d[9] > 1) {
@@ -223,7 +218,6 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			if (d.length != 1 || d[0] < 0 || d[0] > 4) {
 				return BAD_PARAM;
 			}
-			density = d[0];
 			return OK;
 		case 0x25: // the head warms up a degree a line
 			out.write(Math.min(25 + printed.size(), 80));

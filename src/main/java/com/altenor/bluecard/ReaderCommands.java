@@ -125,11 +125,11 @@ public class ReaderCommands {
 		return i < reply.length ? reply[i] & 0xff : -1;
 	}
 
-	/** Copies the last reply data from offset into out as far as it fits; returns its length. */
+	/** Copies the last reply data from offset into out as far as it fits; returns the length copied. */
 	private int put(int offset, byte[] out)
 	{
-		int n = Math.max(0, reply.length - offset);
-		System.arraycopy(reply, Math.min(offset, reply.length), out, 0, Math.min(n, out.length));
+		int n = Math.min(Math.max(0, reply.length - offset), out.length);
+		System.arraycopy(reply, Math.min(offset, reply.length), out, 0, n);
 		return n;
 	}
 
@@ -235,11 +235,7 @@ public class ReaderCommands {
 
 	public int authenticateSam(Psam_information_cls info, byte slot, byte[] masterKey, byte[] appKey)
 	{
-		if (!call(SAM_AUTH, join(slot, key(masterKey), key(appKey))) || reply.length < 14)
-			return -1;
-		System.arraycopy(reply, 0, info.serial, 0, 8);
-		System.arraycopy(reply, 8, info.terminal, 0, 6);
-		return 1;
+		return call(SAM_AUTH, join(slot, key(masterKey), key(appKey))) ? 1 : -1;
 	}
 
 	/** DES with the application key of the last SAM authentication; type 0 encrypts, 1 decrypts. */

@@ -1,11 +1,7 @@
 package slam.syd.ajni;
 
 /**
- * What the reader reports of its SAM after authentication.
+ * What the reader reports of its SAM after authentication; no caller reads a member of it.
  */
 public class Psam_information_cls {
-	/** the SAM's serial number */
-	public byte[] serial = new byte[8];
-	/** the terminal number the SAM is issued to */
-	public byte[] terminal = new byte[6];
 }
