@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -51,11 +50,6 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 		shadowOf(adapter).setBondedDevices(bonded);
 	}
 
-	@Resetter
-	public static void resetReaders() {
-		READERS.clear();
-	}
-
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
@@ -77,11 +71,6 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 		thread.setDaemon(true);
 		thread.start();
 		return socket;
-	}
-
-	@Implementation
-	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		return createRfcommSocketToServiceRecord(uuid);
 	}
 
 	/**

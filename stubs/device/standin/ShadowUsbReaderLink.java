@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,11 +42,6 @@ public class ShadowUsbReaderLink extends ShadowUsbDeviceConnection {
 	public static void attach(UsbDevice device, ShadowReaderDevice.Reader reader) {
 		READERS.put(device.getDeviceName(), reader);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-	}
-
-	@Resetter
-	public static void resetReaders() {
-		READERS.clear();
 	}
 
 	@Implementation

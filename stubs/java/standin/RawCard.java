@@ -1,5 +1,8 @@
 package standin;
 
+import cn.com.ralvivan.model.IdentityCardZ;
+import cn.jalrenix.plugin.SydM71Reader;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,5 +59,19 @@ public class RawCard {
 			start += WIDTHS[i];
 		}
 		return new String(data, start, WIDTHS[index], StandardCharsets.UTF_16LE).trim();
+	}
+
+	/** The card's text as the SDK replacements give it: nation by name, period YYYYMMDD-YYYYMMDD. */
+	public IdentityCardZ toIdentityCardZ() {
+		IdentityCardZ card = new IdentityCardZ();
+		card.name = field(NAME);
+		card.sex = "1".equals(field(SEX)) ? "男" : "女";
+		card.ethnicity = SydM71Reader.GetNationString(Integer.parseInt(field(NATION)));
+		card.birth = field(BIRTH);
+		card.address = field(ADDRESS);
+		card.cardNo = field(NUMBER);
+		card.authority = field(AUTHORITY);
+		card.period = field(VALID_FROM) + "-" + field(VALID_TO);
+		return card;
 	}
 }

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
 
-import cn.com.ralvivan.model.IdentityCardZ;
-import cn.jalrenix.plugin.SydM71Reader;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -38,6 +36,8 @@ public class SYDBlueReaderHelper {
 	private final Handler handler;
 	private String server;
 	private int port;
+	/** The link of the last registration: a reader takes one link at a time. */
+	private static BluetoothSocket link;
 	private DataInputStream in;
 	private DataOutputStream out;
 
@@ -53,11 +53,13 @@ public class SYDBlueReaderHelper {
 	/** Connects to the reader at the address; false when it is not in reach. */
 	public boolean registerBlueCard(String mac) {
 		try {
-			BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-					.createRfcommSocketToServiceRecord(SERIAL);
-			socket.connect();
-			in = new DataInputStream(socket.getInputStream());
-			out = new DataOutputStream(socket.getOutputStream());
+			if (link != null) {
+				link.close();
+			}
+			link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SERIAL);
+			link.connect();
+			in = new DataInputStream(link.getInputStream());
+			out = new DataOutputStream(link.getOutputStream());
 			return true;
 		} catch (IOException | RuntimeException e) {
 			Log.e(TAG, "no reader at " + mac + ": " + e);
@@ -80,25 +82,11 @@ public class SYDBlueReaderHelper {
 				handler.sendEmptyMessage(-4);
 			} else {
 				handler.sendEmptyMessage(3);
-				handler.obtainMessage(6, card(new RawCard(raw))).sendToTarget();
+				handler.obtainMessage(6, new RawCard(raw).toIdentityCardZ()).sendToTarget();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			handler.obtainMessage(7, "读卡失败：" + e.getMessage()).sendToTarget();
 		}
-	}
-
-	/** The card's text fields; period as YYYYMMDD-YYYYMMDD. */
-	public static IdentityCardZ card(RawCard raw) {
-		IdentityCardZ card = new IdentityCardZ();
-		card.name = raw.field(RawCard.NAME);
-		card.sex = "1".equals(raw.field(RawCard.SEX)) ? "男" : "女";
-		card.ethnicity = SydM71Reader.GetNationString(Integer.parseInt(raw.field(RawCard.NATION)));
-		card.birth = raw.field(RawCard.BIRTH);
-		card.address = raw.field(RawCard.ADDRESS);
-		card.cardNo = raw.field(RawCard.NUMBER);
-		card.authority = raw.field(RawCard.AUTHORITY);
-		card.period = raw.field(RawCard.VALID_FROM) + "-" + raw.field(RawCard.VALID_TO);
-		return card;
 	}
 
 	/** The ICCID's length, its digits in iccid; -1 when there is no SIM. */

@@ -3,8 +3,6 @@ package com.sunnada.com;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.sunnada.bluetooth.SYDBlueReaderHelper;
-
 import standin.RawCard;
 
 /**
@@ -34,7 +32,7 @@ public class SSYDcomReaderHelper {
 		if (card == null) {
 			handler.obtainMessage(-2, "搜寻身份证失败").sendToTarget();
 		} else {
-			handler.obtainMessage(3, SYDBlueReaderHelper.card(card)).sendToTarget();
+			handler.obtainMessage(3, card.toIdentityCardZ()).sendToTarget();
 		}
 	}
 }

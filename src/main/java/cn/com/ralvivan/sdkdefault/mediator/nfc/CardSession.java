@@ -63,6 +63,9 @@ final class CardSession {
         connection = manager.openDevice(device);
         if (in == null || out == null || connection == null || !connection.claimInterface(usbInterface, true)) {
             DeviceLog.log("SENTER.DEVICE_LOG", "usb reader can't be opened");
+            if (connection != null) {
+                connection.close();
+            }
             connection = null;
             return;
         }
@@ -78,6 +81,7 @@ final class CardSession {
             return io.submit(() -> exchange(frame)).get(TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             DeviceLog.log("SENTER.DEVICE_LOG", "usb reader: " + e);
+            stop(); // a transfer may still hang: reset() opens the reader anew
             return null;
         }
     }

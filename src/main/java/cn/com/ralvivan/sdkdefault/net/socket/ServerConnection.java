@@ -71,6 +71,9 @@ public class ServerConnection {
             }
         } catch (Exception e) {
             // the socket closed or broke, or an answer could not be handled
+            if (!closed) {
+                android.util.Log.w("ServerConnection", e);
+            }
         }
         if (!closed && callback != null) {
             callback.onClosed();
