@@ -42,8 +42,8 @@ public class SydM71NfcReaderTest {
 	@Test
 	public void goReadAnswersTheCardOrTheFailure() throws Exception {
 		assertEquals("[OK: 搜寻身份证失败]", run("goRead", "[]"));
-		SydU53ReaderTest.putCard(dir.newFile());
-		assertEquals("[OK: " + SydU53ReaderTest.ANSWER + "]", run("goRead", "[]"));
+		TestCards.put(1024);
+		assertEquals("[OK: " + TestCards.ANSWER + "]", run("goRead", "[]"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import cn.jalrenix.example.CordovaHost;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,16 +42,8 @@ public class SydM71ReaderTest {
 	@Test
 	public void goReadAnswersTheCardOrTheReadError() throws Exception {
 		assertEquals("[OK: 搜寻身份证失败(50002)]", run("goRead", "[]"));
-		String[] fields = { "张三", "1", "03", "19800101", "北京市东城区长安街1号", "110101198001011234",
-				"北京市公安局东城分局", "20100101", "20300101" };
-		int[] widths = { 30, 2, 4, 16, 70, 36, 30, 16, 16 };
-		ByteBuffer card = ByteBuffer.allocate(1280);
-		for (int i = 0; i < fields.length; i++) {
-			card.put(String.format("%-" + widths[i] / 2 + "s", fields[i]).getBytes(StandardCharsets.UTF_16LE));
-		}
-		File file = dir.newFile();
-		Files.write(file.toPath(), card.array());
-		System.setProperty("READER_CARD", file.getPath());
+		TestCards.put(1024, "张三", "1", "03", "19800101", "北京市东城区长安街1号", "110101198001011234",
+				"北京市公安局东城分局", "20100101", "20300101");
 		assertEquals("[OK: 张三|110101198001011234|北京市东城区长安街1号|男|20100101|20300101|回族|19800101|北京市公安局东城分局]",
 				run("goRead", "[]"));
 	}

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import slam.syd.ajni.IdCardDecoderTest;
 import standin.ShadowReaderDevice;
 import standin.TerminalReader;
 
@@ -24,7 +23,7 @@ public class SydReaderTest {
 	public void goReadAnswersTheCardOrWhyNot() throws Exception {
 		ShadowReaderDevice.putInReach("00:11:22:AA:BB:CC", new TerminalReader("00:11:22:AA:BB:CC"));
 		CordovaHost host = new CordovaHost();
-		System.setProperty("READER_CARD", IdCardDecoderTest.cardFile(IdCardDecoderTest.ZHANG));
+		TestCards.put(1024, TestCards.ZHANG);
 		assertEquals("[OK: 张三|11010119800102001X|北京市东城区1号|男|20100101|长期|汉族|19800102|东城分局]",
 				host.exec("SydReader", "goRead", "[\"00:11:22:AA:BB:CC\"]", 15000).toString());
 		System.clearProperty("READER_CARD");

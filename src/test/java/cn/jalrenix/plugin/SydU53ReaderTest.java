@@ -7,7 +7,6 @@ import cn.jalrenix.example.CordovaHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,23 +20,10 @@ import standin.ShadowReaderDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SydU53ReaderTest {
-	static final String ANSWER = "张三|110101199001011234|北京市东城区某街1号|男|20150101|20350101|汉族|19900101|东城分局";
 	private static final String MAC = "00:11:22:33:44:55";
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
-
-	/** Puts the card of ANSWER on the reader. */
-	static void putCard(File file) throws Exception {
-		String[] fields = { "张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234", "东城分局", "20150101", "20350101" };
-		int[] widths = { 15, 1, 2, 8, 35, 18, 15, 8, 8 };
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < fields.length; i++) {
-			text.append(String.format("%-" + widths[i] + "s", fields[i]));
-		}
-		Files.write(file.toPath(), Arrays.copyOf(text.toString().getBytes(StandardCharsets.UTF_16LE), 1280));
-		System.setProperty("READER_CARD", file.getPath());
-	}
 
 	private File putSim(String text) throws Exception {
 		File sim = dir.newFile();
@@ -58,10 +44,10 @@ public class SydU53ReaderTest {
 
 	@Test
 	public void goReadAnswersTheCardOrThatTheReaderIsOff() throws Exception {
-		putCard(dir.newFile());
+		TestCards.put(1024);
 		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
 		CordovaHost host = new CordovaHost();
-		assertEquals("[OK: " + ANSWER + "]", exec(host, "goRead", "[\"" + MAC + "\"]"));
+		assertEquals("[OK: " + TestCards.ANSWER + "]", exec(host, "goRead", "[\"" + MAC + "\"]"));
 		assertEquals("[OK: 请检查阅读器是否已开启(40001)]", exec(host, "goRead", "[\"00:11:22:33:44:66\"]"));
 	}
 

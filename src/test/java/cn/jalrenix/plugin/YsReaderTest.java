@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import cn.jalrenix.example.CordovaHost;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,28 +17,16 @@ import standin.YsReaderDevice;
 public class YsReaderTest {
 	private static final String MAC = "00:11:22:33:44:55";
 	private static final String ANSWER = "[OK: 张三|110101199001011234|北京市东城区某街1号|男|20100101|20300101|回族|19900101|北京市公安局东城分局]";
-	private File card;
 
 	@Before
 	public void putCardOnReader() throws Exception {
-		// fixed fields of the raw card, widths in bytes; then the photo
-		String[] fields = { "张三", "1", "03", "19900101", "北京市东城区某街1号", "110101199001011234", "北京市公安局东城分局",
-				"20100101", "20300101", "" };
-		int[] widths = { 30, 2, 4, 16, 70, 36, 30, 16, 16, 36 };
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < fields.length; i++) {
-			text.append(String.format("%-" + widths[i] / 2 + "s", fields[i]));
-		}
-		card = File.createTempFile("card", ".bin");
-		Files.write(card.toPath(), text.toString().getBytes(StandardCharsets.UTF_16LE));
-		Files.write(card.toPath(), new byte[1024], StandardOpenOption.APPEND);
-		System.setProperty("READER_CARD", card.getPath());
+		TestCards.put(1024, "张三", "1", "03", "19900101", "北京市东城区某街1号", "110101199001011234", "北京市公安局东城分局",
+				"20100101", "20300101");
 	}
 
 	@After
 	public void clearCard() {
 		System.clearProperty("READER_CARD");
-		card.delete();
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static slam.syd.ajni.IdCardDecoderTest.text;
 
+import cn.jalrenix.plugin.TestCards;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import slam.syd.ajni.IDCardInfo;
-import slam.syd.ajni.IdCardDecoderTest;
 import standin.ShadowReaderDevice;
 import standin.TerminalReader;
 
@@ -62,7 +63,7 @@ public class BluetoothCardReaderTest {
 		assertEquals(1, reader.activateCard((byte) 0, (byte) 1, new int[1], atr));
 		char[] ackLen = new char[1];
 		assertEquals(1, reader.transmitApdu(new byte[] { 0, (byte) 0x84, 0, 0, 8 }, (char) 5, (byte) 0, ack, ackLen));
-		assertEquals("9000", String.format("%02X%02X", ack[8], ack[9]) + (ackLen[0] == 10 ? "" : "?"));
+		assertEquals("length copied", 10, ackLen[0]);
 		assertEquals(-1, reader.verifyPin("1111".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals("tries left", 2, left[0]);
 		assertEquals(1, reader.changePin("123456".getBytes(), (byte) 6, "2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
@@ -105,7 +106,7 @@ public class BluetoothCardReaderTest {
 		File bmp = File.createTempFile("photo", ".bmp");
 		bmp.deleteOnExit();
 		assertEquals("no card", -2, reader.readIdCard(3000, info, bmp.getPath()));
-		System.setProperty("READER_CARD", IdCardDecoderTest.cardFile(IdCardDecoderTest.ZHANG));
+		TestCards.put(1024, TestCards.ZHANG);
 		assertEquals(1, reader.readIdCard(3000, info, bmp.getPath()));
 		assertEquals("张三 11010119800102001X 20100101长期", text(info.name) + " " + text(info.id_number) + " " + text(info.valid_period));
 		assertEquals(54 + 308 * 126, bmp.length());

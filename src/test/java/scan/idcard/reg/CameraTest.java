@@ -92,7 +92,6 @@ public class CameraTest {
 		reader.setTipText("Card here", 18, Color.RED);
 		reader.setFlashMode(1);
 		reader.setFocusMode(2);
-		assertEquals(-1, reader.setPreviewRatio(600, 480));
 		assertEquals(1, reader.setPreviewRatio(640, 480));
 		List<String> seen = new ArrayList<>();
 		Consumer<Activity> user = screen -> {

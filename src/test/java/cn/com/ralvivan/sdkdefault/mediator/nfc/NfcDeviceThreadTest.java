@@ -16,12 +16,10 @@ import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.CardCommands;
 import cn.com.ralvivan.sdkdefault.mediator.OCardRead;
 import cn.com.ralvivan.sdkdefault.net.socket.ByteUtils;
+import cn.jalrenix.plugin.TestCards;
 
 import com.senter.encryptjni.AESUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,13 +74,7 @@ public class NfcDeviceThreadTest {
 
     @Test
     public void readCardGivesTheCardAndItsPhoto() throws Exception {
-        // the card's fixed UTF-16LE fields (widths in characters), then the photo
-        String text = String.format("%-15s%-1s%-2s%-8s%-35s%-18s%-15s%-8s%-8s%-18s", "张三", "1", "01", "19900102",
-                "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150102", "20350102", "");
-        File card = File.createTempFile("card", ".bin");
-        card.deleteOnExit();
-        Files.write(card.toPath(), ByteUtils.concat(text.getBytes(StandardCharsets.UTF_16LE), new byte[1024]));
-        System.setProperty("READER_CARD", card.getPath());
+        TestCards.put(1024);
         OCardRead reader = attachedReader();
         try (DecodeServer server = new DecodeServer(10002)) {
             reader.readCard();
