@@ -9,18 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SydM71NfcReaderTest {
 	private static final String WRITE = "[\"00:11:22:33:44:55\",\"1\",\"\",\"460009876543210\",\"13800138000\"]";
-
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
 
 	@After
 	public void clear() {
@@ -30,13 +25,6 @@ public class SydM71NfcReaderTest {
 
 	private static String run(String action, String args) throws Exception {
 		return new CordovaHost().exec("SydM71NfcReader", action, args, 10000).toString();
-	}
-
-	private File sim(String text) throws Exception {
-		File file = dir.newFile();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("READER_SIM", file.getPath());
-		return file;
 	}
 
 	@Test
@@ -49,18 +37,18 @@ public class SydM71NfcReaderTest {
 	@Test
 	public void getIccidAnswersTheSimsIccid() throws Exception {
 		assertEquals("[ERROR: 读取iccid失败(80010)]", run("getIccid", "[]"));
-		sim("iccid=89860012345678901234\n");
+		TestCards.sim("iccid=89860012345678901234\n");
 		assertEquals("[OK: 89860012345678901234" + new String(new byte[12]) + "]", run("getIccid", "[]"));
 	}
 
 	@Test
 	public void writeCardWritesOnlyABlankSim() throws Exception {
-		File blank = sim("iccid=89860012345678901234\n");
+		File blank = TestCards.sim("iccid=89860012345678901234\n");
 		assertEquals("[OK: 0]", run("writeCard", WRITE));
 		assertEquals("iccid=89860012345678901234\nimsi=460009876543210\nsmsc=+8613800138000\n",
 				new String(Files.readAllBytes(blank.toPath()), StandardCharsets.UTF_8));
 		String used = "iccid=89860012345678901234\nimsi=460001234567890\n";
-		File full = sim(used);
+		File full = TestCards.sim(used);
 		assertEquals("[ERROR: 成卡无法写卡(80013)15|460001234567890" + "F".repeat(32) + "]", run("writeCard", WRITE).replace("\0", ""));
 		assertEquals(used, new String(Files.readAllBytes(full.toPath()), StandardCharsets.UTF_8));
 	}

@@ -9,18 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SydM71ReaderTest {
 	private static final String WRITE = "[\"00:11:22:33:44:55\",\"1\",\"\",\"460009876543210\",\"13800138000\"]";
-
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
 
 	@After
 	public void clear() {
@@ -30,13 +25,6 @@ public class SydM71ReaderTest {
 
 	private String run(String action, String args) throws Exception {
 		return new CordovaHost().exec("SydM71Reader", action, args, 5000).toString();
-	}
-
-	private File sim(String text) throws Exception {
-		File file = dir.newFile();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("READER_SIM", file.getPath());
-		return file;
 	}
 
 	@Test
@@ -51,7 +39,7 @@ public class SydM71ReaderTest {
 	@Test
 	public void getIccidAnswersTheSimsIccid() throws Exception {
 		assertEquals("[ERROR: 读取iccid失败(70010)]", run("getIccid", "[]"));
-		sim("iccid=89860012345678901234\n");
+		TestCards.sim("iccid=89860012345678901234\n");
 		// the whole 32-byte buffer is answered
 		assertEquals("[OK: 89860012345678901234" + new String(new byte[12]) + "]", run("getIccid", "[]"));
 	}
@@ -59,12 +47,12 @@ public class SydM71ReaderTest {
 	@Test
 	public void writeCardWritesOnlyABlankSim() throws Exception {
 		assertEquals("[ERROR: 读取iccid失败(70010)]", run("writeCard", WRITE));
-		File blank = sim("iccid=89860012345678901234\nimsi=\nother=x\n");
+		File blank = TestCards.sim("iccid=89860012345678901234\nimsi=\nother=x\n");
 		assertEquals("[OK: 0]", run("writeCard", WRITE));
 		assertEquals("iccid=89860012345678901234\nimsi=460009876543210\nother=x\nsmsc=+8613800138000\n",
 				new String(Files.readAllBytes(blank.toPath()), StandardCharsets.UTF_8));
 		String used = "iccid=89860012345678901234\nimsi=460001234567890\nsmsc=+8613800100500\n";
-		File full = sim(used);
+		File full = TestCards.sim(used);
 		assertEquals("[ERROR: 成卡无法写卡(70013)15|460001234567890FFFF]", run("writeCard", WRITE));
 		assertEquals(used, new String(Files.readAllBytes(full.toPath()), StandardCharsets.UTF_8));
 	}

@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,16 +19,6 @@ import standin.ShadowReaderDevice;
 @RunWith(RobolectricTestRunner.class)
 public class SydU53ReaderTest {
 	private static final String MAC = "00:11:22:33:44:55";
-
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-
-	private File putSim(String text) throws Exception {
-		File sim = dir.newFile();
-		Files.write(sim.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("READER_SIM", sim.getPath());
-		return sim;
-	}
 
 	private static String exec(CordovaHost host, String action, String args) throws Exception {
 		return host.exec("SydU53Reader", action, args, 10000).toString().replace("\0", "");
@@ -56,14 +44,14 @@ public class SydU53ReaderTest {
 		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
 		CordovaHost host = new CordovaHost();
 		assertEquals("[ERROR: 失败(41000)]", exec(host, "getIccid", "[\"" + MAC + "\"]"));
-		putSim("iccid=89860012345678901234\n");
+		TestCards.sim("iccid=89860012345678901234\n");
 		assertEquals("[OK: 89860012345678901234]", exec(host, "getIccid", "[\"" + MAC + "\"]"));
 		assertEquals("[ERROR: 设置的蓝牙地址为空，请重新设置写卡器]", exec(host, "getIccid", "[null]"));
 	}
 
 	@Test
 	public void writeCardWritesOnlyABlankSim() throws Exception {
-		File sim = putSim("iccid=89860012345678901234\n");
+		File sim = TestCards.sim("iccid=89860012345678901234\n");
 		ShadowReaderDevice.putInReach(MAC, new BlueSimReader());
 		CordovaHost host = new CordovaHost();
 		String args = "[\"" + MAC + "\",\"1\",\"\",\"460001234567890\",\"13800138000\"]";

@@ -1,12 +1,16 @@
 package cn.jalrenix.plugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Cards for the stand-in readers (the READER_CARD format): fixed UTF-16LE fields, then the photo. */
+/**
+ * Cards for the stand-in readers (the READER_CARD format): fixed UTF-16LE fields, then the photo;
+ * and SIMs (READER_SIM: iccid=, imsi=, smsc= lines).
+ */
 public final class TestCards {
 	public static final String ANSWER = "张三|110101199001021234|北京市东城区景山前街4号|男|20150102|20350102|汉族|19900102|北京市公安局东城分局";
 	public static final String[] ZHANG = { "张三", "1", "01", "19800102", "北京市东城区1号", "11010119800102001X", "东城分局",
@@ -33,5 +37,14 @@ public final class TestCards {
 		file.toFile().deleteOnExit();
 		Files.write(file, card(photoLength, fields));
 		System.setProperty("READER_CARD", file.toString());
+	}
+
+	/** Puts a SIM with that text in the reader; its file. */
+	public static File sim(String text) throws IOException {
+		Path file = Files.createTempFile("sim", ".txt");
+		file.toFile().deleteOnExit();
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("READER_SIM", file.toString());
+		return file.toFile();
 	}
 }

@@ -8,7 +8,6 @@ import cn.jalrenix.plugin.TestCards;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -74,12 +73,9 @@ public class BluetoothCardReaderTest {
 
 	@Test
 	public void simReadAndWrite() throws Exception {
-		File sim = File.createTempFile("sim", ".txt");
-		sim.deleteOnExit();
-		Files.write(sim.toPath(), "iccid=8986001234\nsmsc=+8613800210500\n".getBytes());
 		byte[] iccid = new byte[32], len = new byte[1], check = new byte[2], imsi = new byte[32], smsc = new byte[32];
 		assertEquals("no SIM", -1, reader.getIccid(iccid, len));
-		System.setProperty("READER_SIM", sim.getPath());
+		TestCards.sim("iccid=8986001234\nsmsc=+8613800210500\n");
 		assertEquals(1, reader.readSimImsi((byte) 1, check, imsi, len, new byte[32], new byte[1]));
 		assertEquals("blank", 0, check[0]);
 		assertEquals(1, reader.writeImsi("460001234567890".getBytes(), new byte[0]));
