@@ -1,12 +1,6 @@
 package standin;
 
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.os.Parcelable;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -31,17 +25,7 @@ public class OtgIdReader implements ShadowReaderDevice.Reader {
 
 	/** Attaches the reader (bulk endpoints in and out) to the phone, with the user's permission. */
 	public static UsbDevice attach() {
-		UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-		usbInterface.setEndpoints(new Parcelable[] {
-				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-		UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
-		configuration.setInterfaces(new Parcelable[] { usbInterface });
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", VENDOR_ID, PRODUCT_ID, 0, 0, 0, null, null,
-				"1.0", new UsbConfiguration[] { configuration }, null, false, false, false, false, false)
-				.build(new IUsbSerialReader.Default());
-		ShadowUsbReaderLink.attach(device, new OtgIdReader());
-		return device;
+		return ShadowUsbReaderLink.attach("/dev/bus/usb/001/003", VENDOR_ID, PRODUCT_ID, new OtgIdReader());
 	}
 
 	@Override

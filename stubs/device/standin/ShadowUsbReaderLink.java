@@ -2,12 +2,16 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,10 +42,23 @@ public class ShadowUsbReaderLink extends ShadowUsbDeviceConnection {
 	@RealObject
 	private UsbDeviceConnection connection;
 
-	/** Attaches the device, served by the reader, to the phone's USB port. */
-	public static void attach(UsbDevice device, ShadowReaderDevice.Reader reader) {
+	/**
+	 * Attaches a reader with these ids (one interface, bulk endpoints in and out) to the phone's
+	 * USB port, with the user's permission; the reader serves it.
+	 */
+	public static UsbDevice attach(String name, int vendorId, int productId, ShadowReaderDevice.Reader reader) {
+		UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+		usbInterface.setEndpoints(new Parcelable[] {
+				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
+		configuration.setInterfaces(new Parcelable[] { usbInterface });
+		UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
+				new UsbConfiguration[] { configuration }, null, false, false, false, false, false)
+				.build(new IUsbSerialReader.Default());
 		READERS.put(device.getDeviceName(), reader);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+		return device;
 	}
 
 	@Implementation
