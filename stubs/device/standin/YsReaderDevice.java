@@ -1,6 +1,5 @@
 package standin;
 
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
