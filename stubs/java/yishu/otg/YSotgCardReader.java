@@ -37,18 +37,14 @@ public class YSotgCardReader {
 		private UsbInterface usbInterface;
 		private UsbEndpoint in, out;
 		private UsbRequest request;
-		private String server;
-		private int port;
 
 		public OTGCardReader(Handler handler, Activity activity) {
 			this.handler = handler;
 			this.activity = activity;
 		}
 
-		/** Keeps the decode server's address; this replacement decodes the card itself. */
 		public void setTheServer(String server, int port) {
-			this.server = server;
-			this.port = port;
+			// no server: this replacement decodes the card itself
 		}
 
 		/**

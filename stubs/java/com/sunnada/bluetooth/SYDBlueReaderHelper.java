@@ -22,7 +22,7 @@ import standin.RawCard;
  * reads the card and the SIM, writes IMSI and SMS centre, and posts the read results to the
  * plugin's handler. Each command goes out as [command][2-byte length][data]; the reader answers
  * [status][2-byte length][data], status OK or NO_CARD (no card, or no SIM). It connects to no
- * server: setTheServer only keeps the address.
+ * server: setTheServer is taken and ignored.
  */
 public class SYDBlueReaderHelper {
 	public static final int HANDSHAKE = 1, READ_CARD = 2, READ_ICCID = 3, READ_IMSI = 4, WRITE_IMSI = 5,
@@ -34,8 +34,6 @@ public class SYDBlueReaderHelper {
 	private static final String TAG = "SYDBlueReaderHelper";
 
 	private final Handler handler;
-	private String server;
-	private int port;
 	/** The link of the last registration: a reader takes one link at a time. */
 	private static BluetoothSocket link;
 	private DataInputStream in;
@@ -46,8 +44,7 @@ public class SYDBlueReaderHelper {
 	}
 
 	public void setTheServer(String server, int port) {
-		this.server = server;
-		this.port = port;
+		// no server: this replacement decodes the card itself
 	}
 
 	/** Connects to the reader at the address; false when it is not in reach. */
