@@ -1,12 +1,12 @@
 package com.altenor.bluecard;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
 
 import cn.com.shptbm.idcr.DecodeWlt;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import scan.idcard.reg.Common;
@@ -120,6 +120,8 @@ public class    BluetoothCardReader {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			initState = -1;
+			slam.syd.ajni.DeviceLock.release();
 		}
 
 		// Reached when the lock was not obtained, when connect() failed, or after a caught
@@ -148,7 +150,7 @@ public class    BluetoothCardReader {
 		try{
 			// Pattern used by every device call below: it must be connected (initState 1), take
 			// the device lock, run one command, release, and return the command's result;
-			// otherwise it returns -1.
+			// otherwise it returns -1. A command that throws releases the lock in the catch.
 			if(initState == 1)
 			{
 				if(slam.syd.ajni.DeviceLock.acquire())
@@ -167,6 +169,7 @@ public class    BluetoothCardReader {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 
@@ -206,6 +209,7 @@ public class    BluetoothCardReader {
 				
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 		
@@ -237,6 +241,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -265,6 +270,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -294,6 +300,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -324,6 +331,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -367,6 +375,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -395,6 +404,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -424,6 +434,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -459,6 +470,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -473,8 +485,10 @@ public class    BluetoothCardReader {
 				{
 					// The (char) cast keeps the low 16 bits, e.g. 65537 becomes 1 and -1 becomes
 					// 65535.
+					char[] ackLen = ArrayConverter.toCharArray(nAckLen);
 					int res = commands.transmitApdu(szApdu,(char)nApduLen,szSlotIdx,szAck, 
-							ArrayConverter.toCharArray(nAckLen),  false);
+							ackLen,  false);
+					nAckLen[0] = ackLen[0];
 					slam.syd.ajni.DeviceLock.release();
 					return res;
 				}
@@ -486,6 +500,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -516,6 +531,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -551,6 +567,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -582,6 +599,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -621,6 +639,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -658,6 +677,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -689,6 +709,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -722,6 +743,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -755,6 +777,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -786,6 +809,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -818,6 +842,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -848,6 +873,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -876,6 +902,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 
 		return -1;
@@ -906,6 +933,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -936,6 +964,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -969,6 +998,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -995,6 +1025,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1021,6 +1052,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1051,6 +1083,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1079,6 +1112,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1103,6 +1137,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1130,6 +1165,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1377,6 +1413,7 @@ public class    BluetoothCardReader {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1399,6 +1436,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 	return -1;
 	}
@@ -1437,22 +1475,22 @@ public class    BluetoothCardReader {
 					slam.syd.ajni.IdCardDecoder t = new slam.syd.ajni.IdCardDecoder();
 					t.decode(wz, info, photoLen, photo);
 					// 照片先写入wlt文件，再解码为bmp
-					FileOutputStream fs ;
 					try {
-						// Fixed path on external storage, overwritten by every call. The write and
-						// the conversion both run while the device lock is held, so two reads
-						// through this class don't interleave on the file.
-						String screenpath =Environment.getExternalStorageDirectory().toString()+"/image.wlt";
+						// A new file in the app's own temporary folder for every call, so the
+						// photo is not readable by other apps.
+						File wlt = File.createTempFile("image", ".wlt");
+						String screenpath = wlt.getPath();
 								
-						fs = new FileOutputStream(screenpath);
-						fs.write(photo, 0, photoLen[0]);
-						fs.flush();
-						fs.close();
+						try (FileOutputStream fs = new FileOutputStream(screenpath)) {
+							fs.write(photo, 0, photoLen[0]);
+							fs.flush();
+						}
 
 						DecodeWlt d = new DecodeWlt();
-						// Converts the wlt file just written into a bmp at bmpPath. The wlt file
-						// is left in place afterwards.
+						// Converts the wlt file just written into a bmp at bmpPath, then deletes
+						// the wlt file.
 						res =d.Wlt2Bmp(screenpath, bmpPath);
+						wlt.delete();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						res = -1;
@@ -1470,6 +1508,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1504,6 +1543,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1534,6 +1574,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1564,6 +1605,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1595,6 +1637,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1626,6 +1669,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1657,6 +1701,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1685,6 +1730,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1715,6 +1761,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1748,6 +1795,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}
@@ -1781,6 +1829,7 @@ public class    BluetoothCardReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			slam.syd.ajni.DeviceLock.release();
 		}
 		return -1;
 	}

@@ -2,7 +2,10 @@ package com.altenor.bluecard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static slam.syd.ajni.IdCardDecoderTest.text;
+
+import android.os.Environment;
 
 import cn.jalrenix.plugin.TestCards;
 
@@ -63,12 +66,29 @@ public class BluetoothCardReaderTest {
 		char[] ackLen = new char[1];
 		assertEquals(1, reader.transmitApdu(new byte[] { 0, (byte) 0x84, 0, 0, 8 }, (char) 5, (byte) 0, ack, ackLen));
 		assertEquals("length copied", 10, ackLen[0]);
+		int[] intLen = new int[1];
+		assertEquals(10, reader.transmitApdu(new byte[] { 0, (byte) 0x84, 0, 0, 8 }, 5, (byte) 0, ack, intLen));
+		assertEquals("int length copied", 10, intLen[0]);
 		assertEquals(-1, reader.verifyPin("1111".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals("tries left", 2, left[0]);
 		assertEquals(1, reader.changePin("123456".getBytes(), (byte) 6, "2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals(1, reader.verifyPin("2468".getBytes(), (byte) 4, left, (byte) 0, KEY));
 		assertEquals(3, left[0]);
 		assertEquals("wrong master key", -1, reader.readCardNumber((byte) 0, new byte[8], new byte[32], new byte[8]));
+	}
+
+	@Test
+	public void failedCallsFreeTheReader() {
+		assertEquals("throws inside", -1, reader.getBatteryVoltage(new byte[0], new short[1]));
+		assertEquals(1, reader.setLed((byte) 1, (byte) 5));
+		reader.disconnectDevice();
+		reader.setBluetoothClient(null);
+		assertEquals("no client", -1, reader.connectDevice());
+		BluetoothClient2 client = new BluetoothClient2();
+		client.setDevice("00:11:22:AA:BB:CC");
+		reader.setBluetoothClient(client);
+		assertEquals(1, reader.connectDevice());
+		assertEquals(0xAABBCC, reader.getDeviceSerial());
 	}
 
 	@Test
@@ -106,5 +126,6 @@ public class BluetoothCardReaderTest {
 		assertEquals(1, reader.readIdCard(3000, info, bmp.getPath()));
 		assertEquals("张三 11010119800102001X 20100101长期", text(info.name) + " " + text(info.id_number) + " " + text(info.valid_period));
 		assertEquals(54 + 308 * 126, bmp.length());
+		assertFalse("no photo left on shared storage", new File(Environment.getExternalStorageDirectory(), "image.wlt").exists());
 	}
 }
