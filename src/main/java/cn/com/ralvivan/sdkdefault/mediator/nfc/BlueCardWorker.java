@@ -264,7 +264,8 @@ public final class BlueCardWorker extends HandlerThread {
 						byte[] deviceIdField = ByteUtils.concat(ByteUtils.intToShortBytes(deviceIdBytes.length),
 								deviceIdBytes);
 						byte[] cardField = ByteUtils.concat(cardDataLen, cardData);
-						byte[] serverBytes = Arrays.copyOfRange(worker.serverData, 0, worker.serverData.length - 1);
+						byte[] serverBytes = worker.serverData == null ? new byte[0]
+								: Arrays.copyOfRange(worker.serverData, 0, worker.serverData.length - 1);
 						byte[] serverLen = ByteUtils.intToShortBytes(serverBytes.length);
 						byte[] trailer = {};
 						byte[] cardNumberField = ByteUtils.concat(cardNumberLen, worker.cardNumber);
@@ -307,7 +308,7 @@ public final class BlueCardWorker extends HandlerThread {
 
 	// Converts the WLT photo data to a bitmap and posts it; on failure posts a zero-filled buffer.
 	static void decodePhoto(BlueCardWorker worker, byte[] wltData) {
-		if (wltData != null || wltData.length >= 1024) {
+		if (wltData != null && wltData.length >= 1024) {
 			File wltFile = worker.context.getFileStreamPath("image.wlt");
 			File bmpFile = worker.context.getFileStreamPath("image.bmp");
 			String wltPath = wltFile.getAbsolutePath();

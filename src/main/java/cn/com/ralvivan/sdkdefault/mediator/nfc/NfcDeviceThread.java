@@ -308,7 +308,8 @@ public final class NfcDeviceThread extends HandlerThread {
                 byte[] imeiBytes = imei.getBytes();
                 byte[] simField = ByteUtils.concat(ByteUtils.intToShortBytes(simBytes.length), simBytes);
                 byte[] imeiField = ByteUtils.concat(ByteUtils.intToShortBytes(imeiBytes.length), imeiBytes);
-                byte[] responseBody = Arrays.copyOfRange(lastResponse, 0, lastResponse.length - 1);
+                byte[] responseBody = lastResponse == null ? new byte[0]
+                        : Arrays.copyOfRange(lastResponse, 0, lastResponse.length - 1);
                 byte[] responseLength = ByteUtils.intToShortBytes(responseBody.length);
                 byte[] suffix = {};
                 byte[] serialField = ByteUtils.concat(serialLength, serialBytes);

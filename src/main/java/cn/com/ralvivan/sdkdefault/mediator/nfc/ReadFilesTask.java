@@ -75,7 +75,7 @@ final class ReadFilesTask implements Callable {
                     // the same offset is sent again.
                     byte[] t2temp = reader.transceive(CardCommands.wrap(commandBuffer));
                     DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(t2temp));
-                    if (t2temp == null || t2temp.length < j_len) {//请求失败的流程
+                    if (t2temp == null || t2temp.length < j_len + 2) {//请求失败的流程
                         if (rej > 2) {
                             DeviceLog.log("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
 

@@ -49,6 +49,11 @@ public class BlueCardWorkerTest {
     }
 
     @Test
+    public void aMissingPhotoIsSkipped() {
+        BlueCardWorker.decodePhoto(worker, null);
+    }
+
+    @Test
     public void theCardKeepsBirthAndPeriodInTheirReadableForms() {
         ReaderMessageHandler handler = new ReaderMessageHandler(worker, Looper.getMainLooper());
         IdentityCard card = new IdentityCard();
