@@ -40,7 +40,7 @@ public class AppConstantSydU53 {
 		// "1" means success, yet it is looked up like an error.
 		SYD_WRITECARD_ERROR_TO_TEXT.put("1", "成功(41001)");
 		SYD_WRITECARD_ERROR_TO_TEXT.put("0", "失败(41000)");
-		SYD_WRITECARD_ERROR_TO_TEXT.put("-2", "sim卡已写有数据(411102)");
+		SYD_WRITECARD_ERROR_TO_TEXT.put("-2", "sim卡已写有数据(41102)");
 		SYD_WRITECARD_ERROR_TO_TEXT.put("-3", "写入imsi号失败(41103)");
 		SYD_WRITECARD_ERROR_TO_TEXT.put("-4", "写入短信中心号失败(41104)");
 	}

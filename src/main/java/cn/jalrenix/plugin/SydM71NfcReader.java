@@ -17,8 +17,8 @@ import slam.syd.ajni.AJniMethod;
 import slam.syd.ajni.IDCardInfo;
 
 /**
- * Cordova plugin that drives the card reader and SIM writer. Every action answers through the
- * single _callbackContext field, so results go to the most recent caller's callback.
+ * Cordova plugin that drives the card reader and SIM writer. Every action answers the callback of
+ * its own call: getIccid and writeCard from their threads, goRead through the handler it makes.
  */
 public class SydM71NfcReader extends CordovaPlugin {
     private CallbackContext _callbackContext;
@@ -67,9 +67,10 @@ public class SydM71NfcReader extends CordovaPlugin {
         } else if (action.equals("goRead")) {
         	
         	_callbackContext=callbackContext;
-        	// mIdUtil is static and is replaced on every goRead call. Its handler posts the reader
-        	// results to _callbackContext.
+        	// mIdUtil is static and is replaced on every goRead call; this call's thread keeps its
+        	// own helper, whose handler posts the reader results to the callback of this call.
         	mIdUtil = new SSYDcomReaderHelper(new SydM71Handler(), cordova.getActivity());
+        	final SSYDcomReaderHelper idUtil = mIdUtil;
             // The same address and port are given for both server pairs. Integer.valueOf throws
             // NumberFormatException if StrPort is not numeric.
             mIdUtil.setTheServer(StrIp, Integer.valueOf(StrPort), StrIp,Integer.valueOf(StrPort));
@@ -86,11 +87,11 @@ public class SydM71NfcReader extends CordovaPlugin {
 			    	if(nResult!=1){
 			    		// On this path the init failure is reported through success(), not
 			    		// error().
-			    		_callbackContext.success(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+			    		callbackContext.success(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 			    		return;
 			    	}else{
 				    	aJniMethod.batteryDetExit();
-				        mIdUtil.readCard();
+				        idUtil.readCard();
 			    	}
 				}
 			}).start();
@@ -106,16 +107,15 @@ public class SydM71NfcReader extends CordovaPlugin {
                 	int nResult;
                 	nResult=aJniMethod.Mini_Init();
                 	if(nResult!=1){
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
                 		return;
                 	}
                 	nResult=aJniMethod.Mini_sim_iccid_get(getIccid, iccid_len);
                 	if(nResult==1){
-                		// All 32 bytes of the shared buffer are decoded; iccid_len is not used to
-                		// trim the result.
-                		_callbackContext.success(new String(getIccid));
+                		// The text ends at the first NUL of the 32-byte buffer.
+                		callbackContext.success(GetSubString(new String(getIccid)));
                 	}else{
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
                 	}
                 }
             }).start();
@@ -126,10 +126,10 @@ public class SydM71NfcReader extends CordovaPlugin {
         	
         	mac=args.getString(0);
 			option = args.getString(1);
-			imsi= args.getString(3);
+			final String imsi= args.getString(3);
 			// "+86" is prefixed to the fifth argument. A missing argument makes getString throw
 			// JSONException before any thread starts.
-			number="+86"+args.getString(4);
+			final String number="+86"+args.getString(4);
 			
 			new Thread(new Runnable() {
                 @Override
@@ -139,12 +139,12 @@ public class SydM71NfcReader extends CordovaPlugin {
                 	int nResult;
                 	nResult=aJniMethod.Mini_Init();
                 	if(nResult!=1){
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
                 		return;
                 	}
                 	nResult=aJniMethod.Mini_sim_iccid_get(getIccid,iccid_len);
                 	if(nResult!=1){
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
                 		return;
                 	}
                 	
@@ -158,7 +158,7 @@ public class SydM71NfcReader extends CordovaPlugin {
                 	// below.
                 	nResult = aJniMethod.Mini_sim_blank_check((byte)1,szCheckRes,szImsi1,szImsi1Len,szImsi2,szImsi2Len);
                 	if(nResult==-1){
-                    	_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+                    	callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
                     	return;
                     }else{
                     	// a non-zero check result means the card is not blank
@@ -172,7 +172,7 @@ public class SydM71NfcReader extends CordovaPlugin {
                     		
                     		// The reply appends the raw length bytes and the second IMSI buffer,
                     		// decoded with the platform charset, after the error text.
-                    		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-13))
+                    		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-13))
                             		+strImsi1Len+"|"+strImsi2);
                     		return;
                     	}
@@ -181,7 +181,7 @@ public class SydM71NfcReader extends CordovaPlugin {
             		// The same IMSI bytes are passed as both arguments.
             		nResult=aJniMethod.Mini_sim_imsi_write(imsi.getBytes(),imsi.getBytes());
                 	if(nResult!=1){
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-11)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-11)));
                 		return;
                 	}
                     
@@ -189,11 +189,11 @@ public class SydM71NfcReader extends CordovaPlugin {
                 	// any step stops the sequence and leaves the earlier writes in place.
                 	nResult=aJniMethod.Mini_sim_smsc_write(number.getBytes(), (byte)0);
                 	if(nResult!=1){
-                		_callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-12)));
+                		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-12)));
                 		return;
                 	}
                 	// Success is reported as the number 0, not as a string.
-                	_callbackContext.success(0);
+                	callbackContext.success(0);
                 }
             }).start();
 			
@@ -210,6 +210,9 @@ public class SydM71NfcReader extends CordovaPlugin {
      */
     @SuppressLint("HandlerLeak")
 	class SydM71Handler extends Handler {
+        // the callback of the goRead that made this handler
+        private final CallbackContext _callbackContext = SydM71NfcReader.this._callbackContext;
+
         @Override
         public void handleMessage(Message msg) {
             // Every branch reports through success(), so the JavaScript side has to tell outcomes
@@ -385,10 +388,10 @@ public class SydM71NfcReader extends CordovaPlugin {
            strNation = "拉祜族";
            break;
          case 25:
-           strNation = "东乡族";
+           strNation = "水族";
            break;
          case 26:
-           strNation = "苗族";
+           strNation = "东乡族";
            break;
          case 27:
            strNation = "纳西族";

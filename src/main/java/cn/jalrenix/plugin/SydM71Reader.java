@@ -10,19 +10,20 @@ import slam.syd.ajni.IDCardInfo;
 
 /**
  * Cordova plugin for the M71 reader. Each hardware action runs on its own thread, initialises a
- * fresh AJniMethod and reports through the stored callback.
+ * fresh AJniMethod and reports through the callback of its own call.
  */
 public class SydM71Reader extends CordovaPlugin {
 	/**
-	 * Every goRead, getIccid or writeCard call overwrites this field. Worker threads read it when
-	 * they finish, so a result goes to the most recently stored context.
+	 * Every goRead, getIccid or writeCard call overwrites this field. Worker threads answer the
+	 * context of their own call, so a later call does not take an earlier one's result.
 	 */
 	private CallbackContext _callbackContext;
 	private IDCardInfo info = new IDCardInfo();
 	private short[] nDataLen = new short[1];
 	private byte[] szIdcardData = new byte[1295];
 	/**
-	 * Static, so writeCard's values are shared by every instance and by any thread still running.
+	 * Static, so writeCard's values are shared by every instance. The IMSI and number it writes are
+	 * kept per call, so a thread still running writes its own.
 	 */
 	private static String option,number,imsi,iccid,mac;
 	private int timeOut = 15000;
@@ -53,7 +54,7 @@ public class SydM71Reader extends CordovaPlugin {
 						// so the caller tells errors apart by the returned text.
 						int nRet = M71_Reader.Mini_Init();
 						if (nRet != 1) {
-							_callbackContext.success(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+							callbackContext.success(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 						} else {
 							nRet = M71_Reader.Mini_idcard_read(timeOut,info, nDataLen, szIdcardData);
 							if (nRet == 1) {
@@ -68,7 +69,7 @@ public class SydM71Reader extends CordovaPlugin {
 								// Reply is nine '|'-separated fields: name, id, address, sex,
 								// start, end, nation, birthdate, organize. Sex 1 gives 男 and any
 								// other value gives 女.
-								_callbackContext.success(GetSubString(new String(info.name))
+								callbackContext.success(GetSubString(new String(info.name))
 										+ "|"
 										+ GetSubString(new String(info.id_number))
 										+ "|"
@@ -86,7 +87,7 @@ public class SydM71Reader extends CordovaPlugin {
 										+ "|"
 										+ GetSubString(new String(info.organize)));
 							} else {
-								_callbackContext.success(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(nRet)));
+								callbackContext.success(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(nRet)));
 							}
 						}
 			      }
@@ -99,13 +100,13 @@ public class SydM71Reader extends CordovaPlugin {
 			    	  AJniMethod M71_Reader = new AJniMethod(); 
 			    	  int nRet = M71_Reader.Mini_Init();
 			    	  if (nRet != 1) {
-							_callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+							callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 						} else {
 			    	  	nRet = M71_Reader.Mini_sim_iccid_get(getIccid, iccid_len);
 			    	  	if(nRet == 1){
-				    	  _callbackContext.success(new String(getIccid));
+				    	  callbackContext.success(GetSubString(new String(getIccid)));
 				      }else{
-				    	  _callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+				    	  callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
 				      }
 			    	  }
 			      }
@@ -116,9 +117,9 @@ public class SydM71Reader extends CordovaPlugin {
 			// JSONException from execute before any thread starts.
 			mac = args.getString(0);
 			option  = args.getString(1);
-			imsi = args.getString(3);
+			final String imsi = args.getString(3);
 			// For example, "13800000000" becomes "+8613800000000".
-			number = "+86" + args.getString(4);//中国的国家代码
+			final String number = "+86" + args.getString(4);//中国的国家代码
 			new Thread(new Runnable() {
 			      @Override
 			      public void run() {
@@ -127,12 +128,12 @@ public class SydM71Reader extends CordovaPlugin {
 			    	  // failure returns, so no write happens after a failed step.
 			    	  int nRet = M71_Reader.Mini_Init();
 			    	  if (nRet != 1) {
-							_callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
+							callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 							return;
 					  }
 			    	  nRet = M71_Reader.Mini_sim_iccid_get(getIccid, iccid_len);
 			    	  if(nRet != 1){
-			    	  	_callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+			    	  	callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
 			    	  	return;
 			    	  }
 					  	  byte[] sim2g = new byte[48];
@@ -146,7 +147,7 @@ public class SydM71Reader extends CordovaPlugin {
 						  // szCheckRes below.
 						  if(nRet == -1)
 						  {
-							  _callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
+							  callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
 							  return;
 						  }
 						  
@@ -160,23 +161,23 @@ public class SydM71Reader extends CordovaPlugin {
 							   String imsi_3G = new String(sim3g);
 							   imsi_3G = imsi_3G.substring(0,19);
 							   String lengthOfImsi2 = new String(szImsi2Len);
-							   _callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-13))+lengthOfImsi+"|"+imsi_3G);
+							   callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-13))+lengthOfImsi+"|"+imsi_3G);
 							   return;
 						  }
 
 						  // The same IMSI bytes are passed for both parameters.
 						  nRet = M71_Reader.Mini_sim_imsi_write(imsi.getBytes(), imsi.getBytes());
 						 if(nRet != 1){
-					    	  _callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-11)));
+					    	  callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-11)));
 					    	  return;
 					     }
 			    	  nRet = M71_Reader.Mini_sim_smsc_write(number.getBytes(), (byte) 0);
 			    	  if(nRet != 1){
-			    		  _callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-12)));
+			    		  callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-12)));
 			    		  return;
 			    	  }
 			    	  
-			    	 _callbackContext.success(0); 
+			    	 callbackContext.success(0); 
 			      }
 			    }).start();
 		} else {
@@ -272,10 +273,10 @@ public class SydM71Reader extends CordovaPlugin {
 			nation = "拉祜族";
 			break;
 		case 25:
-			nation = "东乡族";
+			nation = "水族";
 			break;
 		case 26:
-			nation = "苗族";
+			nation = "东乡族";
 			break;
 		case 27:
 			nation = "纳西族";

@@ -175,7 +175,7 @@ public class SydU53Reader extends CordovaPlugin {
 									_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("0"));
 								}else{
 									//6.读取SIM卡iccid成功
-									String iccid = new String(iccidb);
+									String iccid = SydM71Reader.GetSubString(new String(iccidb));
 									_callbackContext.success(iccid);
 								}
 							} else {

@@ -156,7 +156,7 @@ public class XtNfcReader extends CordovaPlugin{
 				if (nfcFlag) {
 					xtNFCReaderHelper.DisableSystemNFCMessage();
 				}
-				_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get(Integer.valueOf("-3")));
+				_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get("-3"));
 				break;
 			// 服务器提示信息
 			case 90000008:
@@ -164,10 +164,10 @@ public class XtNfcReader extends CordovaPlugin{
 				// Any server text containing "card" maps to the -4 text, and everything else maps
 				// to -5. The server text itself is not passed on.
 				if (info.indexOf("card") > -1) {
-					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get(Integer.valueOf("-4")));
+					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get("-4"));
 				} else {
 					String[] result = info.split(":");
-					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get(Integer.valueOf("-5")));
+					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get("-5"));
 				}
 				break;
 			case 90000009:// 读卡失败

@@ -38,7 +38,9 @@ public class SydM71NfcReaderTest {
 	public void getIccidAnswersTheSimsIccid() throws Exception {
 		assertEquals("[ERROR: 读取iccid失败(80010)]", run("getIccid", "[]"));
 		TestCards.sim("iccid=89860012345678901234\n");
-		assertEquals("[OK: 89860012345678901234" + new String(new byte[12]) + "]", run("getIccid", "[]"));
+		assertEquals("[OK: 89860012345678901234]", run("getIccid", "[]"));
+		assertEquals("[first: 89860012345678901234, second: 89860012345678901234]",
+				SydM71ReaderTest.answersOfTwoCalls(new SydM71NfcReader(), "getIccid").toString());
 	}
 
 	@Test

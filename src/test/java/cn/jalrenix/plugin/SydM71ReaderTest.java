@@ -7,6 +7,15 @@ import cn.jalrenix.example.CordovaHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,14 +43,37 @@ public class SydM71ReaderTest {
 				"北京市公安局东城分局", "20100101", "20300101");
 		assertEquals("[OK: 张三|110101198001011234|北京市东城区长安街1号|男|20100101|20300101|回族|19800101|北京市公安局东城分局]",
 				run("goRead", "[]"));
+		TestCards.put(1024, "张三", "1", "26", "19800101", "北京市东城区长安街1号", "110101198001011234",
+				"北京市公安局东城分局", "20100101", "20300101");
+		assertEquals("东乡族", run("goRead", "[]").split("\\|")[6]);
 	}
 
 	@Test
 	public void getIccidAnswersTheSimsIccid() throws Exception {
 		assertEquals("[ERROR: 读取iccid失败(70010)]", run("getIccid", "[]"));
 		TestCards.sim("iccid=89860012345678901234\n");
-		// the whole 32-byte buffer is answered
-		assertEquals("[OK: 89860012345678901234" + new String(new byte[12]) + "]", run("getIccid", "[]"));
+		assertEquals("[OK: 89860012345678901234]", run("getIccid", "[]"));
+		assertEquals("[first: 89860012345678901234, second: 89860012345678901234]",
+				answersOfTwoCalls(new SydM71Reader(), "getIccid").toString());
+	}
+
+	/** The answers when a second call comes while the first one's thread still runs, sorted. */
+	static List<String> answersOfTwoCalls(CordovaPlugin plugin, String action) throws Exception {
+		List<String> answers = new CopyOnWriteArrayList<>();
+		for (String caller : new String[] { "first", "second" }) {
+			plugin.execute(action, new JSONArray(), new CallbackContext(caller, null) {
+				@Override
+				public void sendPluginResult(PluginResult result) {
+					answers.add(getCallbackId() + ": " + result.getStrMessage());
+				}
+			});
+		}
+		for (int i = 0; i < 500 && answers.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		List<String> sorted = new ArrayList<>(answers);
+		Collections.sort(sorted);
+		return sorted;
 	}
 
 	@Test

@@ -65,6 +65,10 @@ public class XtNfcReaderBluetoothTest {
 		try (DecodeServer server = new DecodeServer(10002)) {
 			assertEquals("[OK: 请重新放置身份证(30004)]", host.exec("XtNfcReader", "goReadBlueTooth", ARGS, 20000).toString());
 		}
+		TestCards.put(0); // the server can't take a card without its photo
+		try (DecodeServer server = new DecodeServer(10002)) {
+			assertEquals("[OK: 请重新放置身份证(30004)]", host.exec("XtNfcReader", "goReadBlueTooth", ARGS, 20000).toString());
+		}
 		TestCards.put(1024);
 		assertEquals("[OK: 请使用信号良好的移动数据网络(30010)]", host.exec("XtNfcReader", "goReadBlueTooth", ARGS, 20000).toString());
 		assertEquals("读卡出现错误重试！CARD_ERROR2\n读卡出现错误重试！CARD_ERROR1\n读卡出现错误重试！CARD_ERROR0\n读卡出现错误重试！CARD_ERROR-1\n"
