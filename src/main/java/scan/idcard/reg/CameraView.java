@@ -336,11 +336,10 @@ public class CameraView extends SurfaceView implements
 			} else {
 				Global.bitmap = Bitmap.createBitmap(Global.bitmap, 0, 0, Global.picWidth, Global.picHeight);
 			}
-	        FileOutputStream out = new FileOutputStream(Global.picPath);
-	        
-	        Global.bitmap.compress(CompressFormat.JPEG, Global.jpegQuality, out);
-	        out.flush();
-	        out.close();
+	        try (FileOutputStream out = new FileOutputStream(Global.picPath)) {
+	        	Global.bitmap.compress(CompressFormat.JPEG, Global.jpegQuality, out);
+	        	out.flush();
+	        }
 	        
 			System.out.println(" CV: write jpeg file in " + (SystemClock.uptimeMillis() - Global.snapStartTime) + " ms");
 			}

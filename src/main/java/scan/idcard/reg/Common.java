@@ -335,24 +335,22 @@ public class Common {
 		byte[] result = null;
 		
 		try {
-			FileInputStream in = null;
 			if (f.length() <= Integer.MAX_VALUE) {
-				in = new FileInputStream(f);
-				result = new byte[(int) f.length()];
+				try (FileInputStream in = new FileInputStream(f)) {
+					result = new byte[(int) f.length()];
 				
-				int offset = 0, left = result.length, len;
-				// read may return fewer bytes than asked, so this loops until the buffer is full.
-				while (offset < result.length) {
-					len = in.read(result, offset, left);
-					if (len < 0) {
-						return null;
-					} else {
-						offset += len;
-						left -= len;
+					int offset = 0, left = result.length, len;
+					// read may return fewer bytes than asked, so this loops until the buffer is full.
+					while (offset < result.length) {
+						len = in.read(result, offset, left);
+						if (len < 0) {
+							return null;
+						} else {
+							offset += len;
+							left -= len;
+						}
 					}
 				}
-				
-				in.close();
 			}
 		} catch (Exception e) {
 			result = null;
@@ -394,6 +392,8 @@ public class Common {
 		File file = new File(Common.filePath);
 		if (!file.exists()) {
 			System.out.println("Common: file not exist...");
+		} else if (initialized == 0) {
+			System.out.println(" Common: please init first...");
 		} else {
 			try {
 				Intent intent = new Intent(context, ARecognise.class);
@@ -454,6 +454,8 @@ public String[] Mini_pic_ana(byte[] pic_path, byte[] ANA_TYPE, int ANA_TYPE_len)
 	File file = new File(Common.filePath);
 	if (!file.exists()) {
 		System.out.println("Common: file not exist...");
+	} else if (initialized == 0) {
+		System.out.println(" Common: please init first...");
 	} else {
 					Intent intent = new Intent(context, ARecognise.class);
 					context.startActivity(intent);

@@ -28,7 +28,7 @@ public class Global {
 	public static String libDir = "/data/data/com.example.mini/lib/";
 	protected static String picDir = externalStorageDir + "/test";
 	protected static String testFileName = "test.jpg";
-	protected static String picPath = picDir + testFileName;
+	protected static String picPath = picDir + "/" + testFileName;
 	
 	// 提示信息
 	protected static String tipText = "请将身份证放入红框内后拍照！";
