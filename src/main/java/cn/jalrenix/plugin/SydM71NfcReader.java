@@ -32,9 +32,7 @@ public class SydM71NfcReader extends CordovaPlugin {
     public static final int MSG_CHECK_ID_FAIL = 4;
 
     private static String iccid;
-    private static String imsi;
     private static String mac;
-    private static String number;
     private static String option;
 
     private IDCardInfo info = new IDCardInfo();
@@ -98,8 +96,6 @@ public class SydM71NfcReader extends CordovaPlugin {
         	
         } else if(action.equals("getIccid")){
         	
-        	_callbackContext=callbackContext;
-        	
         	new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -121,8 +117,6 @@ public class SydM71NfcReader extends CordovaPlugin {
             }).start();
         	
         } else if(action.equals("writeCard")){
-        	
-        	_callbackContext=callbackContext;
         	
         	mac=args.getString(0);
 			option = args.getString(1);

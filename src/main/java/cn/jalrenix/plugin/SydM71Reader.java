@@ -13,19 +13,14 @@ import slam.syd.ajni.IDCardInfo;
  * fresh AJniMethod and reports through the callback of its own call.
  */
 public class SydM71Reader extends CordovaPlugin {
-	/**
-	 * Every goRead, getIccid or writeCard call overwrites this field. Worker threads answer the
-	 * context of their own call, so a later call does not take an earlier one's result.
-	 */
-	private CallbackContext _callbackContext;
 	private IDCardInfo info = new IDCardInfo();
 	private short[] nDataLen = new short[1];
 	private byte[] szIdcardData = new byte[1295];
 	/**
 	 * Static, so writeCard's values are shared by every instance. The IMSI and number it writes are
-	 * kept per call, so a thread still running writes its own.
+	 * locals of each call, so a thread still running writes its own.
 	 */
-	private static String option,number,imsi,iccid,mac;
+	private static String option,iccid,mac;
 	private int timeOut = 15000;
 	/**
 	 * Shared by getIccid and writeCard. Each successful read overwrites the previous ICCID in
@@ -45,7 +40,6 @@ public class SydM71Reader extends CordovaPlugin {
 			String message = "Hello, " + name;
 			callbackContext.success(message);
 		} else if (action.equals("goRead")) {
-			_callbackContext = callbackContext;
 			  new Thread(new Runnable() {
 			      @Override
 			      public void run() {
@@ -93,7 +87,6 @@ public class SydM71Reader extends CordovaPlugin {
 			      }
 			    }).start();	
 		}else if (action.equals("getIccid")){
-			_callbackContext = callbackContext;
 			new Thread(new Runnable() {
 			      @Override
 			      public void run() {
@@ -112,7 +105,6 @@ public class SydM71Reader extends CordovaPlugin {
 			      }
 			    }).start();
 		}else if(action.equals("writeCard")){
-			_callbackContext = callbackContext;
 			// Arguments are read here, on the calling thread, so a missing index throws
 			// JSONException from execute before any thread starts.
 			mac = args.getString(0);
