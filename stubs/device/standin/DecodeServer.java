@@ -39,12 +39,13 @@ public class DecodeServer implements Closeable {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private final ServerSocket server;
+	private final Thread accepting;
 
 	public DecodeServer(int port) throws IOException {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		Thread accepting = new Thread(() -> {
+		accepting = new Thread(() -> {
 			try {
 				while (true) {
 					Socket client = server.accept();
@@ -63,6 +64,11 @@ public class DecodeServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			accepting.join(); // the port is free only once its accept() has ended
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void serve(Socket client) {

@@ -64,9 +64,7 @@ public class XtNfcReaderBluetoothTest {
 		CordovaHost host = new CordovaHost();
 		try (DecodeServer server = new DecodeServer(10002)) {
 			assertEquals("[OK: 请重新放置身份证(30004)]", host.exec("XtNfcReader", "goReadBlueTooth", ARGS, 20000).toString());
-		}
-		TestCards.put(0); // the server can't take a card without its photo
-		try (DecodeServer server = new DecodeServer(10002)) {
+			TestCards.put(0); // the server can't take a card without its photo
 			assertEquals("[OK: 请重新放置身份证(30004)]", host.exec("XtNfcReader", "goReadBlueTooth", ARGS, 20000).toString());
 		}
 		TestCards.put(1024);
