@@ -155,9 +155,9 @@ public class    BluetoothCardReader {
 			{
 				if(slam.syd.ajni.DeviceLock.acquire())
 				{
-					int resLen = commands.getStatus();
+					int res = commands.getStatus();
 					slam.syd.ajni.DeviceLock.release();
-					return resLen;
+					return res;
 				}
 				else{
 					return -1;
