@@ -1451,8 +1451,8 @@ public class    BluetoothCardReader {
 			{
 				if(slam.syd.ajni.DeviceLock.acquire())
 				{
-					byte[] wz = new byte[2048];  //每次解码数据区的大小
-					short[] wzl = new short[1];
+					byte[] cardData = new byte[2048];  //每次解码数据区的大小
+					short[] cardDataLen = new short[1];
 					// The encoded photo must fit in 2048 bytes. If photoLen[0] is larger than
 					// that, or negative, write throws and the result is -1.
 					byte[] photo = new byte[2048];
@@ -1460,7 +1460,7 @@ public class    BluetoothCardReader {
 
 					// iTimeout is narrowed to short, so values above 32767 wrap, e.g. 40000
 					// becomes -25536.
-					int res = commands.readIdCardInfo((short)iTimeout,  szInfoIdCard, wz, wzl);
+					int res = commands.readIdCardInfo((short)iTimeout,  szInfoIdCard, cardData, cardDataLen);
 					if(res != 1)
 					{
 						 // The lock is released on this early return too, before decoding starts.
@@ -1472,24 +1472,24 @@ public class    BluetoothCardReader {
 					// elsewhere does not carry into this read.
 					slam.syd.ajni.IdCardDecoder.setCardMode(1);
 
-					slam.syd.ajni.IdCardDecoder t = new slam.syd.ajni.IdCardDecoder();
-					t.decode(wz, info, photoLen, photo);
+					slam.syd.ajni.IdCardDecoder cardDecoder = new slam.syd.ajni.IdCardDecoder();
+					cardDecoder.decode(cardData, info, photoLen, photo);
 					// 照片先写入wlt文件，再解码为bmp
 					try {
 						// A new file in the app's own temporary folder for every call, so the
 						// photo is not readable by other apps.
 						File wlt = File.createTempFile("image", ".wlt");
-						String screenpath = wlt.getPath();
+						String wltPath = wlt.getPath();
 								
-						try (FileOutputStream fs = new FileOutputStream(screenpath)) {
+						try (FileOutputStream fs = new FileOutputStream(wltPath)) {
 							fs.write(photo, 0, photoLen[0]);
 							fs.flush();
 						}
 
-						DecodeWlt d = new DecodeWlt();
+						DecodeWlt wltDecoder = new DecodeWlt();
 						// Converts the wlt file just written into a bmp at bmpPath, then deletes
 						// the wlt file.
-						res =d.Wlt2Bmp(screenpath, bmpPath);
+						res =wltDecoder.Wlt2Bmp(wltPath, bmpPath);
 						wlt.delete();
 					} catch (Exception e1) {
 						e1.printStackTrace();
