@@ -188,9 +188,9 @@ public class    BluetoothCardReader {
 		// to the device.
 		if(szVerType>5)
 		{
-			// This literal matches versionString. It is 19 ASCII bytes with no terminator added,
+			// versionString is 19 ASCII bytes with no terminator added,
 			// so szVersion must hold at least 19 bytes or arraycopy throws before the try block.
-			byte[] sdklibver = "2015.04.10-17:30:00".getBytes();
+			byte[] sdklibver = versionString.getBytes();
 			System.arraycopy(sdklibver, 0, szVersion, 0, sdklibver.length);
 			return 1;
 		}
