@@ -73,7 +73,7 @@ public class    BluetoothCardReader {
 	public void initLibDir(String libDir)
 	{
 		camera.initLibDir(libDir);
-		Log.i(logTag,""+" initLibDir ok!");
+		Log.i(logTag," initLibDir ok!");
 	}
 	
 	
