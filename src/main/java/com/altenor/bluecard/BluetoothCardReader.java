@@ -1363,8 +1363,7 @@ public class    BluetoothCardReader {
 	public String[] getPhotoResult(byte[] szPicPath, byte[] szPicBuf, int iPicBufLen){
 		try {
 			// Returns null, not an empty array, when recognition throws.
-			String[] fields = camera.Mini_pic_ana(szPicPath, szPicBuf, iPicBufLen);
-			return  fields;
+			return  camera.Mini_pic_ana(szPicPath, szPicBuf, iPicBufLen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
