@@ -32,7 +32,8 @@ import com.senter.encryptjni.RSAUtils;
  * Reads ID cards brought to the phone's NFC. With dispatch on, a tag comes to the activity as an
  * intent; the read goes through the decode server as BlueCardWorker's does, the card's files read
  * over IsoDep (ReadIdentityTask) in place of the Bluetooth reader. Its messages go through
- * ReaderMessageHandler2 on the manager's thread, which retries and answers the client's handler.
+ * IdentityCardManagerHandler on the manager's thread, which retries and answers the client's
+ * handler.
  */
 public final class IdentityCardManager implements BlueCardCallback {
     static int retries = 2;
@@ -62,7 +63,7 @@ public final class IdentityCardManager implements BlueCardCallback {
         this.context = context;
         HandlerThread thread = new HandlerThread("NFC card reader");
         thread.start();
-        handler = new ReaderMessageHandler2(this, thread.getLooper());
+        handler = new IdentityCardManagerHandler(this, thread.getLooper());
     }
 
     static void setProgress(IdentityCardManager manager, int progress) {

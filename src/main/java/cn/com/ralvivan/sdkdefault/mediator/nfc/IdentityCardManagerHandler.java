@@ -14,14 +14,14 @@ import java.util.Locale;
  * 读卡器消息处理器
  *
  */
-final class ReaderMessageHandler2 extends Handler {//实现handler在构造中传入Looper对象确保与创建的Looper对象在同一线程
+final class IdentityCardManagerHandler extends Handler {//实现handler在构造中传入Looper对象确保与创建的Looper对象在同一线程
 
     private IdentityCardManager owner;
 
     /**
      * @param callLooper Looper对象
      */
-    ReaderMessageHandler2(IdentityCardManager owner, Looper callLooper) {
+    IdentityCardManagerHandler(IdentityCardManager owner, Looper callLooper) {
         //传入looper对象构建handler
         super(callLooper);
         this.owner = owner;
