@@ -53,7 +53,7 @@ public final class BlueCardWorker extends HandlerThread {
 	boolean ready = false;
 	boolean busy = false;
 	IdentityCardZ identityCard = new IdentityCardZ();
-	static Handler uiHandler;
+	static Handler readerHandler;
 
 	volatile int status = 0;
 	BluetoothSession bluetoothSession = null;
@@ -74,7 +74,7 @@ public final class BlueCardWorker extends HandlerThread {
 		this.handler = handler;
 		this.context = context;
 		start();
-		uiHandler = new ReaderMessageHandler(this, getLooper());
+		readerHandler = new ReaderMessageHandler(this, getLooper());
 	}
 
 	public void setServer(String address, int port) {
@@ -130,7 +130,7 @@ public final class BlueCardWorker extends HandlerThread {
 					handler.obtainMessage(
 							113,
 							bluetoothDevice.getName()).sendToTarget();
-				uiHandler.sendEmptyMessage(113);
+				readerHandler.sendEmptyMessage(113);
 			}
 		}
 		return blueResult;
@@ -213,7 +213,7 @@ public final class BlueCardWorker extends HandlerThread {
 
 		DeviceLog.log("SENTER.DEVICE_LOG",
 				String.format(" order_times= %d", orderTimes));
-		uiHandler.sendMessage(msg);
+		readerHandler.sendMessage(msg);
 	}
 
 	static void finishOrderProgress(BlueCardWorker worker, int times) {
@@ -331,7 +331,7 @@ public final class BlueCardWorker extends HandlerThread {
 					Message msg = new Message();
 					msg.what = 40000004;
 					msg.obj = CardCommands.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
-					uiHandler.sendMessage(msg);
+					readerHandler.sendMessage(msg);
 				}
 				File file = new File(wltPath);
 				if (file.isFile() && file.exists()) {
@@ -356,8 +356,8 @@ public final class BlueCardWorker extends HandlerThread {
 				Message msg = new Message();
 				msg.what = 40000004;
 				msg.obj = emptyPhoto;
-				if (uiHandler != null) {
-					uiHandler.sendMessage(msg);
+				if (readerHandler != null) {
+					readerHandler.sendMessage(msg);
 				}
 			} finally {
 				if (stream != null) {
@@ -385,7 +385,7 @@ public final class BlueCardWorker extends HandlerThread {
 	@Override
 	protected void onLooperPrepared() {
 		super.onLooperPrepared();
-		uiHandler = new ReaderMessageHandler(this, this.getLooper());
+		readerHandler = new ReaderMessageHandler(this, this.getLooper());
     }
 
 	void setBusy(boolean busy) {

@@ -26,7 +26,7 @@ final class ReaderCallback implements BlueCardCallback {
         if (data[2] == CardCommands.TYPE_KEY) {
             byte[] keys = worker.rsaUtils.decrypt(Arrays.copyOfRange(data, 8, data.length));
             if (keys == null || keys.length <= 41) {
-                BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+                BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
                 return;
             }
             System.arraycopy(keys, 0, worker.sessionKey, 0, 32);
@@ -34,9 +34,9 @@ final class ReaderCallback implements BlueCardCallback {
             worker.serverData = Arrays.copyOfRange(keys, 41, keys.length);
             worker.sendOrderMessage(false);
             if (!BlueCardWorker.buildCardPacket(worker)) {
-                BlueCardWorker.uiHandler.sendEmptyMessage(10002);
+                BlueCardWorker.readerHandler.sendEmptyMessage(10002);
             } else if (worker.tcpClient == null || worker.tcpClient.send(worker.encryptedPacket)) {
-                BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+                BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
             } else {
                 worker.sendOrderMessage(false);
             }
@@ -55,12 +55,12 @@ final class ReaderCallback implements BlueCardCallback {
             return;
         }
         BlueCardWorker.finishOrderProgress(worker, 0);
-        BlueCardWorker.uiHandler.obtainMessage(30000003, card).sendToTarget();
+        BlueCardWorker.readerHandler.obtainMessage(30000003, card).sendToTarget();
         BlueCardWorker.decodePhoto(worker, fields.get(11));
     }
 
     @Override
     public void onClosed() {
-        BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+        BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
     }
 }

@@ -22,7 +22,7 @@ final class ServerConnectThread extends Thread {
                 DeviceLog.log("SENTER.DEVICE_LOG", "return nnnn");
                 if (worker.bluetoothSession != null)
                     worker.lastResult = worker.bluetoothSession.sendCommand(CardCommands.CMD_REPORT_FAILURE);
-                BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+                BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
             } else {
                 worker.tcpClient.setCallback(worker.callback);
 
@@ -42,7 +42,7 @@ final class ServerConnectThread extends Thread {
                 if (result) {
                     if (worker.bluetoothSession != null)
                         worker.lastResult = worker.bluetoothSession.sendCommand(CardCommands.CMD_REPORT_FAILURE);
-                    BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+                    BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
                 } else {
                     DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + worker.serverAddress + ":" + worker.serverPort);
                     if (!worker.notified && null != worker.handler)
@@ -55,7 +55,7 @@ final class ServerConnectThread extends Thread {
                     "" + worker.serverAddress + ":" + worker.serverPort);
             if (worker.bluetoothSession != null)
                 worker.lastResult = worker.bluetoothSession.sendCommand(CardCommands.CMD_REPORT_FAILURE);
-            BlueCardWorker.uiHandler.sendEmptyMessage(90000001);
+            BlueCardWorker.readerHandler.sendEmptyMessage(90000001);
         }
     }
 }
