@@ -197,7 +197,7 @@ public final class BlueCardWorker extends HandlerThread {
 		tcpClient = null;
 	}
 
-	synchronized void sendOrderMessage(boolean longPowerDown) {
+	synchronized void sendOrderMessage(boolean finished) {
 		orderTimes += 2;
 		Message msg = new Message();
 		msg.what = 20000002;
@@ -206,7 +206,7 @@ public final class BlueCardWorker extends HandlerThread {
 			DeviceLog.log("SENTER.DEVICE_LOG",
 					String.format(">100 order_times= %d", orderTimes));
 		}
-		if (longPowerDown && ((orderTimes << 1) >= 100)) {
+		if (finished && ((orderTimes << 1) >= 100)) {
 			orderTimes = 48;
 		}
 		msg.obj = orderTimes << 1;
