@@ -244,9 +244,9 @@ public final class BlueCardWorker extends HandlerThread {
 		if (worker.simSerial == null && worker.simSerial.length() <= 0) {
 			result = false;
 		} else {
-			worker.lastResult = 248;
+			worker.lastResult = BluetoothSession.NOT_SENT;
 			worker.lastResult = worker.bluetoothSession.sendCommand(CardCommands.CMD_READ_CARD);
-			if (worker.lastResult != 248) {
+			if (worker.lastResult != BluetoothSession.NOT_SENT) {
 				byte[] response = CardCommands.readResponse(worker.bluetoothSession);
 				if (!isAllFF(response)) {
 					byte[] cardData = Arrays.copyOfRange(response, 2,
