@@ -285,7 +285,7 @@ public final class BlueCardWorker extends HandlerThread {
 						worker.encryptedPacket = new byte[encrypted.length + 8];
 						worker.encryptedPacket[0] = 2;
 						worker.encryptedPacket[1] = 0;
-						worker.encryptedPacket[2] = 2;
+						worker.encryptedPacket[2] = CardCommands.TYPE_CARD;
 						worker.encryptedPacket[3] = 32;
 						DeviceLog.log("SENTER.DEVICE_LOG", "AESccidLength:" + ByteUtils.toHexString(encryptedLen));
 						System.arraycopy(encryptedLen, 0, worker.encryptedPacket, 4, encryptedLen.length);

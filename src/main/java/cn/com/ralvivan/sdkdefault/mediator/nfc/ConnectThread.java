@@ -1,5 +1,6 @@
 package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
+import cn.com.ralvivan.sdkdefault.helper.CardCommands;
 import cn.com.ralvivan.sdkdefault.net.socket.ByteUtils;
 import cn.com.ralvivan.sdkdefault.net.socket.ServerConnection;
 
@@ -24,7 +25,7 @@ final class ConnectThread extends Thread {
                 byte[] temp1 = new byte[length];
                 temp1[0] = 2;
                 temp1[1] = 0;
-                temp1[2] = 0;
+                temp1[2] = CardCommands.TYPE_KEY;
                 temp1[3] = 32;
                 byte[] dataLen = ByteUtils.intToBytes(pubKey.length);
                 System.arraycopy(dataLen, 0, temp1, 4, dataLen.length);

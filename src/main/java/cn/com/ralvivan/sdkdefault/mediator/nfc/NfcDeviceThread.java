@@ -327,7 +327,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 encryptedPacket = new byte[encrypted.length + 8];
                 encryptedPacket[0] = 2;
                 encryptedPacket[1] = 0;
-                encryptedPacket[2] = 2;
+                encryptedPacket[2] = CardCommands.TYPE_CARD;
                 encryptedPacket[3] = 32;
                 System.arraycopy(encryptedLength, 0, encryptedPacket, 4, encryptedLength.length);
                 System.arraycopy(encrypted, 0, encryptedPacket, 8, encrypted.length);

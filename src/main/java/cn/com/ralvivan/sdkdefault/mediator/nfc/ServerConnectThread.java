@@ -31,7 +31,7 @@ final class ServerConnectThread extends Thread {
                 worker.connectPacket = new byte[8 + pukBytes.length];
                 worker.connectPacket[0] = 2;
                 worker.connectPacket[1] = 0;
-                worker.connectPacket[2] = 0;
+                worker.connectPacket[2] = CardCommands.TYPE_KEY;
                 worker.connectPacket[3] = 32;
 
                 byte[] commLen = ByteUtils.intToBytes(pukBytes.length);
