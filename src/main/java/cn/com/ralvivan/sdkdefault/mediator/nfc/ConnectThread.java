@@ -22,17 +22,17 @@ final class ConnectThread extends Thread {
                 owner.connection.setCallback(owner.readerCallback);
                 byte[] pubKey = owner.rsaUtils.genKeyPair();
                 int length = 8 + pubKey.length;
-                byte[] temp1 = new byte[length];
-                temp1[0] = 2;
-                temp1[1] = 0;
-                temp1[2] = CardCommands.TYPE_KEY;
-                temp1[3] = 32;
+                byte[] keyPacket = new byte[length];
+                keyPacket[0] = 2;
+                keyPacket[1] = 0;
+                keyPacket[2] = CardCommands.TYPE_KEY;
+                keyPacket[3] = 32;
                 byte[] dataLen = ByteUtils.intToBytes(pubKey.length);
-                System.arraycopy(dataLen, 0, temp1, 4, dataLen.length);
-                System.arraycopy(pubKey, 0, temp1, 8, pubKey.length);
-                owner.sendPacket = temp1;
+                System.arraycopy(dataLen, 0, keyPacket, 4, dataLen.length);
+                System.arraycopy(pubKey, 0, keyPacket, 8, pubKey.length);
+                owner.sendPacket = keyPacket;
                 // 返回 true 时按连接失败处理
-                result = owner.connection.send(temp1);
+                result = owner.connection.send(keyPacket);
                 if (result) {
                     NfcDeviceThread.handler.sendEmptyMessage(90000001);
                 } else {
