@@ -73,9 +73,9 @@ final class ReadIdentityTask implements Callable {
 
                     // j already points past this chunk, so a failed reply restores it from prj and
                     // the same offset is sent again.
-                    byte[] t2temp = this.reader.transceive(commandBuffer);
-                    DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(t2temp));
-                    if (t2temp == null || t2temp.length < j_len) {//请求失败的流程
+                    byte[] reply = this.reader.transceive(commandBuffer);
+                    DeviceLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(reply));
+                    if (reply == null || reply.length < j_len) {//请求失败的流程
                         if (rej > 2) {
                             DeviceLog.log("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
 
@@ -90,7 +90,7 @@ final class ReadIdentityTask implements Callable {
                         }
                     } else {
                         DeviceLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", start, j_len));
-                        System.arraycopy(t2temp, 0, fileReceivedCumulation, start, j_len);
+                        System.arraycopy(reply, 0, fileReceivedCumulation, start, j_len);
                         DeviceLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHexString(Arrays.copyOfRange(fileReceivedCumulation, start, start + j_len)));
 
                         // start is the write position in the file buffer and stays one chunk
