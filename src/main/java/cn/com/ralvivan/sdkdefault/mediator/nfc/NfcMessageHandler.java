@@ -15,8 +15,8 @@ import java.util.Locale;
 final class NfcMessageHandler extends Handler {
     private NfcDeviceThread owner;
 
-    NfcMessageHandler(NfcDeviceThread nfcDeviceThread, Looper mainLooper) {
-        super(mainLooper);
+    NfcMessageHandler(NfcDeviceThread nfcDeviceThread, Looper looper) {
+        super(looper);
         owner = nfcDeviceThread;
     }
 
