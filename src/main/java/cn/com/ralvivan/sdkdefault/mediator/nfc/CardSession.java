@@ -112,7 +112,7 @@ final class CardSession {
     }
 
     /** The card's files as read, in hex: the card data of the packet for the decode server. */
-    String getSerialNumber() {
+    String getCardDataHex() {
         byte[] data = {};
         for (int i = 0; i < CardCommands.FILE_LENGTHS.length; i++) {
             if (cache.containsKey(i)) {

@@ -296,8 +296,8 @@ public final class NfcDeviceThread extends HandlerThread {
         if (simSerial == null && simSerial.length() <= 0) {
             built = false;
         } else {
-            byte[] serialBytes = reader.getSerialNumber().getBytes();
-            byte[] serialLength = ByteUtils.intToShortBytes(serialBytes.length);
+            byte[] cardBytes = reader.getCardDataHex().getBytes();
+            byte[] cardLength = ByteUtils.intToShortBytes(cardBytes.length);
             byte[] terminalIdLength = ByteUtils.intToShortBytes(terminalId.length);
             if (lastResponse == null || lastResponse[lastResponse.length - 1] != 0) {
                 byte[] simBytes = simSerial.getBytes();
@@ -312,7 +312,7 @@ public final class NfcDeviceThread extends HandlerThread {
                         : Arrays.copyOfRange(lastResponse, 0, lastResponse.length - 1);
                 byte[] responseLength = ByteUtils.intToShortBytes(responseBody.length);
                 byte[] suffix = {};
-                byte[] serialField = ByteUtils.concat(serialLength, serialBytes);
+                byte[] cardField = ByteUtils.concat(cardLength, cardBytes);
                 byte[] terminalIdField = ByteUtils.concat(terminalIdLength, terminalId);
                 byte[] responseField = ByteUtils.concat(responseLength, responseBody);
                 byte[] extraBytes = {};
@@ -321,7 +321,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 }
                 byte[] extraField = ByteUtils.concat(ByteUtils.intToShortBytes(extraBytes.length), extraBytes);
                 byte[] plain = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(prefix,
-                        simField), imeiField), serialField), terminalIdField), responseField), extraField), suffix);
+                        simField), imeiField), cardField), terminalIdField), responseField), extraField), suffix);
                 byte[] encrypted = aesUtils.encrypt(aesKey, plain, plain.length);
                 byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
                 encryptedPacket = new byte[encrypted.length + 8];
