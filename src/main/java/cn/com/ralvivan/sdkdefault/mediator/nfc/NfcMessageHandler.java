@@ -25,11 +25,11 @@ final class NfcMessageHandler extends Handler {
         switch (msg.what) {
             // 更新读卡进度
             case 20000002:
-                Message temp = new Message();
-                temp.what = msg.what;
-                temp.obj = (int) msg.obj;
+                Message progress = new Message();
+                progress.what = msg.what;
+                progress.obj = (int) msg.obj;
                 if (owner.uiHandler != null)
-                    owner.uiHandler.sendMessage(temp);
+                    owner.uiHandler.sendMessage(progress);
                 break;
             // 服务器连接成功，开始读卡
             case 10000001:
@@ -53,12 +53,12 @@ final class NfcMessageHandler extends Handler {
                     owner.notifyReadResult(false);
                     owner.status = 2;
 
-                    Message message1 = new Message();
-                    message1.what = 90000009;
-                    message1.arg1 = -4;
-                    message1.obj = "\u8bf7\u68c0\u67e5\u8bc1\u4ef6\u4fe1\u606f\u662f\u5426\u653e\u7f6e\u5728\u8bbe\u5907\u4e0a";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -4;
+                    failure.obj = "\u8bf7\u68c0\u67e5\u8bc1\u4ef6\u4fe1\u606f\u662f\u5426\u653e\u7f6e\u5728\u8bbe\u5907\u4e0a";
                     if (owner.uiHandler != null)
-                        owner.uiHandler.sendMessage(message1);
+                        owner.uiHandler.sendMessage(failure);
                     owner.reader.stop();
                     owner.reader.close();
                     owner.retrying = false;
@@ -79,12 +79,12 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.notifyReadResult(false);
                     owner.status = 1;
-                    Message message1 = new Message();
-                    message1.what = 90000009;
-                    message1.arg1 = -7;
-                    message1.obj = "\u51fa\u73b0\u9519\u8bef\u9700\u8981\u91cd\u8bd5";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -7;
+                    failure.obj = "\u51fa\u73b0\u9519\u8bef\u9700\u8981\u91cd\u8bd5";
                     if (owner.uiHandler != null)
-                        owner.uiHandler.sendMessage(message1);
+                        owner.uiHandler.sendMessage(failure);
                     owner.reader.stop();
                     owner.reader.close();
                     owner.retrying = false;
@@ -105,12 +105,12 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.notifyReadResult(false);
                     owner.status = -1;
-                    Message message1 = new Message();
-                    message1.what = 90000009;
-                    message1.arg1 = -10;
-                    message1.obj = "\u670d\u52a1\u5668\u8fde\u63a5\u8d85\u65f6";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -10;
+                    failure.obj = "\u670d\u52a1\u5668\u8fde\u63a5\u8d85\u65f6";
                     if (owner.uiHandler != null)
-                        owner.uiHandler.sendMessage(message1);
+                        owner.uiHandler.sendMessage(failure);
                     owner.reader.stop();
                     owner.reader.close();
                     owner.retrying = false;
@@ -132,11 +132,11 @@ final class NfcMessageHandler extends Handler {
                 byte[] rawData = (byte[]) msg.obj;
                 owner.identityCard.avatar = rawData;
 
-                Message msg2 = new Message();
-                msg2.what = 40000004;
-                msg2.obj = msg.obj;
+                Message photo = new Message();
+                photo.what = 40000004;
+                photo.obj = msg.obj;
                 if (owner.uiHandler != null)
-                    owner.uiHandler.sendMessage(msg2);
+                    owner.uiHandler.sendMessage(photo);
                 break;
             // 证件文字信息
             case 30000003:
@@ -183,11 +183,11 @@ final class NfcMessageHandler extends Handler {
                 owner.identityCard.SAMID = identityCard.SAMID;
 
 
-                Message msg3 = new Message();
-                msg3.what = msg.what;
-                msg3.obj = msg.obj;
+                Message cardText = new Message();
+                cardText.what = msg.what;
+                cardText.obj = msg.obj;
                 if (owner.uiHandler != null)
-                    owner.uiHandler.sendMessage(msg3);
+                    owner.uiHandler.sendMessage(cardText);
                 owner.retrying = false;
                 System.gc();
                 break;
