@@ -50,11 +50,11 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
             case 20000002:
                 // A new Message is built because the one being dispatched cannot be queued again
                 // while in use. obj must be a non-null Integer, or the unboxing cast throws.
-                Message pro = new Message();
-                pro.what = msg.what;
-                pro.obj = (int) msg.obj;
+                Message progress = new Message();
+                progress.what = msg.what;
+                progress.obj = (int) msg.obj;
                 if (owner.clientHandler != null)
-                    owner.clientHandler.sendMessage(pro);
+                    owner.clientHandler.sendMessage(progress);
                 break;
             //读卡流程错误重试
             case 10003:
@@ -79,13 +79,13 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
                     // Final failure goes to the client as 90000009. arg1 is -7 here, -10 for the
                     // server branch and -4 for the card branch. state records which branch ended
                     // it: 1, -1 or 2.
-                    Message perr = new Message();
-                    perr.what = 90000009;
-                    perr.arg1 = -7;
-                    perr.obj = "出现错误需要重试";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -7;
+                    failure.obj = "出现错误需要重试";
 
                     if (owner.clientHandler != null)
-                        owner.clientHandler.sendMessage(perr);
+                        owner.clientHandler.sendMessage(failure);
                     //停止设备驱动
                     owner.reader.stop();
 
@@ -116,13 +116,13 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
                     owner.retrying = true;
                     owner.startReading();
                 } else {
-                    Message perr = new Message();
-                    perr.what = 90000009;
-                    perr.arg1 = -10;
-                    perr.obj = "服务器连接超时";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -10;
+                    failure.obj = "服务器连接超时";
 
                     if (owner.clientHandler != null)
-                        owner.clientHandler.sendMessage(perr);
+                        owner.clientHandler.sendMessage(failure);
                     //停止设备驱动
                     owner.reader.stop();
 
@@ -151,13 +151,13 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
                     owner.retrying = true;
                     owner.startReading();
                 } else {
-                    Message perr = new Message();
-                    perr.what = 90000009;
-                    perr.arg1 = -4;
-                    perr.obj = "请检查证件信息是否放置在设备上";
+                    Message failure = new Message();
+                    failure.what = 90000009;
+                    failure.arg1 = -4;
+                    failure.obj = "请检查证件信息是否放置在设备上";
 
                     if (owner.clientHandler != null)
-                        owner.clientHandler.sendMessage(perr);
+                        owner.clientHandler.sendMessage(failure);
 
                     //停止设备驱动
                     owner.reader.stop();
@@ -245,11 +245,11 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
                 IdentityCardManager.setReady(owner, true);
 
                 owner.state = 0;
-                Message mAvtar = new Message();
-                mAvtar.what = 40000004;
-                mAvtar.obj = (byte[]) msg.obj;
+                Message photo = new Message();
+                photo.what = 40000004;
+                photo.obj = msg.obj;
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(mAvtar);
+                    owner.clientHandler.sendMessage(photo);
                 }
                 break;
         }
