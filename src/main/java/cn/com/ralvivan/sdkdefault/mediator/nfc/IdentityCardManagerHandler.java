@@ -175,7 +175,6 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
             //身份证文本信息
             case 30000003:
 
-                IdentityCard identityCardDetail = new IdentityCard();
                 // msg.obj must be an IdentityCard, otherwise the cast throws.
                 IdentityCard illustrated = (IdentityCard) msg.obj;
 

@@ -140,8 +140,7 @@ final class NfcMessageHandler extends Handler {
                 break;
             // 证件文字信息
             case 30000003:
-                IdentityCard identityCard = new IdentityCard();
-                identityCard = (IdentityCard) msg.obj;
+                IdentityCard identityCard = (IdentityCard) msg.obj;
                 owner.identityCard.cardNo = identityCard.number;
                 owner.identityCard.name = identityCard.name;
                 owner.identityCard.sex = identityCard.sex;

@@ -167,8 +167,7 @@ import java.util.Locale;
 
                 break;
             case 30000003:
-                IdentityCard advanceInfo = new IdentityCard();
-                advanceInfo = (IdentityCard) msg.obj;
+                IdentityCard advanceInfo = (IdentityCard) msg.obj;
                 owner.identityCard.cardNo = advanceInfo.number;
                 owner.identityCard.name = advanceInfo.name;
                 owner.identityCard.sex = advanceInfo.sex;
