@@ -146,8 +146,8 @@ public final class BlueCardWorker extends HandlerThread {
 		if (length < 0 || length > response.length - 8) {
 			return okResult;
 		}
-		byte[] binaryChunk = new byte[8];
-		System.arraycopy(response, 0, binaryChunk, 0, binaryChunk.length);
+		byte[] header = new byte[8];
+		System.arraycopy(response, 0, header, 0, header.length);
 		// 进行分包
 		final int fullLength = 8 + length;
 		if (fullLength == response.length) {
@@ -159,8 +159,8 @@ public final class BlueCardWorker extends HandlerThread {
 					.decrypt(sessionKey, data, data.length);
 
 			byte[] dataLen = ByteUtils.intToBytes(decodeArray.length);
-			System.arraycopy(dataLen, 0, binaryChunk, 4, dataLen.length);
-			okResult = ByteUtils.concat(binaryChunk, decodeArray);
+			System.arraycopy(dataLen, 0, header, 4, dataLen.length);
+			okResult = ByteUtils.concat(header, decodeArray);
 		} else if (fullLength < response.length) {
 			byte[] longCommandRaw = Arrays.copyOfRange(response, 0, fullLength);
 
