@@ -191,27 +191,27 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
 
                 // For example, birthday "19900315" becomes "1990 年 03 月 15 日". Start and end dates
                 // "20100315" and "20200315" become the period "2010.03.15-2020.03.15".
-                SimpleDateFormat std = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-                SimpleDateFormat std2 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-                SimpleDateFormat std3 = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+                SimpleDateFormat periodFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat cardDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
 
                 String date = "";
                 // If the birthday does not parse, birth is left as the empty string.
                 try {
-                    date = std3.format(std2.parse(illustrated.birthday));
+                    date = birthFormat.format(cardDateFormat.parse(illustrated.birthday));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 owner.cardInfo.birth = date;
                 try {
                     //解析开始时间与结束时间
-                    valdatyBeg = std.format(std2.parse(illustrated.startDate));
+                    valdatyBeg = periodFormat.format(cardDateFormat.parse(illustrated.startDate));
                     // An end date containing 长期 is kept as it is. If parsing throws, any date not
                     // yet reformatted keeps its raw card form in period.
                     if (illustrated.endDate.contains("长期"))
                         valdatyEnd = illustrated.endDate;
                     else
-                        valdatyEnd = std.format(std2.parse(illustrated.endDate));
+                        valdatyEnd = periodFormat.format(cardDateFormat.parse(illustrated.endDate));
                 } catch (Exception e) {
                     DeviceLog.log("test", e.toString());
                 }
