@@ -29,7 +29,7 @@ public class SydReader extends CordovaPlugin {
 	/**
 	 * Rebuilt on every execute call around the same client.
 	 */
-	private static ReaderCommands mProFinal = null;
+	private static ReaderCommands mReaderCommands = null;
 	protected static byte mInitok = -1;
 	private AsyncTask<String, Void, Void> mTask = null;
 	private StringBuffer mStringLog;
@@ -43,7 +43,7 @@ public class SydReader extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		boolean pluginResult = true;
 		context = this.cordova.getActivity();
-		mProFinal = new ReaderCommands(mClient);
+		mReaderCommands = new ReaderCommands(mClient);
 		if (action.equals("greet")) {
 			String name = args.getString(0);
 			String message = "Hello, " + name;
@@ -100,7 +100,7 @@ public class SydReader extends CordovaPlugin {
 			private int ret = 0;
 			private String mResultMsg;
 			private IDCardInfo info = new IDCardInfo();
-			private IdCardDecoder iDCardProc = new IdCardDecoder();
+			private IdCardDecoder idCardDecoder = new IdCardDecoder();
 
 			@Override
 			protected Void doInBackground(String... arg0) {
@@ -113,15 +113,14 @@ public class SydReader extends CordovaPlugin {
 					if (ret != -1) {
 						Log.d("hsl", "证件识别成功");
 						mClient.printhextostring(null, 0, "证件识别成功", 'i');
-						long mTiemEnd = new Date().getTime();
-						String sLog = new String();
-						sLog = "证件识别历时["
-								+ Long.toString((mTiemEnd - mTimeStart)) + "ms]";
+						long mTimeEnd = new Date().getTime();
+						String sLog = "证件识别历时["
+								+ Long.toString((mTimeEnd - mTimeStart)) + "ms]";
 						mClient.printhextostring(null, 0, sLog, 'i');
 						// 解析返回的身份证信息
 						int nDataLen1[] = new int[2];
 						byte[] szIdcardData1 = new byte[2048];
-						iDCardProc.decode(szIdcardData, info,
+						idCardDecoder.decode(szIdcardData, info,
 								nDataLen1, szIdcardData1);
 					} else {
 						Log.d("hsl", "证件识别失败");
