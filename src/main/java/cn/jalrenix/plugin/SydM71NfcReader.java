@@ -47,7 +47,7 @@ public class SydM71NfcReader extends CordovaPlugin {
     private String StrPort="23800";
 
     // shared buffers for the ICCID read by getIccid and writeCard
-    byte[] getIccid = new byte[32];
+    byte[] iccidBytes = new byte[32];
     byte[] iccid_len = new byte[2];
     
     public static SSYDcomReaderHelper mIdUtil = null;
@@ -106,10 +106,10 @@ public class SydM71NfcReader extends CordovaPlugin {
                 		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
                 		return;
                 	}
-                	nResult=aJniMethod.Mini_sim_iccid_get(getIccid, iccid_len);
+                	nResult=aJniMethod.Mini_sim_iccid_get(iccidBytes, iccid_len);
                 	if(nResult==1){
                 		// The text ends at the first NUL of the 32-byte buffer.
-                		callbackContext.success(GetSubString(new String(getIccid)));
+                		callbackContext.success(GetSubString(new String(iccidBytes)));
                 	}else{
                 		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
                 	}
@@ -136,7 +136,7 @@ public class SydM71NfcReader extends CordovaPlugin {
                 		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
                 		return;
                 	}
-                	nResult=aJniMethod.Mini_sim_iccid_get(getIccid,iccid_len);
+                	nResult=aJniMethod.Mini_sim_iccid_get(iccidBytes,iccid_len);
                 	if(nResult!=1){
                 		callbackContext.error(AppConstantSydM71Nfc.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
                 		return;

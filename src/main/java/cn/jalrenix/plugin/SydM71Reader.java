@@ -26,7 +26,7 @@ public class SydM71Reader extends CordovaPlugin {
 	 * Shared by getIccid and writeCard. Each successful read overwrites the previous ICCID in
 	 * place.
 	 */
-	byte[] getIccid = new byte[32];
+	byte[] iccidBytes = new byte[32];
 	byte[] iccid_len = new byte[2];
 	
 	@Override
@@ -95,9 +95,9 @@ public class SydM71Reader extends CordovaPlugin {
 			    	  if (nRet != 1) {
 							callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 						} else {
-			    	  	nRet = M71_Reader.Mini_sim_iccid_get(getIccid, iccid_len);
+			    	  	nRet = M71_Reader.Mini_sim_iccid_get(iccidBytes, iccid_len);
 			    	  	if(nRet == 1){
-				    	  callbackContext.success(GetSubString(new String(getIccid)));
+				    	  callbackContext.success(GetSubString(new String(iccidBytes)));
 				      }else{
 				    	  callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
 				      }
@@ -123,7 +123,7 @@ public class SydM71Reader extends CordovaPlugin {
 							callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(0)));
 							return;
 					  }
-			    	  nRet = M71_Reader.Mini_sim_iccid_get(getIccid, iccid_len);
+			    	  nRet = M71_Reader.Mini_sim_iccid_get(iccidBytes, iccid_len);
 			    	  if(nRet != 1){
 			    	  	callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-10)));
 			    	  	return;
