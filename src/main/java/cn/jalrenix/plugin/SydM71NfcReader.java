@@ -158,11 +158,8 @@ public class SydM71NfcReader extends CordovaPlugin {
                     	// a non-zero check result means the card is not blank
                     	if(szCheckRes[0]!=0){
                     		
-                    		String strIMSI = new String(szImsi1);
                     		String strImsi1Len = new String(szImsi1Len);
                     		String strImsi2 = new String(szImsi2);
-                    		String strImsi2Len = new String(szImsi2Len);
-                    		String strCheckRes = new String(szCheckRes);
                     		
                     		// The reply appends the raw length bytes and the second IMSI buffer,
                     		// decoded with the platform charset, after the error text.

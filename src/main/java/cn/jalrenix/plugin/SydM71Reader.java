@@ -143,7 +143,6 @@ public class SydM71Reader extends CordovaPlugin {
 							  return;
 						  }
 						  
-						  String check = new String(szCheckRes);
 						  // A non-zero first check byte stops the write. The error text carries
 						  // the IMSI length and the first 19 characters of the 3G buffer.
 						  if(szCheckRes[0] != 0x0){
@@ -152,7 +151,6 @@ public class SydM71Reader extends CordovaPlugin {
 							   String lengthOfImsi = new String(szImsi1Len);
 							   String imsi_3G = new String(sim3g);
 							   imsi_3G = imsi_3G.substring(0,19);
-							   String lengthOfImsi2 = new String(szImsi2Len);
 							   callbackContext.error(AppConstantSydM71.SYD_M71_ERROR_TO_TEXT.get(String.valueOf(-13))+lengthOfImsi+"|"+imsi_3G);
 							   return;
 						  }
