@@ -128,7 +128,7 @@ public class SydU53Reader extends CordovaPlugin {
 					Boolean flag = mIdUtil.registerBlueCard(mac);
 					if (!flag) {
 						//2.通道未识别
-						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 					} else {
 						///3.通道识别，验证通道合法性
 						int retMid = mIdUtil.Mini_handshake_mid();
@@ -138,7 +138,7 @@ public class SydU53Reader extends CordovaPlugin {
 							mIdUtil.readCard();
 						} else {
 							//6.验证失败
-							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 						}
 
 					}
@@ -160,7 +160,7 @@ public class SydU53Reader extends CordovaPlugin {
 						Boolean flag = mIdUtil.registerBlueCard(mac);
 						if (!flag) {
 							//2.通道未识别
-							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 						} else {
 							//3.通道识别，验证通道合法性
 							int retMid = mIdUtil.Mini_handshake_mid();
@@ -180,7 +180,7 @@ public class SydU53Reader extends CordovaPlugin {
 								}
 							} else {
 								//7.验证失败
-								_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+								_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 							}
 					
 						}
@@ -206,7 +206,7 @@ public class SydU53Reader extends CordovaPlugin {
 					//1.打开蓝牙
 					Boolean flag = mIdUtil.registerBlueCard(mac);
 					if (!flag) {
-						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 					} else {
 						///2.通道识别，验证通道合法性
 						int retMid = mIdUtil.Mini_handshake_mid();
@@ -258,7 +258,7 @@ public class SydU53Reader extends CordovaPlugin {
 								}
 							}
 						} else {
-							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get(String.valueOf("-1")));
+							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 						}
 					}
 				}
