@@ -125,8 +125,8 @@ public class SydU53Reader extends CordovaPlugin {
 			new Thread() {
 				public void run() {
 					//1.打开蓝牙
-					Boolean flag = mIdUtil.registerBlueCard(mac);
-					if (!flag) {
+					Boolean registered = mIdUtil.registerBlueCard(mac);
+					if (!registered) {
 						//2.通道未识别
 						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 					} else {
@@ -157,8 +157,8 @@ public class SydU53Reader extends CordovaPlugin {
 				new Thread() {
 					public void run() {
 						//1.打开蓝牙
-						Boolean flag = mIdUtil.registerBlueCard(mac);
-						if (!flag) {
+						Boolean registered = mIdUtil.registerBlueCard(mac);
+						if (!registered) {
 							//2.通道未识别
 							_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 						} else {
@@ -204,8 +204,8 @@ public class SydU53Reader extends CordovaPlugin {
 			new Thread() {
 				public void run() {
 					//1.打开蓝牙
-					Boolean flag = mIdUtil.registerBlueCard(mac);
-					if (!flag) {
+					Boolean registered = mIdUtil.registerBlueCard(mac);
+					if (!registered) {
 						_callbackContext.success(AppConstantSydU53.SYD_ERROR_TO_TEXT.get("-1"));
 					} else {
 						///2.通道识别，验证通道合法性
@@ -221,11 +221,11 @@ public class SydU53Reader extends CordovaPlugin {
 								//3.1.1读取iccid成功
 								iccid = new String(iccidb);
 								//3.2.检查是否为空白卡
-								int imsiRet = mIdUtil.Mini_sim_blank_check_mid((byte) 1, check_out, sim2g_len, sim2g, sim3g_len, sim3g);
+								int blankCheckRet = mIdUtil.Mini_sim_blank_check_mid((byte) 1, check_out, sim2g_len, sim2g, sim3g_len, sim3g);
 								// The blank check fills the instance fields check_out, sim2g_len,
 								// sim2g, sim3g_len and sim3g. These are shared by every writeCard
 								// call on this plugin.
-								if(imsiRet == -1){
+								if(blankCheckRet == -1){
 									_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-2"));
 								}else{
 									String sim2gStr = new String(sim2g);
@@ -242,11 +242,11 @@ public class SydU53Reader extends CordovaPlugin {
 											_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-3"));
 										} else {
 											//3.4.写短信中心号
-											int writeRet_mid = mIdUtil.Mini_sim_smsc_write_mid(number.getBytes());
+											int writeSmscRet = mIdUtil.Mini_sim_smsc_write_mid(number.getBytes());
 											// The SMS centre number is written only after the IMSI
 											// write succeeds. The reply is 0 only when neither
 											// write returns -1.
-											if (writeRet_mid == -1) {
+											if (writeSmscRet == -1) {
 												//3.5 写入短信中心号错误
 												_callbackContext.error(AppConstantSydU53.SYD_WRITECARD_ERROR_TO_TEXT.get("-4"));
 											} else {
