@@ -134,20 +134,20 @@ public class XtNfcReader extends CordovaPlugin{
 				break;
 			// 返回身份证信息
 			case 30000003:
-				String mTeString = "";
+				String message;
 				if (nfcFlag) {//nfc读卡需要主动关闭事件监听
 					xtNFCReaderHelper.DisableSystemNFCMessage();
 				}
 
 				IdentityCard mIdentityCard = (IdentityCard) msg.obj;
 				// Same "|" field order as SydU53Reader and YsReader.
-				mTeString = mIdentityCard.name + "|" + mIdentityCard.number
+				message = mIdentityCard.name + "|" + mIdentityCard.number
 						+ "|" + mIdentityCard.address + "|" + mIdentityCard.sex
 						+ "|" + mIdentityCard.startDate + "|"
 						+ mIdentityCard.endDate + "|" + mIdentityCard.ehtnic
 						+ "|" + mIdentityCard.birthday + "|"
 						+ mIdentityCard.signedBy;
-				_callbackContext.success(mTeString);
+				_callbackContext.success(message);
 				break;
 			// 服务器无法连接
 			case 90000001:
@@ -166,7 +166,6 @@ public class XtNfcReader extends CordovaPlugin{
 				if (info.indexOf("card") > -1) {
 					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get("-4"));
 				} else {
-					String[] result = info.split(":");
 					_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get("-5"));
 				}
 				break;
@@ -175,8 +174,6 @@ public class XtNfcReader extends CordovaPlugin{
 					xtNFCReaderHelper.DisableSystemNFCMessage();
 				}
 				String info1 = (String) msg.obj;
-				int a = msg.arg1;
-				int b = msg.arg1;
 				// The failure text is chosen by arg1 in its decimal string form.
 				_callbackContext.success(AppConstantXt.XT_ERROR_TO_TEXT.get(String.valueOf(msg.arg1)));
 				break;
