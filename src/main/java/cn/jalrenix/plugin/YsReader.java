@@ -40,7 +40,7 @@ public class YsReader extends CordovaPlugin {
     private static String mac;
 
     private BluetoothReader ysmBlueReaderHelper;
-    private OTGCardReader oTGCardReader;
+    private OTGCardReader otgCardReader;
     private CallbackContext _callbackContext;
 
     public static String getMac() {
@@ -76,20 +76,19 @@ public class YsReader extends CordovaPlugin {
         } else if (action.equals("goOtgRead")) {
             //otg读卡
             _callbackContext = callbackContext;
-            oTGCardReader = new OTGCardReader(YSHandler, this.cordova.getActivity());
-            oTGCardReader.setTheServer("203.0.113.20", 19158);
+            otgCardReader = new OTGCardReader(YSHandler, this.cordova.getActivity());
+            otgCardReader.setTheServer("203.0.113.20", 19158);
             // OTG registration runs on the calling thread, and only the read moves to a worker
             // thread. A failure replies through success with a hint text, not through error.
-            Boolean connectStatus = oTGCardReader.registerOTGCard();
+            Boolean connectStatus = otgCardReader.registerOTGCard();
             if (connectStatus) {
                 new Thread() {
                     public void run() {
-                        oTGCardReader.readCard();
+                        otgCardReader.readCard();
                     }
                 }.start();
             } else {
-                String callbackString = "请确认是否连接读卡器，开启并调为usb模式，并且手机支持OTG功能";
-                callbackContext.success(callbackString);
+                callbackContext.success("请确认是否连接读卡器，开启并调为usb模式，并且手机支持OTG功能");
             }
         } else {
             execFlag = false;
