@@ -107,14 +107,14 @@ public class YsReader extends CordovaPlugin {
                 case READ_CARD_SUCCESS:
                     //返回身份证信息
                     IdentityCardZ mIdentityCard = (IdentityCardZ) msg.obj;
-                    // The period is split on "-", so "20100101-20200101" gives the start as s[0]
-                    // and the end as s[1]. A period without "-" has no s[1] and throws
+                    // The period is split on "-", so "20100101-20200101" gives the start as dates[0]
+                    // and the end as dates[1]. A period without "-" has no dates[1] and throws
                     // ArrayIndexOutOfBoundsException.
-                    String[] s = mIdentityCard.period.split("-");
+                    String[] dates = mIdentityCard.period.split("-");
                     //4.返回读取身份证信息成功
                     String message = mIdentityCard.name + "|" + mIdentityCard.cardNo
                             + "|" + mIdentityCard.address + "|" + mIdentityCard.sex + "|"
-                            + s[0] + "|" + s[1] + "|" + mIdentityCard.ethnicity + "族|"
+                            + dates[0] + "|" + dates[1] + "|" + mIdentityCard.ethnicity + "族|"
                             + mIdentityCard.birth
                             + "|" + mIdentityCard.authority;
 
