@@ -32,9 +32,9 @@ public class UMeng extends CordovaPlugin {
 			String umengValue = args.getString(2);
 			// Each event carries one attribute: argument 0 is the event id, and arguments 1 and 2
 			// are the key and value.
-			Map m = new HashMap<String,String> ();
-			m.put(umengKey,umengValue);
-			MobclickAgent.onEvent(cordova.getActivity(), umengType, m);
+			Map attributes = new HashMap<String,String> ();
+			attributes.put(umengKey,umengValue);
+			MobclickAgent.onEvent(cordova.getActivity(), umengType, attributes);
 			callbackContext.success("ok");
 		}else if(action.equals("recordWithDuration")){
 			String umengType = args.getString(0);	
@@ -43,9 +43,9 @@ public class UMeng extends CordovaPlugin {
 			// A non-numeric duration throws NumberFormatException, which is not a JSONException
 			// and escapes execute.
 			int duration = Integer.valueOf(args.getString(3));
-			Map m = new HashMap<String,String> ();
-			m.put(umengKey,umengValue);
-			MobclickAgent.onEventValue(this.cordova.getActivity(),umengType, m, duration);
+			Map attributes = new HashMap<String,String> ();
+			attributes.put(umengKey,umengValue);
+			MobclickAgent.onEventValue(this.cordova.getActivity(),umengType, attributes, duration);
 			callbackContext.success("ok");
 		}else if(action.equals("setDebug")){
 			// Only "true", in any case, turns debug mode on; any other text turns it off.
