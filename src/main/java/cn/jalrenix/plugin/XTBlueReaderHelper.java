@@ -12,11 +12,11 @@ import cn.com.ralvivan.sdkdefault.mediator.BCardRead;
 public class XTBlueReaderHelper{
     private BCardRead bluecardreader;
     private Context  context;
-    private Handler UiHandler;
+    private Handler uiHandler;
     public XTBlueReaderHelper(Context context, Handler uiHandler) {
 		super();
 		this.context = context;
-		UiHandler = uiHandler;
+		this.uiHandler = uiHandler;
         bluecardreader=new BCardRead(uiHandler,context);
 	}
     
