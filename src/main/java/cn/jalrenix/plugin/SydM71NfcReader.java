@@ -210,22 +210,22 @@ public class SydM71NfcReader extends CordovaPlugin {
             // apart by the text it receives.
             switch (msg.what) {
 	            case MSG_CHECK_ID_SUC:
-	            	IdentityCardZ mIDCardInfo=(IdentityCardZ)msg.obj;
-	            	String strValidDate = mIDCardInfo.period;
+	            	IdentityCardZ identityCard=(IdentityCardZ)msg.obj;
+	            	String strValidDate = identityCard.period;
 	            	// period must hold an 8-character start, one separator character, then the
 	            	// end. For example, "YYYYMMDD-YYYYMMDD" splits into "YYYYMMDD" and "YYYYMMDD".
 	            	// A value shorter than 9 characters throws here.
 	            	String strSQValidDateStart=strValidDate.substring(0, 8);
 	            	String strSQValidDateEnd=strValidDate.substring(9,strValidDate.length());
-	            	_callbackContext.success(mIDCardInfo.name
-	            			+"|"+mIDCardInfo.cardNo
-	            			+"|"+mIDCardInfo.address
-	            			+"|"+mIDCardInfo.sex
+	            	_callbackContext.success(identityCard.name
+	            			+"|"+identityCard.cardNo
+	            			+"|"+identityCard.address
+	            			+"|"+identityCard.sex
 	            			+"|"+strSQValidDateStart
 	            			+"|"+strSQValidDateEnd
-	            			+"|"+mIDCardInfo.ethnicity
-	            			+"|"+mIDCardInfo.birth
-	            			+"|"+mIDCardInfo.authority
+	            			+"|"+identityCard.ethnicity
+	            			+"|"+identityCard.birth
+	            			+"|"+identityCard.authority
 	            			);
                     break;
                 case MSG_REG_FAIL:
