@@ -184,7 +184,7 @@ public class CameraView extends SurfaceView implements
 		
 		List<Size> previewsize = params.getSupportedPreviewSizes();
 		if (previewsize != null) {
-			List<Integer> width = new ArrayList<Integer>();
+			List<Integer> widths = new ArrayList<Integer>();
 			// The larger screen side is the target, so the choice does not depend on the current
 			// orientation.
 			int screen_width = Math.max(Global.screenWidth, Global.screenHeight);
@@ -192,20 +192,20 @@ public class CameraView extends SurfaceView implements
 			
 			System.out.printf(" CV: preview count=%d, size= \r\n", size);
 			for (i = 0; i < size; i++) {
-				width.add(previewsize.get(i).width);
+				widths.add(previewsize.get(i).width);
 				System.out.printf(" %d", previewsize.get(i).width);
 			}
 			System.out.println();
 
-			Collections.sort(width);
-			int index = Collections.binarySearch(width, screen_width);
+			Collections.sort(widths);
+			int index = Collections.binarySearch(widths, screen_width);
 			if (index < 0) {
 				// 取不大于屏幕宽度的最大值
 				index = -index - 2;
 			}
 			
 			if (index > -1) {
-				int preview_width = width.get(index);
+				int preview_width = widths.get(index);
 				for (i = 0; i < size; i++) {
 					// With duplicate widths, the first listed size and its height are used.
 					if (previewsize.get(i).width == preview_width) {
@@ -222,18 +222,18 @@ public class CameraView extends SurfaceView implements
 		
 		List<Size> picturesize = params.getSupportedPictureSizes();
 		if (picturesize != null) {
-			List<Integer> pic_width = new ArrayList<Integer>();
+			List<Integer> pic_widths = new ArrayList<Integer>();
 			int pic_size = picturesize.size(), i;
 
 			System.out.printf(" CV: picture count=%d, size= \r\n", pic_size);
 			for (i = 0; i < pic_size; i++) {
-				pic_width.add(picturesize.get(i).width);
+				pic_widths.add(picturesize.get(i).width);
 				System.out.printf(" (%d,%d) \r\n", picturesize.get(i).width, picturesize.get(i).height);
 			}
 			System.out.println();
 			
-			Collections.sort(pic_width);
-			int pic_index = Collections.binarySearch(pic_width, Global.picWidth);
+			Collections.sort(pic_widths);
+			int pic_index = Collections.binarySearch(pic_widths, Global.picWidth);
 			if (pic_index < 0) {
 				// Here the insertion point itself is used, which is the smallest width not below
 				// Global.picWidth. For example, widths 640, 1280, 2592 and a request of 1600 give
@@ -242,13 +242,13 @@ public class CameraView extends SurfaceView implements
 			}
 			
 			if (pic_index > -1) {
-				if (pic_index >= pic_width.size()) {	// 没有大于等于gRatioX的值
+				if (pic_index >= pic_widths.size()) {	// 没有大于等于gRatioX的值
 					// With no width at or above the request, the largest one is used.
-					pic_index = pic_width.size() - 1;
+					pic_index = pic_widths.size() - 1;
 				}
-				int picture_index = pic_width.get(pic_index);
+				int picture_width = pic_widths.get(pic_index);
 				for (i = 0; i < pic_size; i++) {
-					if (picturesize.get(i).width == picture_index) {
+					if (picturesize.get(i).width == picture_width) {
 						// The request is replaced by the chosen size. saveJpeg crops to it, and
 						// the next search starts from it.
 						Global.picWidth = picturesize.get(i).width;
