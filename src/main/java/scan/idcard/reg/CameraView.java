@@ -242,7 +242,7 @@ public class CameraView extends SurfaceView implements
 			}
 			
 			if (pic_index > -1) {
-				if (pic_index >= pic_widths.size()) {	// 没有大于等于gRatioX的值
+				if (pic_index >= pic_widths.size()) {	// 没有大于等于Global.picWidth的值
 					// With no width at or above the request, the largest one is used.
 					pic_index = pic_widths.size() - 1;
 				}

@@ -24,9 +24,9 @@ public class Common {
 	private static byte initialized = 0;
 	private static Common instance = new Common();
 
-	public void initLibDir(String gszLibDir)  
+	public void initLibDir(String libDir)  
 	{  
-	   Global.libDir = gszLibDir; 
+	   Global.libDir = libDir; 
 	   Global.libDirSet = true; 
 	}
 
@@ -91,14 +91,14 @@ public class Common {
 
 	}
 	
-	public void setExitInfo(String iExitText, int iFontSize, int iFontColor) {
-		Global.exitText = iExitText;
+	public void setExitInfo(String strExitText, int iFontSize, int iFontColor) {
+		Global.exitText = strExitText;
 		Global.exitTextSize = iFontSize;
 		Global.exitTextColor = iFontColor;
 	}
 	
-	public void setExitInfo(String iExitText) {
-		setExitInfo(iExitText, 20, Color.BLACK);
+	public void setExitInfo(String strExitText) {
+		setExitInfo(strExitText, 20, Color.BLACK);
 	}
 	
 	public void setTakeAgainInfo(String strTakeAgain, int iFontSize, int iFontColor) {
@@ -141,15 +141,15 @@ public class Common {
 		}
 	}
 
-	public int 		Mini_camera_ratio(int gRatioX,int gRatioY)
+	public int 		Mini_camera_ratio(int width,int height)
 	{
 		//如果横向(水平方向)得到的尺寸比640小，则认为错误。
-		if(gRatioX<640)
+		if(width<640)
 			return -1;
 		
 		// Height is not checked. CameraView later rounds the width up to a supported camera size.
-		Global.picWidth  = gRatioX;
-		Global.picHeight = gRatioY;
+		Global.picWidth  = width;
+		Global.picHeight = height;
 
 		return 1;
 	}
