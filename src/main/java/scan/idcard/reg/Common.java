@@ -407,8 +407,7 @@ public class Common {
 					pic_ana_result_len[0] = 0;
 					pic_ana_result[0] = 0;
 				} else {
-					String strtemp =null;
-					strtemp = "姓名:" + bizcard.getName() + "\n"
+					String text = "姓名:" + bizcard.getName() + "\n"
 							+ "身份证号:" + bizcard.getIdNumber() + "\n"
 							+ "性别:" + bizcard.getSex() + "\n"
 							+ "民族:" + bizcard.getNation() + "\n"
@@ -417,10 +416,10 @@ public class Common {
 							+ "签发机关:" + bizcard.getIssueAuthority() + "\n"
 							+ "有效期:" + bizcard.getValidPeriod() + "\n";
 
-					System.out.println(strtemp);
+					System.out.println(text);
 					// The GBK bytes are copied with no terminator, so pic_ana_result must hold
 					// them all or arraycopy throws.
-					byte[] bytes = strtemp.getBytes("GBK");
+					byte[] bytes = text.getBytes("GBK");
 					pic_ana_result_len[0] = bytes.length;
 					System.arraycopy(bytes, 0, pic_ana_result, 0, pic_ana_result_len[0]);
 					bytes = null;
@@ -464,23 +463,23 @@ public String[] Mini_pic_ana(byte[] pic_path, byte[] ANA_TYPE, int ANA_TYPE_len)
 					Bizcard bizcard = recognizeCard();
 					if (bizcard != null) {
 
-					        String[] tempanalysis = new String[8];  
+					        String[] fields = new String[8];  
 					        
-					        tempanalysis[0] = "姓名:" + bizcard.getName();
-					        tempanalysis[1] = "性别:" + bizcard.getSex();
-					        tempanalysis[2] = "民族:" + bizcard.getNation();
+					        fields[0] = "姓名:" + bizcard.getName();
+					        fields[1] = "性别:" + bizcard.getSex();
+					        fields[2] = "民族:" + bizcard.getNation();
 
-					        tempanalysis[3] = "出生:" + bizcard.getBirthday();
+					        fields[3] = "出生:" + bizcard.getBirthday();
 
-					        tempanalysis[4] = "住址:" + bizcard.getAddress();
+					        fields[4] = "住址:" + bizcard.getAddress();
 
-					        tempanalysis[5] = "身份证号:" + bizcard.getIdNumber();
+					        fields[5] = "身份证号:" + bizcard.getIdNumber();
 
-					        tempanalysis[6] = "签发机关:" + bizcard.getIssueAuthority();
+					        fields[6] = "签发机关:" + bizcard.getIssueAuthority();
 
-					        tempanalysis[7] = "有效期:" + bizcard.getValidPeriod();
+					        fields[7] = "有效期:" + bizcard.getValidPeriod();
 
-					        result = tempanalysis;
+					        result = fields;
 					for (int i = 0; i < result.length; i++) {
 						System.out.println(result[i]);
 					}					
