@@ -38,7 +38,7 @@ public class ARecognise extends Activity implements View.OnClickListener {
 		close.setText(Global.closeText);
 		close.setTextSize(Global.closeTextSize);
 		close.setTextColor(Global.closeTextColor);
-		close.setVisibility(Global.enabled ? View.VISIBLE : View.GONE);
+		close.setVisibility(Global.closeEnabled ? View.VISIBLE : View.GONE);
 		close.setOnClickListener(this);
 		layout.addView(close);
 		setContentView(layout);

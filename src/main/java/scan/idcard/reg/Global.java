@@ -42,7 +42,7 @@ public class Global {
 	protected static String cameraImage = "/camera_66.png";
 	
 	// 关闭
-	protected static boolean enabled = true;
+	protected static boolean closeEnabled = true;
 	protected static String closeText = "Close";
 	protected static int closeTextSize = 20;
 	protected static int closeTextColor = Color.BLACK;
