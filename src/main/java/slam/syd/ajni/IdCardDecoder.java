@@ -27,17 +27,17 @@ public class IdCardDecoder {
 	{
 		if (data.length < TEXT_LEN)
 			return -1;
-		String[] f = new String[WIDTHS.length];
+		String[] fields = new String[WIDTHS.length];
 		for (int i = 0, at = 0; i < WIDTHS.length; at += WIDTHS[i++])
-			f[i] = new String(data, at, WIDTHS[i], StandardCharsets.UTF_16LE).replace('\0', ' ').trim();
-		put(info.name, f[0]);
-		info.sex = number(f[1]);
-		info.nation = number(f[2]);
-		put(info.birthdate, f[3]);
-		put(info.address, f[4]);
-		put(info.id_number, f[5]);
-		put(info.organize, f[6]);
-		put(info.valid_period, f[7] + f[8]);
+			fields[i] = new String(data, at, WIDTHS[i], StandardCharsets.UTF_16LE).replace('\0', ' ').trim();
+		put(info.name, fields[0]);
+		info.sex = number(fields[1]);
+		info.nation = number(fields[2]);
+		put(info.birthdate, fields[3]);
+		put(info.address, fields[4]);
+		put(info.id_number, fields[5]);
+		put(info.organize, fields[6]);
+		put(info.valid_period, fields[7] + fields[8]);
 		photoLen[0] = 0;
 		if (cardMode == 1 && data.length >= TEXT_LEN + PHOTO_LEN)
 		{
@@ -50,9 +50,9 @@ public class IdCardDecoder {
 	// the text, cut to leave room for its NUL
 	private static void put(byte[] field, String text)
 	{
-		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		Arrays.fill(field, (byte) 0);
-		System.arraycopy(b, 0, field, 0, Math.min(b.length, field.length - 1));
+		System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, field.length - 1));
 	}
 
 	private static int number(String text)
