@@ -115,12 +115,12 @@ public class CameraTest {
 	public void recognitionGivesTheLabelledFields() throws Exception {
 		String card = "姓名:张三\n身份证号:110101199001011234\n性别:男\n民族:汉\n出生:19900101\n住址:北京\n签发机关:东城\n"
 				+ "有效期:20150101-20350101\n";
-		String[] l = card.split("\n");
+		String[] lines = card.split("\n");
 		Files.write(new File(photo).toPath(), new byte[] { 1 });
 		Files.write(dir.newFile("card.txt").toPath(), card.getBytes("UTF-8"));
 		byte[] path = photo.getBytes("GBK"), text = new byte[200], none = (photo + "x").getBytes("GBK");
 		int[] length = new int[1];
-		assertArrayEquals(new String[] { l[0], l[2], l[3], l[4], l[5], l[1], l[6], l[7] },
+		assertArrayEquals(new String[] { lines[0], lines[2], lines[3], lines[4], lines[5], lines[1], lines[6], lines[7] },
 				recognise(() -> reader.getPhotoResult(path, null, 0)));
 		assertEquals(1, (int) recognise(() -> reader.analyzePhoto(path, null, 0, text, length)));
 		assertEquals(card, new String(text, 0, length[0], "GBK"));
