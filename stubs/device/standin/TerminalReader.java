@@ -77,17 +77,17 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 	}
 
 	private static void reply(OutputStream out, int cmd, int status, byte[] data) throws IOException {
-		byte[] f = new byte[data.length + 7];
-		f[0] = 0x02;
-		f[1] = (byte) ((data.length + 2) >> 8);
-		f[2] = (byte) (data.length + 2);
-		f[3] = (byte) cmd;
-		f[4] = (byte) status;
-		System.arraycopy(data, 0, f, 5, data.length);
-		byte[] checked = Arrays.copyOfRange(f, 3, 5 + data.length);
-		f[f.length - 2] = (byte) xor(checked, checked.length);
-		f[f.length - 1] = 0x03;
-		out.write(f);
+		byte[] frame = new byte[data.length + 7];
+		frame[0] = 0x02;
+		frame[1] = (byte) ((data.length + 2) >> 8);
+		frame[2] = (byte) (data.length + 2);
+		frame[3] = (byte) cmd;
+		frame[4] = (byte) status;
+		System.arraycopy(data, 0, frame, 5, data.length);
+		byte[] checked = Arrays.copyOfRange(frame, 3, 5 + data.length);
+		frame[frame.length - 2] = (byte) xor(checked, checked.length);
+		frame[frame.length - 1] = 0x03;
+		out.write(frame);
 		out.flush();
 	}
 
@@ -100,16 +100,16 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 	}
 
 	/** Runs one command: its status, its answer data written to out. */
-	private synchronized int answer(int cmd, byte[] d, ByteArrayOutputStream out) throws IOException {
+	private synchronized int answer(int cmd, byte[] data, ByteArrayOutputStream out) throws IOException {
 		switch (cmd) {
 		case 0x01: // card slot status
 			out.write(1 | (powered[0] ? 2 : 0));
 			return OK;
 		case 0x02: // version
-			if (d.length != 1 || d[0] < 0 || d[0] >= VERSIONS.length) {
+			if (data.length != 1 || data[0] < 0 || data[0] >= VERSIONS.length) {
 				return BAD_PARAM;
 			}
-			out.write(VERSIONS[d[0]].getBytes(StandardCharsets.US_ASCII));
+			out.write(VERSIONS[data[0]].getBytes(StandardCharsets.US_ASCII));
 			return OK;
 		case 0x03: // battery: lithium, 3.9 V
 			out.write(new byte[] { 1, 3900 >> 8, (byte) 3900 });
@@ -118,9 +118,9 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			out.write(RawCard.onReader() != null ? 1 : 0);
 			return OK;
 		case 0x05: // buzzer
-			return d.length == 1 ? OK : BAD_PARAM;
+			return data.length == 1 ? OK : BAD_PARAM;
 		case 0x06: // LED: red, green, blue
-			return d.length == 2 && d[0] >= 0 && d[0] <= 2 ? OK : BAD_PARAM;
+			return data.length == 2 && data[0] >= 0 && data[0] <= 2 ? OK : BAD_PARAM;
 		case 0x07:
 			out.write(new byte[] { (byte) (serial >> 24), (byte) (serial >> 16), (byte) (serial >> 8), (byte) serial });
 			return OK;
@@ -130,39 +130,39 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			out.write(1);
 			return OK;
 		case 0x10: // activate: slot, voltage
-			if (d.length != 2 || d[0] < 0 || d[0] > 1) {
+			if (data.length != 2 || data[0] < 0 || data[0] > 1) {
 				return NO_CARD;
 			}
-			powered[d[0]] = true;
-			selected = d[0];
-			out.write(ATR[d[0]]);
+			powered[data[0]] = true;
+			selected = data[0];
+			out.write(ATR[data[0]]);
 			return OK;
 		case 0x11:
-			out.write(d.length == 1 && d[0] >= 0 && d[0] <= 1 ? 1 : 0);
+			out.write(data.length == 1 && data[0] >= 0 && data[0] <= 1 ? 1 : 0);
 			return OK;
 		case 0x12:
 			out.write(selected + 1);
 			return OK;
 		case 0x13: // APDU: slot, command
-			if (d.length < 5 || d[0] < 0 || d[0] > 1 || !powered[d[0]]) {
+			if (data.length < 5 || data[0] < 0 || data[0] > 1 || !powered[data[0]]) {
 				return NO_CARD;
 			}
-			out.write(apdu(Arrays.copyOfRange(d, 1, d.length)));
+			out.write(apdu(Arrays.copyOfRange(data, 1, data.length)));
 			return OK;
 		case 0x14: // SAM: slot, master key, application key
-			if (d.length != 17 || d[0] != 1) {
-				return d.length == 17 ? NO_CARD : BAD_PARAM;
+			if (data.length != 17 || data[0] != 1) {
+				return data.length == 17 ? NO_CARD : BAD_PARAM;
 			}
-			if (!Arrays.equals(Arrays.copyOfRange(d, 1, 9), MASTER_KEY)) {
+			if (!Arrays.equals(Arrays.copyOfRange(data, 1, 9), MASTER_KEY)) {
 				return WRONG_KEY;
 			}
-			appKey = Arrays.copyOfRange(d, 9, 17);
+			appKey = Arrays.copyOfRange(data, 9, 17);
 			return OK;
 		case 0x15: // DES: slot, master key, type, length, data
-			if (d.length < 11 || d.length != 11 + (d[10] & 0xff) || (d[10] & 7) != 0 || d[9] < 0 || d[9] > 1) {
+			if (data.length < 11 || data.length != 11 + (data[10] & 0xff) || (data[10] & 7) != 0 || data[9] < 0 || data[9] > 1) {
 				return BAD_PARAM;
 			}
-			if (!Arrays.equals(Arrays.copyOfRange(d, 1, 9), MASTER_KEY)) {
+			if (!Arrays.equals(Arrays.copyOfRange(data, 1, 9), MASTER_KEY)) {
 				return WRONG_KEY;
 			}
 			if (appKey == null) {
@@ -170,14 +170,14 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			}
 			try {
 				Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-				des.init(d[9] == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(appKey, "DES"));
-				out.write(des.doFinal(d, 11, d.length - 11));
+				des.init(data[9] == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(appKey, "DES"));
+				out.write(des.doFinal(data, 11, data.length - 11));
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
 			return OK;
 		case 0x16: // card number: slot, master key
-			if (d.length != 9 || !Arrays.equals(Arrays.copyOfRange(d, 1, 9), MASTER_KEY)) {
+			if (data.length != 9 || !Arrays.equals(Arrays.copyOfRange(data, 1, 9), MASTER_KEY)) {
 				return WRONG_KEY;
 			}
 			byte[] number = "6222020200112233445".getBytes(StandardCharsets.US_ASCII);
@@ -187,27 +187,27 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			return OK;
 		case 0x17: // verify PIN: slot, master key, PIN
 		case 0x18: // change PIN: slot, master key, old PIN, new PIN
-			if (d.length < 10 || !Arrays.equals(Arrays.copyOfRange(d, 1, 9), MASTER_KEY)) {
+			if (data.length < 10 || !Arrays.equals(Arrays.copyOfRange(data, 1, 9), MASTER_KEY)) {
 				return WRONG_KEY;
 			}
-			int end = 10 + (d[9] & 0xff);
-			if (end > d.length || cmd == 0x18 && (end >= d.length || end + 1 + (d[end] & 0xff) != d.length)) {
+			int end = 10 + (data[9] & 0xff);
+			if (end > data.length || cmd == 0x18 && (end >= data.length || end + 1 + (data[end] & 0xff) != data.length)) {
 				return BAD_PARAM;
 			}
-			int status = checkPin(Arrays.copyOfRange(d, 10, end));
+			int status = checkPin(Arrays.copyOfRange(data, 10, end));
 			if (status == OK && cmd == 0x18) {
-				pin = Arrays.copyOfRange(d, end + 1, d.length);
+				pin = Arrays.copyOfRange(data, end + 1, data.length);
 			}
 			out.write(tries);
 			return status;
 		case 0x20: // text: font, text
-			if (d.length < 1) {
+			if (data.length < 1) {
 				return BAD_PARAM;
 			}
-			printed.add(new String(d, 1, d.length - 1, StandardCharsets.UTF_8));
+			printed.add(new String(data, 1, data.length - 1, StandardCharsets.UTF_8));
 			return OK;
 		case 0x21: // bitmap: width, height, location, top, bottom, rows
-			return d.length < 7 ? BAD_PARAM : bitmap(d);
+			return data.length < 7 ? BAD_PARAM : bitmap(data);
 		case 0x22: // printer ready
 			out.write(0);
 			return OK;
@@ -215,7 +215,7 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			out.write(1);
 			return OK;
 		case 0x24:
-			if (d.length != 1 || d[0] < 0 || d[0] > 4) {
+			if (data.length != 1 || data[0] < 0 || data[0] > 4) {
 				return BAD_PARAM;
 			}
 			return OK;
@@ -231,7 +231,7 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			return OK;
 		case 0x31: // read it: timeout, chip serial
 			card = RawCard.onReader();
-			if (card == null || d.length != 10 || !Arrays.equals(Arrays.copyOfRange(d, 2, 10), chip(card))) {
+			if (card == null || data.length != 10 || !Arrays.equals(Arrays.copyOfRange(data, 2, 10), chip(card))) {
 				return NO_CARD;
 			}
 			out.write(card.bytes());
@@ -239,7 +239,7 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 		case 0x40: // read a SIM file
 		case 0x41: // write a SIM file
 			SimFile sim = SimFile.inReader();
-			String key = d.length < 2 ? null : simKey((d[0] & 0xff) << 8 | d[1] & 0xff);
+			String key = data.length < 2 ? null : simKey((data[0] & 0xff) << 8 | data[1] & 0xff);
 			if (sim == null) {
 				return NO_CARD;
 			}
@@ -249,7 +249,7 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 			if (cmd == 0x40) {
 				out.write(sim.get(key).getBytes(StandardCharsets.US_ASCII));
 			} else {
-				sim.put(key, new String(d, 2, d.length - 2, StandardCharsets.US_ASCII));
+				sim.put(key, new String(data, 2, data.length - 2, StandardCharsets.US_ASCII));
 			}
 			return OK;
 		default:
@@ -270,36 +270,36 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 	}
 
 	/** The card's answer to an APDU: GET CHALLENGE, SELECT, VERIFY (the card PIN); else 6D00. */
-	private byte[] apdu(byte[] a) {
-		int ins = a[1] & 0xff;
+	private byte[] apdu(byte[] command) {
+		int ins = command[1] & 0xff;
 		if (ins == 0x84) {
-			byte[] r = new byte[(a[4] & 0xff) + 2];
-			new SecureRandom().nextBytes(r);
-			r[r.length - 2] = (byte) 0x90;
-			r[r.length - 1] = 0x00;
-			return r;
+			byte[] response = new byte[(command[4] & 0xff) + 2];
+			new SecureRandom().nextBytes(response);
+			response[response.length - 2] = (byte) 0x90;
+			response[response.length - 1] = 0x00;
+			return response;
 		}
 		if (ins == 0xA4) {
 			return new byte[] { (byte) 0x90, 0x00 };
 		}
-		if (ins == 0x20 && a.length >= 5 + (a[4] & 0xff)) {
-			int status = checkPin(Arrays.copyOfRange(a, 5, 5 + (a[4] & 0xff)));
+		if (ins == 0x20 && command.length >= 5 + (command[4] & 0xff)) {
+			int status = checkPin(Arrays.copyOfRange(command, 5, 5 + (command[4] & 0xff)));
 			return status == OK ? new byte[] { (byte) 0x90, 0x00 }
 					: status == BLOCKED ? new byte[] { 0x69, (byte) 0x83 } : new byte[] { 0x63, (byte) (0xC0 | tries) };
 		}
 		return new byte[] { 0x6D, 0x00 };
 	}
 
-	private int bitmap(byte[] d) {
-		int width = (d[0] & 0xff) << 8 | d[1] & 0xff, height = (d[2] & 0xff) << 8 | d[3] & 0xff;
+	private int bitmap(byte[] data) {
+		int width = (data[0] & 0xff) << 8 | data[1] & 0xff, height = (data[2] & 0xff) << 8 | data[3] & 0xff;
 		int row = (width + 7) / 8;
-		if (width == 0 || d.length != 7 + row * height) {
+		if (width == 0 || data.length != 7 + row * height) {
 			return BAD_PARAM;
 		}
 		for (int y = 0; y < height; y++) {
 			StringBuilder line = new StringBuilder();
 			for (int x = 0; x < width; x++) {
-				line.append((d[7 + y * row + x / 8] >> (7 - x % 8) & 1) != 0 ? '#' : '.');
+				line.append((data[7 + y * row + x / 8] >> (7 - x % 8) & 1) != 0 ? '#' : '.');
 			}
 			printed.add(line.toString());
 		}
@@ -309,11 +309,11 @@ public class TerminalReader implements ShadowReaderDevice.Reader {
 	/** The chip serial: the last 16 digits of the card's id number in BCD. */
 	private static byte[] chip(RawCard card) {
 		String digits = ("0000000000000000" + card.field(RawCard.NUMBER).replaceAll("[^0-9]", "")).replaceAll(".*(.{16})$", "$1");
-		byte[] b = new byte[8];
+		byte[] bcd = new byte[8];
 		for (int i = 0; i < 8; i++) {
-			b[i] = (byte) ((digits.charAt(2 * i) - '0') << 4 | digits.charAt(2 * i + 1) - '0');
+			bcd[i] = (byte) ((digits.charAt(2 * i) - '0') << 4 | digits.charAt(2 * i + 1) - '0');
 		}
-		return b;
+		return bcd;
 	}
 
 	private static String simKey(int fid) {
