@@ -43,12 +43,12 @@ public class BlueCardExample {
 
 	@Test
 	public void run() {
-		String[] a = System.getProperty("example.args").split("\n");
-		TerminalReader terminal = new TerminalReader(a[0]);
-		ShadowReaderDevice.putInReach(a[0], terminal);
+		String[] args = System.getProperty("example.args").split("\n");
+		TerminalReader terminal = new TerminalReader(args[0]);
+		ShadowReaderDevice.putInReach(args[0], terminal);
 		BluetoothCardReader reader = new BluetoothCardReader();
 		BluetoothClient2 client = new BluetoothClient2();
-		client.setDevice(a[0]);
+		client.setDevice(args[0]);
 		reader.setBluetoothClient(client);
 		System.out.println("connectDevice: " + reader.connectDevice());
 
@@ -62,28 +62,28 @@ public class BlueCardExample {
 		int[] atrLen = new int[1];
 		System.out.println("activateCard: " + reader.activateCard((byte) 0, (byte) 1, atrLen, atr) + " ATR "
 				+ atrLen[0] + " bytes");
-		byte[] pin = a[1].getBytes(StandardCharsets.US_ASCII);
-		System.out.println("verifyPin " + a[1] + ": " + reader.verifyPin(pin, (byte) pin.length, left, (byte) 0,
+		byte[] pin = args[1].getBytes(StandardCharsets.US_ASCII);
+		System.out.println("verifyPin " + args[1] + ": " + reader.verifyPin(pin, (byte) pin.length, left, (byte) 0,
 				TerminalReader.MASTER_KEY) + ", tries left " + left[0]);
 
 		byte[] iccid = new byte[32], len = new byte[1], imsi = new byte[32], imsi2 = new byte[32], smsc = new byte[32];
 		System.out.println("getIccid: " + reader.getIccid(iccid, len) + " " + new String(iccid, 0, len[0]));
-		byte[] imsiIn = a[2].getBytes(StandardCharsets.US_ASCII);
-		System.out.println("writeImsi " + a[2] + ": " + reader.writeImsi(imsiIn, imsiIn));
+		byte[] imsiIn = args[2].getBytes(StandardCharsets.US_ASCII);
+		System.out.println("writeImsi " + args[2] + ": " + reader.writeImsi(imsiIn, imsiIn));
 		System.out.println("readSimImsi: " + reader.readSimImsi((byte) 1, new byte[2], imsi, len, imsi2, new byte[1]) + " "
 				+ new String(imsi, 0, len[0]));
 		System.out.println("getSmsc: " + reader.getSmsc(smsc, (byte) 0) + " " + text(smsc));
 
-		System.out.println("printText: " + reader.printText((byte) 0, a[3].getBytes(StandardCharsets.UTF_8)));
+		System.out.println("printText: " + reader.printText((byte) 0, args[3].getBytes(StandardCharsets.UTF_8)));
 		byte[] arrow = { 0x18, 0x3C, 0x7E, 0x18 };
 		System.out.println("printBitmap: " + reader.printBitmap((short) 8, (short) 4, arrow, (byte) 0, (byte) 0, (byte) 0)
 				+ ", getPrinterStatus: " + reader.getPrinterStatus());
 		System.out.println("printed:\n  " + String.join("\n  ", terminal.printed()));
 
 		IDCardInfo info = new IDCardInfo();
-		System.out.println("readIdCard: " + reader.readIdCard(5000, info, a[4]) + " " + text(info.name) + "|" + info.sex
+		System.out.println("readIdCard: " + reader.readIdCard(5000, info, args[4]) + " " + text(info.name) + "|" + info.sex
 				+ "|" + info.nation + "|" + text(info.birthdate) + "|" + text(info.address) + "|"
-				+ text(info.id_number) + "|" + text(info.organize) + "|" + text(info.valid_period) + ", photo " + a[4]);
+				+ text(info.id_number) + "|" + text(info.organize) + "|" + text(info.valid_period) + ", photo " + args[4]);
 		System.out.println("disconnectDevice: " + reader.disconnectDevice() + ", then getDeviceSerial: "
 				+ reader.getDeviceSerial());
 	}

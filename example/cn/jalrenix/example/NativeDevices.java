@@ -17,11 +17,11 @@ public class NativeDevices {
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
 	private static final byte[] KEY_A = { -1, -1, -1, -1, -1, -1 };
 
-	public static void main(String[] a) {
+	public static void main(String[] args) {
 		byte[] buf = new byte[256], uid = new byte[4];
 		short[] len = new short[1];
 		int[] value = new int[1];
-		switch (a.length > 0 ? a[0] : "") {
+		switch (args.length > 0 ? args[0] : "") {
 		case "version":
 			print("cap version", BjniMethod.Mini_get_cap_version(buf), text(buf, buf.length));
 			print("protocol version", BjniMethod.Mini_get_ProVer(value), Integer.toHexString(value[0]));
@@ -30,58 +30,58 @@ public class NativeDevices {
 			print("search", BjniMethod.Mini_rfid_search((byte) 0, 1000, buf, uid), HEX.formatHex(buf, 0, 4) + " type " + (char) uid[0]);
 			uid = Arrays.copyOf(buf, 4);
 			print("is find", new BjniMethod().Mini_rfid_card_is_find(100), "found");
-			byte[] apdu = HEX.parseHex(a.length > 1 ? a[1] : "0084000008");
+			byte[] apdu = HEX.parseHex(args.length > 1 ? args[1] : "0084000008");
 			print("apdu", BjniMethod.Mini_rfid_send_apdu(apdu, (short) apdu.length, buf, len), HEX.formatHex(buf, 0, len[0]));
 			print("halt", BjniMethod.Mini_rfid_halt(), "halted");
 			int r = BjniMethod.Mini_rfid_card_is_remove(uid);
 			print("is remove", r, r == 0 ? "removed" : "still there");
 			break;
 		case "m1":
-			int block = Integer.parseInt(a[1]);
+			int block = Integer.parseInt(args[1]);
 			BjniMethod.Mini_rfid_search((byte) 0, 1000, uid, buf);
 			print("verify key A", BjniMethod.Mini_rfid_m1card_pswd_verify((byte) (block / 4), (byte) 0, KEY_A, uid), "ok");
-			if (a.length > 2) {
-				print("write", BjniMethod.Mini_rfid_m1card_write((byte) block, Arrays.copyOf(a[2].getBytes(UTF_8), 16)), "ok");
+			if (args.length > 2) {
+				print("write", BjniMethod.Mini_rfid_m1card_write((byte) block, Arrays.copyOf(args[2].getBytes(UTF_8), 16)), "ok");
 			}
 			print("read", BjniMethod.Mini_rfid_m1card_read((byte) block, null, buf), text(buf, 16));
 			break;
 		case "wallet":
-			block = Integer.parseInt(a[1]);
-			int amount = Integer.parseInt(a[3]);
+			block = Integer.parseInt(args[1]);
+			int amount = Integer.parseInt(args[3]);
 			BjniMethod.Mini_rfid_search((byte) 0, 1000, uid, buf);
 			BjniMethod.Mini_rfid_m1card_pswd_verify((byte) (block / 4), (byte) 0, KEY_A, uid);
-			print("init", BjniMethod.Mini_rfid_ewallet_init((byte) block, Integer.parseInt(a[2])), "ok");
+			print("init", BjniMethod.Mini_rfid_ewallet_init((byte) block, Integer.parseInt(args[2])), "ok");
 			value[0] = Math.abs(amount);
 			print(amount < 0 ? "deduct" : "charge", BjniMethod.Mini_rfid_ewallet_charge((byte) (amount < 0 ? 1 : 0), (byte) block, value), "balance " + value[0]);
 			print("read", BjniMethod.Mini_rfid_ewallet_read((byte) block, value), "balance " + value[0]);
 			break;
 		case "psam":
-			byte[] master = HEX.parseHex(a[2]), key = HEX.parseHex(a[3]);
+			byte[] master = HEX.parseHex(args[2]), key = HEX.parseHex(args[3]);
 			for (int i = 0; i < 2; i++) {
-				print("change key", BjniMethod.Mini_psam_change_deskey_java((byte) (key.length == 8 ? 0 : 1), key, (byte) key.length, Byte.parseByte(a[1]), master), "ok");
+				print("change key", BjniMethod.Mini_psam_change_deskey_java((byte) (key.length == 8 ? 0 : 1), key, (byte) key.length, Byte.parseByte(args[1]), master), "ok");
 			}
 			break;
 		case "pack":
-			byte[] msg = a[2].getBytes(UTF_8), packed = new byte[260], out = new byte[255];
-			short type = Short.parseShort(a[1]);
-			key = HEX.parseHex(a[3]);
+			byte[] msg = args[2].getBytes(UTF_8), packed = new byte[260], out = new byte[255];
+			short type = Short.parseShort(args[1]);
+			key = HEX.parseHex(args[3]);
 			byte[] iv = new byte[16];
 			print("pack", BjniMethod.Mini_pack_msg(type, (byte) 1, msg, (byte) msg.length, packed, key, (short) key.length, iv, len), HEX.formatHex(packed, 0, len[0]));
 			print("unpack", BjniMethod.Mini_unpack_msg(type, (byte) 1, packed, (byte) len[0], out, key, (short) key.length, iv, len), text(out, len[0]));
 			break;
 		case "gpio":
-			print("gpio", BjniMethod.Mini_gpiod_switch_java(Byte.parseByte(a[1]), on(a[2])), "ok");
+			print("gpio", BjniMethod.Mini_gpiod_switch_java(Byte.parseByte(args[1]), on(args[2])), "ok");
 			break;
 		case "buzzer":
-			print("buzzer", BjniMethod.Mini_buzzer_switch_java(on(a[1])), "ok");
+			print("buzzer", BjniMethod.Mini_buzzer_switch_java(on(args[1])), "ok");
 			break;
 		case "audio":
 			print("init", BjniMethod.Mini_audio_init_java(), "ok");
-			print("switch", BjniMethod.Mini_audio_switch_java(on(a[1])), "ok");
+			print("switch", BjniMethod.Mini_audio_switch_java(on(args[1])), "ok");
 			print("deinit", BjniMethod.Mini_audio_deinit_java(), "ok");
 			break;
 		case "scangun":
-			msg = a[1].getBytes(UTF_8);
+			msg = args[1].getBytes(UTF_8);
 			BjniMethod.Mini_scangun_control_java((byte) 1);
 			BjniMethod.Mini_scangun_clear_buffer_java();
 			int n = BjniMethod.Mini_scangun_snd_and_rcv_java(msg, (short) msg.length, buf);
@@ -89,12 +89,12 @@ public class NativeDevices {
 			BjniMethod.Mini_scangun_control_java((byte) 0);
 			break;
 		case "com":
-			msg = a[1].getBytes(UTF_8);
+			msg = args[1].getBytes(UTF_8);
 			print("write", BjniMethod.Mini_com_write_java(msg, (short) msg.length), "ok");
 			print("read all", BjniMethod.Mini_com_read_all_java(buf, len), text(buf, len[0]));
 			break;
 		case "finger":
-			byte id = Byte.parseByte(a[1]);
+			byte id = Byte.parseByte(args[1]);
 			print("detect", CjniAdvance.Mini_fingerprints_detect(), "finger on the sensor");
 			n = CjniAdvance.Mini_fingerprints_getimage((byte) 5, buf);
 			print("image", n, n + " bytes");

@@ -57,13 +57,13 @@ public class OtgCardExample {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				String obj = msg.obj instanceof byte[] ? ((byte[]) msg.obj).length + " bytes" : String.valueOf(msg.obj);
+				String content = msg.obj instanceof byte[] ? ((byte[]) msg.obj).length + " bytes" : String.valueOf(msg.obj);
 				if (msg.obj instanceof IdentityCard) {
-					IdentityCard c = (IdentityCard) msg.obj;
-					obj = String.join("|", c.name, c.sex, c.ehtnic, c.birthday, c.address, c.number, c.signedBy,
-							c.startDate, c.endDate);
+					IdentityCard card = (IdentityCard) msg.obj;
+					content = String.join("|", card.name, card.sex, card.ehtnic, card.birthday, card.address, card.number, card.signedBy,
+							card.startDate, card.endDate);
 				}
-				System.out.println("handler: " + msg.what + " arg1=" + msg.arg1 + " " + obj);
+				System.out.println("handler: " + msg.what + " arg1=" + msg.arg1 + " " + content);
 				done |= msg.what == 40000004 || msg.what == 90000009;
 			}
 		};
