@@ -10,6 +10,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class ShadowIdCardTag extends ShadowIsoDep {
 	/** Brings the card to the phone: the activity gets the tag intent in onNewIntent. */
 	public static void bringTo(Activity activity) {
 		byte[] id = { 0x5A, 0x11, 0x22, 0x33 };
-		Tag tag = Tag.createMockTag(id, new int[] { 3 /* IsoDep */ }, new Bundle[] { new Bundle() }, 0);
+		Tag tag = Tag.createMockTag(id, new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0);
 		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
 				.putExtra(NfcAdapter.EXTRA_ID, id);
 		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
