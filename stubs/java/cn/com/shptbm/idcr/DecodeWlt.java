@@ -23,14 +23,14 @@ public class DecodeWlt {
 			byte[] bmp = new byte[54 + row * HEIGHT];
 			bmp[0] = 'B';
 			bmp[1] = 'M';
-			le(bmp, 2, bmp.length);
-			le(bmp, 10, 54);
-			le(bmp, 14, 40);
-			le(bmp, 18, WIDTH);
-			le(bmp, 22, HEIGHT);
+			putLittleEndian(bmp, 2, bmp.length);
+			putLittleEndian(bmp, 10, 54);
+			putLittleEndian(bmp, 14, 40);
+			putLittleEndian(bmp, 18, WIDTH);
+			putLittleEndian(bmp, 22, HEIGHT);
 			bmp[26] = 1;
 			bmp[28] = 24;
-			le(bmp, 34, row * HEIGHT);
+			putLittleEndian(bmp, 34, row * HEIGHT);
 			for (int y = 0; y < HEIGHT; y++) {
 				for (int x = 0; x < WIDTH; x++) {
 					byte grey = wlt[(y * WIDTH + x) % wlt.length];
@@ -47,7 +47,7 @@ public class DecodeWlt {
 		}
 	}
 
-	private static void le(byte[] b, int at, int value) {
+	private static void putLittleEndian(byte[] b, int at, int value) {
 		for (int i = 0; i < 4; i++) {
 			b[at + i] = (byte) (value >> (8 * i));
 		}
