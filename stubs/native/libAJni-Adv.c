@@ -29,7 +29,7 @@ static int input(JNIEnv *env, const char *name, unsigned char *buf, int cap) {
 	int n;
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+	jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
 	if (v) {
 		p = (*env)->GetStringUTFChars(env, v, NULL);
 		snprintf(path, sizeof path, "%s", p);

@@ -206,9 +206,9 @@ JNIEXPORT jint JNICALL Java_slam_syd_ajni_AJniMethod_Mini_1idcard_1read(JNIEnv *
 	(*env)->SetIntField(env, info, (*env)->GetFieldID(env, type, "nation", "I"), atoi(text));
 
 	jsize n = (*env)->GetArrayLength(env, data);
-	jshort raw = n < TEXT_LENGTH + PHOTO_LENGTH ? n : TEXT_LENGTH + PHOTO_LENGTH;
-	(*env)->SetByteArrayRegion(env, data, 0, raw, (jbyte *) card);
-	(*env)->SetShortArrayRegion(env, data_len, 0, 1, &raw);
+	jshort copied = n < TEXT_LENGTH + PHOTO_LENGTH ? n : TEXT_LENGTH + PHOTO_LENGTH;
+	(*env)->SetByteArrayRegion(env, data, 0, copied, (jbyte *) card);
+	(*env)->SetShortArrayRegion(env, data_len, 0, 1, &copied);
 	free(card);
 	return 1;
 }
