@@ -176,18 +176,18 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
             case 30000003:
 
                 // msg.obj must be an IdentityCard, otherwise the cast throws.
-                IdentityCard illustrated = (IdentityCard) msg.obj;
+                IdentityCard identityCard = (IdentityCard) msg.obj;
 
                 //文本信息
-                owner.cardInfo.cardNo = illustrated.number;
-                owner.cardInfo.name = illustrated.name;
-                owner.cardInfo.sex = illustrated.sex;
-                owner.cardInfo.ethnicity = illustrated.ehtnic;
-                owner.cardInfo.address = illustrated.address;
-                owner.cardInfo.authority = illustrated.signedBy;
+                owner.cardInfo.cardNo = identityCard.number;
+                owner.cardInfo.name = identityCard.name;
+                owner.cardInfo.sex = identityCard.sex;
+                owner.cardInfo.ethnicity = identityCard.ehtnic;
+                owner.cardInfo.address = identityCard.address;
+                owner.cardInfo.authority = identityCard.signedBy;
 
-                String valdatyBeg = illustrated.startDate;
-                String valdatyEnd = illustrated.endDate;
+                String beginDate = identityCard.startDate;
+                String endDate = identityCard.endDate;
 
                 // For example, birthday "19900315" becomes "1990 年 03 月 15 日". Start and end dates
                 // "20100315" and "20200315" become the period "2010.03.15-2020.03.15".
@@ -198,27 +198,27 @@ final class IdentityCardManagerHandler extends Handler {//实现handler在构造
                 String date = "";
                 // If the birthday does not parse, birth is left as the empty string.
                 try {
-                    date = birthFormat.format(cardDateFormat.parse(illustrated.birthday));
+                    date = birthFormat.format(cardDateFormat.parse(identityCard.birthday));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 owner.cardInfo.birth = date;
                 try {
                     //解析开始时间与结束时间
-                    valdatyBeg = periodFormat.format(cardDateFormat.parse(illustrated.startDate));
+                    beginDate = periodFormat.format(cardDateFormat.parse(identityCard.startDate));
                     // An end date containing 长期 is kept as it is. If parsing throws, any date not
                     // yet reformatted keeps its raw card form in period.
-                    if (illustrated.endDate.contains("长期"))
-                        valdatyEnd = illustrated.endDate;
+                    if (identityCard.endDate.contains("长期"))
+                        endDate = identityCard.endDate;
                     else
-                        valdatyEnd = periodFormat.format(cardDateFormat.parse(illustrated.endDate));
+                        endDate = periodFormat.format(cardDateFormat.parse(identityCard.endDate));
                 } catch (Exception e) {
                     DeviceLog.log("test", e.toString());
                 }
-                owner.cardInfo.period = valdatyBeg + "-" + valdatyEnd;
-                owner.cardInfo.dn = illustrated.DN;
+                owner.cardInfo.period = beginDate + "-" + endDate;
+                owner.cardInfo.dn = identityCard.DN;
 
-                owner.cardInfo.SAMID = illustrated.SAMID;
+                owner.cardInfo.SAMID = identityCard.SAMID;
                 //同步用户接口信息
                 Message mInformation = new Message();
                 mInformation.what = msg.what;

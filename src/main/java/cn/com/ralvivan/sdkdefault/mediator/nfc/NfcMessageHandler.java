@@ -150,28 +150,28 @@ final class NfcMessageHandler extends Handler {
 
                 String startTime = identityCard.startDate;
                 String endTime = identityCard.endDate;
-                String part1 = "yyyy.MM.dd";
-                String part2 = "";
-                SimpleDateFormat sdf1 = new SimpleDateFormat(part1,
+                String periodPattern = "yyyy.MM.dd";
+                String cardDatePattern = "";
+                SimpleDateFormat periodFormat = new SimpleDateFormat(periodPattern,
                         Locale.getDefault());
-                SimpleDateFormat sdf2 = new SimpleDateFormat(part2,
+                SimpleDateFormat cardDateFormat = new SimpleDateFormat(cardDatePattern,
                         Locale.getDefault());
-                SimpleDateFormat datesf = new SimpleDateFormat(
+                SimpleDateFormat birthFormat = new SimpleDateFormat(
                         "yyyy \u5e74 MM \u6708 dd \u65e5", Locale.CHINESE);
                 String birthday = "";
                 try {
-                    birthday = datesf.format(sdf2.parse(identityCard.birthday));
+                    birthday = birthFormat.format(cardDateFormat.parse(identityCard.birthday));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 owner.identityCard.birth = birthday;
                 try {
-                    startTime = sdf1.format(sdf2
+                    startTime = periodFormat.format(cardDateFormat
                             .parse(identityCard.startDate));
                     if (identityCard.endDate.contains("")) {
                         endTime = identityCard.endDate;
                     } else {
-                        endTime = sdf1.format(sdf2
+                        endTime = periodFormat.format(cardDateFormat
                                 .parse(identityCard.endDate));
                     }
                 } catch (Exception e) {

@@ -177,14 +177,14 @@ import java.util.Locale;
 
                 String beginDate = advanceInfo.startDate;
                 String endDate = advanceInfo.endDate;
-                SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-                SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-                SimpleDateFormat format2 = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+                SimpleDateFormat periodFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat cardDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
                 String birth = "";
                 try {
                     // For example, "19900102" becomes "1990 年 01 月 02 日". If parsing fails, birth
                     // stays the empty string.
-                    birth = format2.format(format1.parse(advanceInfo.birthday));
+                    birth = birthFormat.format(cardDateFormat.parse(advanceInfo.birthday));
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 }
@@ -193,12 +193,12 @@ import java.util.Locale;
                     // If a date fails to parse, beginDate and endDate keep the raw strings they
                     // were set to above. A null endDate also lands in this catch. The period is
                     // still built from whatever values remain.
-                    beginDate = format.format(format1
+                    beginDate = periodFormat.format(cardDateFormat
                             .parse(advanceInfo.startDate));
                     if (advanceInfo.endDate.contains("长期")) {
                         endDate = advanceInfo.endDate;
                     } else {
-                        endDate = format.format(format1
+                        endDate = periodFormat.format(cardDateFormat
                                 .parse(advanceInfo.endDate));
                     }
                 } catch (Exception e) {
