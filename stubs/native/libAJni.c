@@ -121,9 +121,14 @@ static void put_field(JNIEnv *env, jobject info, const char *name, const char *t
 	put_text(env, (*env)->GetObjectField(env, info, id), text, 0);
 }
 
-/* The value of a key= line of the SIM file ("" when there is none). */
-static void sim_value(const char *sim, const char *key, char *value, size_t size)
+/* The value of a key= line of the SIM file ("" when there is none); -1 when there is no SIM. */
+static int sim_value(JNIEnv *env, const char *key, char *value, size_t size)
 {
+	char path[1024];
+	long length;
+	char *sim = input(env, "READER_SIM", path, &length);
+	if (sim == NULL)
+		return -1;
 	size_t k = strlen(key), n;
 	value[0] = 0;
 	for (const char *line = sim; *line; ) {
@@ -136,6 +141,8 @@ static void sim_value(const char *sim, const char *key, char *value, size_t size
 		}
 		line = *end ? end + 1 : end;
 	}
+	free(sim);
+	return 1;
 }
 
 /* Sets key=value in the SIM file, keeping its other lines; -1 when there is no SIM. */
@@ -217,13 +224,9 @@ JNIEXPORT jint JNICALL Java_slam_syd_ajni_AJniMethod_Mini_1idcard_1read(JNIEnv *
 JNIEXPORT jint JNICALL Java_slam_syd_ajni_AJniMethod_Mini_1sim_1iccid_1get(JNIEnv *env, jobject self,
 		jbyteArray iccid, jbyteArray iccid_len)
 {
-	char path[1024], value[64];
-	long length;
-	char *sim = input(env, "READER_SIM", path, &length);
-	if (sim == NULL)
+	char value[64];
+	if (sim_value(env, "iccid", value, sizeof value) < 0)
 		return -1;
-	sim_value(sim, "iccid", value, sizeof value);
-	free(sim);
 	if (value[0] == 0)
 		return -1;
 	put_text(env, iccid, value, 0);
@@ -240,13 +243,9 @@ JNIEXPORT jint JNICALL Java_slam_syd_ajni_AJniMethod_Mini_1sim_1blank_1check(JNI
 		jbyte type, jbyteArray check_res, jbyteArray imsi1, jbyteArray imsi1_len,
 		jbyteArray imsi2, jbyteArray imsi2_len)
 {
-	char path[1024], imsi[64];
-	long length;
-	char *sim = input(env, "READER_SIM", path, &length);
-	if (sim == NULL)
+	char imsi[64];
+	if (sim_value(env, "imsi", imsi, sizeof imsi) < 0)
 		return -1;
-	sim_value(sim, "imsi", imsi, sizeof imsi);
-	free(sim);
 	jbyte check[2] = { imsi[0] != 0, 0 };
 	(*env)->SetByteArrayRegion(env, check_res, 0, 2, check);
 	put_text(env, imsi1, imsi, 'F');
